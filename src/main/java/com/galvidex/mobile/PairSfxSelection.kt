@@ -1,0 +1,12 @@
+package com.galvidex.mobile
+
+import com.galvidex.mobile.preset.ExternalSkinRecord
+
+/**
+ * Order matters: SfxSelectionCollector reads first as the down path, second as up.
+ */
+private fun pairSfxSelection(
+    first: String,
+    second: String,
+    records: List<ExternalSkinRecord>,
+): Pair<String, String> = first to second

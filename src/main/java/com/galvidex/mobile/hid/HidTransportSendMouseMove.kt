@@ -1,0 +1,11 @@
+package com.galvidex.mobile.hid
+
+import kotlinx.coroutines.delay
+
+/**
+ * Suspends for `wait` ms, then sends whatever mouse move is still pending.
+ */
+private suspend fun HidTransport.sendMouseMoveAfterDelay(wait: Long) {
+    delay(wait)
+    flushPendingMouseMove()
+}

@@ -1,0 +1,5 @@
+package com.galvidex.mobile.hid;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,24 @@
+package com.galvidex.mobile.preset
+
+import android.content.Context
+import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+class HostTargetRepository(private val context: Context) {
+
+    private val hostKey = PreferencesKeys.stringKey("host_target")
+
+    /**
+     * Until setHost runs, the key is absent, so fromName gets null.
+     */
+    val hostFlow: Flow<HostTarget> = context.hostDataStore.data.map { prefs ->
+        HostTarget.fromName(prefs[hostKey])
+    }
+
+    suspend fun setHost(target: HostTarget) {
+        // Stores target.name, the string that hostFlow passes back to fromName.
+        context.hostDataStore.edit { it[hostKey] = target.name }
+    }
+}

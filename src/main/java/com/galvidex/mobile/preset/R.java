@@ -1,0 +1,5 @@
+package com.galvidex.mobile.preset;
+
+public final class R {
+    private R() {}
+}

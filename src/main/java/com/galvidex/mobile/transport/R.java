@@ -1,0 +1,5 @@
+package com.galvidex.mobile.transport;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,672 @@
+/*
+ * Renders the controller pad in one of two ways: an HTML-spec renderer, or a grid of native
+ * Compose key widgets placed from the layout's slots. BrandPad chooses the path and fires the
+ * boot-ready and skin-dissolve signals. WidgetBrandPad fits a brand frame inside the safe insets
+ * and positions each slot in grid units. BrandSlotWidget then picks a widget per slot through
+ * resolveKind and wraps the input callbacks so they are gated by interactive. Labels come from the
+ * active preset's last binding for a control. They are cleaned, localized through
+ * localizeKnownLabel, fall back to per-control string resources, and are capped at eight
+ * characters. Icons come from the binding's symbol id or from a SymbolLibrary match on its label.
+ */
+package com.galvidex.mobile.ui
+
+import android.content.Context
+import android.content.res.Resources
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.galvidex.mobile.R
+import com.galvidex.mobile.UiState
+import com.galvidex.mobile.haptics.LocalSlotHaptic
+import com.galvidex.mobile.preset.ControlId
+import com.galvidex.mobile.preset.ControlRole
+import com.galvidex.mobile.preset.KeyShape
+import com.galvidex.mobile.preset.LayoutSlot
+import com.galvidex.mobile.preset.WidgetKind
+import com.galvidex.mobile.preset.controlRole
+import com.galvidex.mobile.preset.isRotaryLike
+import com.galvidex.mobile.ui.insets.rememberPadSafeInsets
+import com.galvidex.mobile.ui.keys.AnalogStick
+import com.galvidex.mobile.ui.keys.BrutalKey
+import com.galvidex.mobile.ui.keys.CrossArmIds
+import com.galvidex.mobile.ui.keys.CrossWell
+import com.galvidex.mobile.ui.keys.GrooveFader
+import com.galvidex.mobile.ui.keys.KnobSeat
+import com.galvidex.mobile.ui.keys.MicKey
+import com.galvidex.mobile.ui.keys.RaisedKey
+import com.galvidex.mobile.ui.keys.RubberPill
+import com.galvidex.mobile.ui.keys.WellKey
+import com.galvidex.mobile.ui.symbols.SymbolLibrary
+import com.galvidex.mobile.ui.theme.BrandFrameSpec
+import com.galvidex.mobile.ui.theme.KeyFinish
+import com.galvidex.mobile.ui.theme.LocalBrandScale
+import com.galvidex.mobile.ui.theme.LocalSkin
+import com.galvidex.mobile.ui.theme.computeBrandFrame
+
+/**
+ * Entry point for the pad. Every input reaches the caller only through these callbacks, as
+ * ControlId events, knob ticks or stick samples, and nothing here keeps pad state of its own.
+ */
+@Composable
+fun BrandPad(
+    state: UiState,
+    modifier: Modifier = Modifier,
+    interactive: Boolean = true,
+    showLabels: Boolean = true,
+    onButtonDown: (ControlId) -> Unit,
+    onButtonUp: (ControlId) -> Unit,
+    onKnobDelta: (ControlId, Int) -> Unit,
+    onKnobClick: (ControlId) -> Unit,
+    onStick: (ControlId, Float, Float) -> Unit = { _, _, _ -> },
+    onMicStart: () -> Unit = {},
+    onMicStop: () -> Unit = {},
+    onSkinDissolveStart: () -> Unit = {},
+) {
+    val skin = LocalSkin.current
+    // Exact name comparison: only this one layout name forces the widget path, even when an
+    // external skin is loaded or the skin has a spec stage.
+    val layoutIsDualSense = state.layout.name == "layout-DUALSENSE"
+    // The spec path is taken when an external skin is present or hasSpecStage reports a stage for
+    // the current skin id, except for the one layout matched above.
+    val useExternalSpecHtml =
+        !layoutIsDualSense && (state.externalSkin != null || hasSpecStage(skin.skin))
+    // Nullable provider value, so the boot-ready signal is optional; the safe call below skips it
+    // when nothing is provided.
+    val onPadBootReady = LocalOnPadBootReady.current
+    // Signal boot-ready once the pad layer has been composed.
+    LaunchedEffect(Unit) {
+        // Keyed on Unit, so this runs once each time BrandPad enters composition and not on
+        // recomposition.
+        onPadBootReady?.invoke()
+    }
+    // Restart the skin dissolve whenever the skin or its background changes.
+    LaunchedEffect(skin.skin, skin.bgTop, skin.bgBottom) {
+        // Keyed on the skin id and both background colours, so it runs on first composition and
+        // again whenever any of the three changes.
+        onSkinDissolveStart()
+    }
+    // The spec path receives showLabels but not the stick or mic callbacks. The widget path
+    // receives those callbacks but not showLabels, so label hiding there depends only on
+    // state.showKeyLabels inside displayLabel.
+    if (useExternalSpecHtml) {
+        SpecHtmlPad(
+            state = state,
+            modifier = modifier,
+            interactive = interactive,
+            showLabels = showLabels,
+            onButtonDown = onButtonDown,
+            onButtonUp = onButtonUp,
+            onKnobDelta = onKnobDelta,
+            onKnobClick = onKnobClick,
+        )
+        // Returning here keeps the widget pad from also composing on top of the spec pad.
+        return
+    }
+
+    WidgetBrandPad(
+        state = state,
+        modifier = modifier,
+        interactive = interactive,
+        onButtonDown = onButtonDown,
+        onButtonUp = onButtonUp,
+        onKnobDelta = onKnobDelta,
+        onKnobClick = onKnobClick,
+        onStick = onStick,
+        onMicStart = onMicStart,
+        onMicStop = onMicStop,
+    )
+}
+
+@Composable
+private fun WidgetBrandPad(
+    state: UiState,
+    modifier: Modifier = Modifier,
+    interactive: Boolean = true,
+    onButtonDown: (ControlId) -> Unit,
+    onButtonUp: (ControlId) -> Unit,
+    onKnobDelta: (ControlId, Int) -> Unit,
+    onKnobClick: (ControlId) -> Unit,
+    onStick: (ControlId, Float, Float) -> Unit = { _, _, _ -> },
+    onMicStart: () -> Unit = {},
+    onMicStop: () -> Unit = {},
+) {
+    // ctx lets displaySymbolId load the symbol catalog, and res supplies the label strings and the
+    // locale for displayLabel.
+    val ctx = LocalContext.current
+    val res = ctx.resources
+    BoxWithConstraints(modifier.fillMaxSize()) {
+        // Keep the pad art clear of rounded display corners; the frame is fitted inside the insets.
+        val ins = rememberPadSafeInsets()
+        // Insets are subtracted from the available box, and coerceAtLeast(1.dp) keeps
+        // computeBrandFrame from receiving a zero or negative size when the insets exceed the
+        // window.
+        val slabW = (this.maxWidth - ins.left - ins.right).coerceAtLeast(1.dp)
+        val slabH = (this.maxHeight - ins.top - ins.bottom).coerceAtLeast(1.dp)
+        // Remembered per slab size, so the frame is recomputed only when the usable area changes,
+        // for example on rotation or resize.
+        val brand = remember(slabW, slabH) {
+            computeBrandFrame(slabW, slabH, BrandFrameSpec.aspect)
+        }
+        // brand offsets are relative to the inset slab, so the left and top insets are added to
+        // turn them into positions within the whole box.
+        val offsetX = ins.left + brand.offsetX
+        val offsetY = ins.top + brand.offsetY
+        // Descendant key widgets read brand.scale through LocalBrandScale, so the art scales with
+        // the fitted frame rather than with the raw screen size.
+        CompositionLocalProvider(LocalBrandScale provides brand.scale) {
+            // Every slot is placed absolutely inside the box, and because the box stacks its
+            // children, slots later in the list draw over earlier ones where they overlap.
+            state.layout.slots.forEach { slot ->
+                val id = slot.controlId
+                // Slot grid cells convert to dp through brand.gx and brand.gy. For example, with
+                // gx = 40, col = 2 and colSpan = 3, the widget sits at offsetX + 80.dp and is
+                // 120.dp wide. Cross labels are computed for every slot, but only the cross widget
+                // reads them.
+                BrandSlotWidget(
+                    slot = slot,
+                    label = displayLabel(state, id, res),
+                    symbolId = displaySymbolId(state, id, ctx),
+                    modifier = Modifier
+                        .offset(
+                            x = offsetX + (brand.gx * slot.col).dp,
+                            y = offsetY + (brand.gy * slot.row).dp,
+                        )
+                        .size(
+                            width = (brand.gx * slot.colSpan).dp,
+                            height = (brand.gy * slot.rowSpan).dp,
+                        ),
+                    interactive = interactive,
+                    onButtonDown = onButtonDown,
+                    onButtonUp = onButtonUp,
+                    onKnobDelta = onKnobDelta,
+                    onKnobClick = onKnobClick,
+                    onStick = onStick,
+                    onMicStart = onMicStart,
+                    onMicStop = onMicStop,
+                    crossLabels = crossLabelsFor(state, id, res),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Looks up the four arm ids for an anchor slot through CrossArmIds.forSlot and labels each arm
+ * with displayLabel. Each arm therefore follows the same show flag, binding, cleanup, fallback and
+ * eight-character rules as an ordinary key.
+ */
+private fun crossLabelsFor(
+    state: UiState,
+    anchor: ControlId,
+    res: Resources,
+): CrossLabels {
+    val arm = CrossArmIds.forSlot(anchor)
+    return CrossLabels(
+        up = displayLabel(state, arm.up, res),
+        down = displayLabel(state, arm.down, res),
+        left = displayLabel(state, arm.left, res),
+        right = displayLabel(state, arm.right, res),
+    )
+}
+
+/**
+ * Draws a single slot as the widget resolveKind picks for it. The defaults let a caller pass only
+ * a slot and a label; every callback is then a no-op and held is false.
+ */
+@Composable
+fun BrandSlotWidget(
+    slot: LayoutSlot,
+    label: String,
+    symbolId: String? = null,
+    showIcon: Boolean = true,
+    showLabel: Boolean = true,
+    held: Boolean = false,
+    modifier: Modifier = Modifier,
+    interactive: Boolean = true,
+    onButtonDown: (ControlId) -> Unit = {},
+    onButtonUp: (ControlId) -> Unit = {},
+    onKnobDelta: (ControlId, Int) -> Unit = { _, _ -> },
+    onKnobClick: (ControlId) -> Unit = {},
+    onStick: (ControlId, Float, Float) -> Unit = { _, _, _ -> },
+    onMicStart: () -> Unit = {},
+    onMicStop: () -> Unit = {},
+    crossLabels: CrossLabels = CrossLabels(),
+) {
+    val id = slot.controlId
+    // This may differ from slot.widgetKind, because resolveKind replaces AUTO and mismatched
+    // rotary kinds with a kind derived from the slot's role.
+    val kind = resolveKind(slot)
+    val tokens = LocalSkin.current
+    // C1 on gradient skins always shows its accent face.
+    val accentHeld = held || (id == ControlId.C1 && tokens.finish == KeyFinish.GRADIENT)
+    // Keys stay inert while the pad is not interactive.
+    val down: (ControlId) -> Unit = if (interactive) onButtonDown else ({ _ -> })
+    val up: (ControlId) -> Unit = if (interactive) onButtonUp else ({ _ -> })
+    // Provides the slot's own haptic setting to whichever widget is drawn, so feedback can differ
+    // per slot.
+    CompositionLocalProvider(LocalSlotHaptic provides slot.haptic) {
+        Box(modifier.fillMaxSize()) {
+            when (kind) {
+                // The mic callbacks are replaced with no-ops when not interactive, and the widget
+                // is also told interactive so it can change its own handling.
+                WidgetKind.MIC_KEY -> MicKey(
+                    label,
+                    held,
+                    Modifier.fillMaxSize(),
+                    interactive,
+                    if (interactive) onMicStart else ({}),
+                    if (interactive) onMicStop else ({}),
+                )
+                // The cross widget takes its arm ids straight from CrossArmIds.forSlot(id), the
+                // same lookup crossLabelsFor uses, so the labels and the emitted ControlIds line
+                // up arm for arm.
+                WidgetKind.CROSS_WELL -> CrossWell(
+                    crossLabels.up,
+                    crossLabels.down,
+                    crossLabels.left,
+                    crossLabels.right,
+                    Modifier.fillMaxSize(),
+                    CrossArmIds.forSlot(id),
+                    interactive,
+                    down,
+                    up,
+                )
+                // A release is reported as onStick(id, 0f, 0f), a centred sample, so the caller
+                // sees the stick return to rest. A stick click is routed through onKnobClick with
+                // the stick's own id.
+                WidgetKind.ANALOG_STICK -> AnalogStick(
+                    label,
+                    Modifier.fillMaxSize(),
+                    { dx: Float, dy: Float -> if (interactive) onStick(id, dx, dy) },
+                    { if (interactive) onStick(id, 0f, 0f) },
+                    { if (interactive) onKnobClick(id) },
+                    interactive,
+                )
+                // Faders and knobs both report through onKnobDelta and onKnobClick with the slot's
+                // id. Only the knob also receives degreesPerTick, alongside the shared travel
+                // value.
+                WidgetKind.GROOVE_FADER -> GrooveFader(
+                    label,
+                    Modifier.fillMaxSize(),
+                    onDelta = { delta: Int -> if (interactive) onKnobDelta(id, delta) },
+                    onClick = { if (interactive) onKnobClick(id) },
+                    interactive = interactive,
+                    travel = slot.knobTravel,
+                )
+                WidgetKind.KNOB_SEAT -> KnobSeat(
+                    label,
+                    Modifier.fillMaxSize(),
+                    onDelta = { delta: Int -> if (interactive) onKnobDelta(id, delta) },
+                    onClick = { if (interactive) onKnobClick(id) },
+                    interactive = interactive,
+                    travel = slot.knobTravel,
+                    degreesPerTick = slot.knobDegreesPerTick,
+                )
+                WidgetKind.BRUTAL_CARD -> {
+                    val ink = Color(0xFF171614)
+                    // Card colour is chosen by control id: TALL and N1 take the skin accent, TOP
+                    // and M1 take ink, V3 gets its own fixed colour, and everything else is white.
+                    val cardColor = when (id) {
+                        ControlId.TALL, ControlId.N1 -> tokens.accent
+                        ControlId.V3 -> Color(0xFFFF6B97)
+                        ControlId.TOP, ControlId.M1 -> ink
+                        else -> Color.White
+                    }
+                    // Dark text on light cards, accent text on the ink card.
+                    val textColor = when (cardColor) {
+                        Color.White -> ink
+                        ink -> tokens.accent
+                        else -> ink
+                    }
+                    // The subtitle comes from brutalSubtitle and is empty for any id that function
+                    // does not list.
+                    BrutalKey(
+                        label,
+                        brutalSubtitle(id),
+                        Modifier.fillMaxSize(),
+                        cardColor,
+                        textColor,
+                        interactive,
+                        { down(id) },
+                        { up(id) },
+                    )
+                }
+                WidgetKind.RUBBER_PILL -> RubberPill(
+                    label,
+                    Modifier.fillMaxSize(),
+                    symbolId,
+                    showIcon,
+                    showLabel,
+                    held,
+                    interactive,
+                    { down(id) },
+                    { up(id) },
+                )
+                WidgetKind.ROUND_KEY, WidgetKind.TOOL_BLOCK, WidgetKind.RAISED_KEY, WidgetKind.AUTO -> {
+                    // The finish alone decides the key style: GRADIENT and SAKURA skins get
+                    // WellKey and all other finishes get RaisedKey. Both receive identical
+                    // arguments, including tone, shape and accentHeld.
+                    if (tokens.finish != KeyFinish.GRADIENT && tokens.finish != KeyFinish.SAKURA) {
+                        RaisedKey(
+                            label,
+                            Modifier.fillMaxSize(),
+                            symbolId,
+                            showIcon,
+                            showLabel,
+                            slot.tone,
+                            slot.shape,
+                            held,
+                            accentHeld,
+                            interactive,
+                            { down(id) },
+                            { up(id) },
+                        )
+                    } else {
+                        WellKey(
+                            label,
+                            Modifier.fillMaxSize(),
+                            symbolId,
+                            showIcon,
+                            showLabel,
+                            slot.tone,
+                            slot.shape,
+                            held,
+                            accentHeld,
+                            interactive,
+                            { down(id) },
+                            { up(id) },
+                        )
+                    }
+                }
+                WidgetKind.CROSS_SKIP -> Unit
+            }
+        }
+    }
+}
+
+/**
+ * Picks the widget kind for a slot. A declared kind is kept unless the slot is rotary-like and the
+ * kind is not one of the three continuous widgets. In that case a ROTARY role becomes KNOB_SEAT,
+ * either fader role becomes GROOVE_FADER, and any other role keeps the declared kind. For example,
+ * a rotary-like FADER_V slot declared RAISED_KEY becomes GROOVE_FADER.
+ */
+fun resolveKind(slot: LayoutSlot): WidgetKind {
+    if (slot.widgetKind != WidgetKind.AUTO && slot.widgetKind != WidgetKind.CROSS_SKIP) {
+        if (slot.isRotaryLike() && slot.widgetKind !in setOf(
+                WidgetKind.KNOB_SEAT,
+                WidgetKind.GROOVE_FADER,
+                WidgetKind.ANALOG_STICK,
+            )
+        ) {
+            return when (slot.controlRole()) {
+                ControlRole.ROTARY -> WidgetKind.KNOB_SEAT
+                ControlRole.FADER_H, ControlRole.FADER_V -> WidgetKind.GROOVE_FADER
+                else -> slot.widgetKind
+            }
+        }
+        return slot.widgetKind
+    }
+    // AUTO and CROSS_SKIP slots both reach this role mapping. The when covers every listed role
+    // with no else branch, so each role maps to exactly one kind.
+    return when (slot.controlRole()) {
+        ControlRole.MIC -> WidgetKind.MIC_KEY
+        ControlRole.ROTARY -> WidgetKind.KNOB_SEAT
+        ControlRole.FADER_H, ControlRole.FADER_V -> WidgetKind.GROOVE_FADER
+        ControlRole.ANALOG_STICK -> WidgetKind.ANALOG_STICK
+        ControlRole.CROSS_PAD -> WidgetKind.CROSS_WELL
+        // A vertical-pill long key becomes TOOL_BLOCK and any other long key becomes RAISED_KEY.
+        // BrandSlotWidget draws both kinds with the same RaisedKey or WellKey branch.
+        ControlRole.LONG_KEY -> if (slot.shape == KeyShape.PILL_V) WidgetKind.TOOL_BLOCK else WidgetKind.RAISED_KEY
+        ControlRole.HOLD_KEY, ControlRole.TAP_KEY -> WidgetKind.RAISED_KEY
+    }
+}
+
+/**
+ * Second line of text on brutal cards; ids not listed get an empty subtitle.
+ */
+private fun brutalSubtitle(id: ControlId): String = when (id) {
+    ControlId.SHORT -> "BRUSH"
+    ControlId.TALL -> "ERASER"
+    ControlId.V3 -> "BUCKET"
+    ControlId.V4 -> "PICKER"
+    ControlId.M1 -> "OK"
+    else -> ""
+}
+
+/**
+ * Returns null when icons are hidden, unless honorShowFlag is false. Duplicate bindings for one
+ * control resolve to the last one. A non-blank explicit symbolId wins; otherwise a non-blank
+ * action label is matched through SymbolLibrary. The catalog is only ensured when a context is
+ * passed, so without one the match relies on whatever the library already holds.
+ */
+fun displaySymbolId(
+    state: UiState,
+    id: ControlId,
+    context: Context? = null,
+    honorShowFlag: Boolean = true,
+): String? {
+    if (honorShowFlag && !state.showKeyIcons) return null
+    val action = state.activePreset?.bindings
+        ?.lastOrNull { it.controlId == id }
+        ?.action
+    return action?.symbolId?.takeIf { it.isNotBlank() }
+        ?: action?.label?.takeIf { it.isNotBlank() }?.let {
+            if (context != null) SymbolLibrary.ensureCatalog(context)
+            SymbolLibrary.matchLabel(it)
+        }
+}
+
+/**
+ * Resolves a key's visible text. It starts from the last binding's action label, falls back to the
+ * bound macro's name, cleans the text, localizes it and caps it at eight characters. For example,
+ * "Undo (Ctrl+Z)" is cut to "Undo", which maps to R.string.key_undo.
+ */
+fun displayLabel(
+    state: UiState,
+    id: ControlId,
+    res: Resources,
+    honorShowFlag: Boolean = true,
+): String {
+    if (honorShowFlag && !state.showKeyLabels) return ""
+    val binding = state.activePreset?.bindings?.lastOrNull { it.controlId == id }
+    val label = binding?.action?.label?.takeIf { it.isNotBlank() } ?: ""
+    // The macro name is looked up only when the binding has a non-blank macroId. It is used only
+    // when the action label is blank, and an unknown macro id yields an empty string.
+    val macro = if (binding?.macroId?.isNotBlank() == true) {
+        state.activePreset?.macros?.find { it.id == binding?.macroId }?.name ?: ""
+    } else ""
+    val raw = label.ifBlank { macro.ifBlank { "" } }
+            .substringBefore('(')
+            .substringBefore('+')
+            .substringBefore('\u00b7')
+            .trim()
+            .trimEnd('-', ' ')
+    // Nothing usable is left after cleaning, so the per-control default name is shown, also capped
+    // at eight characters.
+    if (raw.isBlank()) return brandFallbackRes(id, res).take(8)
+    val localized = localizeKnownLabel(raw, res)
+    val headline = if (localized != raw) localized else {
+        // Uses the first locale of the resources' configuration; the language is empty if there is
+        // none, which counts as not Chinese.
+        val lang = res.configuration.locales[0]?.language ?: ""
+        // Untranslated CJK labels fall back to the key's default name outside Chinese locales.
+        if (lang != "zh" && raw.any { it.code in 0x4E00..0x9FFF }) brandFallbackRes(id, res) else raw
+    }
+    // take(8) counts UTF-16 chars. A twelve-letter name shows its first eight, and a character
+    // outside the Basic Multilingual Plane uses two of the eight.
+    return headline.take(8)
+}
+
+/**
+ * Default key names per control. Several ids share a string: KNOB and SHORT show the brush name,
+ * PROP and V3 the bucket name, and LEFT and V4 the eyedropper name. Ids without an entry show
+ * their letterCode().
+ */
+private fun brandFallbackRes(
+    id: ControlId,
+    res: Resources,
+): String = when (id) {
+    ControlId.TOP -> res.getString(R.string.key_hand)
+    ControlId.M1 -> res.getString(R.string.key_ok)
+    ControlId.SIDE -> res.getString(R.string.key_swap)
+    ControlId.SCROLL -> res.getString(R.string.key_zoom)
+    ControlId.DIAL -> res.getString(R.string.key_hardness)
+    ControlId.KNOB -> res.getString(R.string.key_brush)
+    ControlId.L1 -> res.getString(R.string.key_opacity)
+    ControlId.UP -> res.getString(R.string.key_move)
+    ControlId.DOWN -> res.getString(R.string.key_lasso)
+    ControlId.LEFT -> res.getString(R.string.key_eyedropper)
+    ControlId.RIGHT -> res.getString(R.string.key_smear)
+    ControlId.PROP -> res.getString(R.string.key_bucket)
+    ControlId.N2 -> res.getString(R.string.key_undo)
+    ControlId.N1 -> res.getString(R.string.key_redo)
+    ControlId.C1 -> res.getString(R.string.key_transform)
+    ControlId.C2 -> res.getString(R.string.key_select_all)
+    ControlId.C3 -> res.getString(R.string.key_merge)
+    ControlId.C4 -> res.getString(R.string.key_cancel)
+    ControlId.SHORT -> res.getString(R.string.key_brush)
+    ControlId.TALL -> res.getString(R.string.key_eraser)
+    ControlId.V3 -> res.getString(R.string.key_bucket)
+    ControlId.V4 -> res.getString(R.string.key_eyedropper)
+    else -> id.letterCode()
+}
+
+/** Maps known preset labels (in several languages) to localized key names; unknown labels come back unchanged. */
+fun localizeKnownLabel(raw: String, res: Resources): String = when (raw) {
+        "\u4ea4\u6362\u524d\u666f\u8272", "\u4ea4\u6362", "\u5207\u66ff", "\u6362\u8272", "\uc804\ud658", "Swap",
+        "\u4ea4\u6362\u8272", "\u4ea4\u6362\u989c\u8272", "\u989c\u8272\u5207\u6362" ->
+            res.getString(R.string.key_swap)
+        "\u7b14\u5237+10%", "\u7b14\u5237-10%", "\u7b14\u5237+1%", "\u7b14\u5237+5%", "\u7b14\u5237-1%",
+        "\u7b14\u5237-5%", "\u7b14\u5237+", "\u7b14\u5237-", "\u7b14\u5f84+", "\u7b14\u5f84-",
+        "\u7b14\u5237\u5927+", "\u7b14\u5237\u5c0f-",
+        "\u753b\u7b14", "\u7b14\u5237", "\u30d6\u30e9\u30b7", "\u753b\u7b14+", "\u753b\u7b14-", "\u753b\u7b14\u4e2d",
+        "\u7b14\u5237\u5927", "\u7b14\u5237\u5c0f", "\ube0c\ub7ec\uc2dc", "Brush", "\u52a8\u4f5c1\u4e2d",
+        "\u753b\u7b14\u5927\u5c0f" ->
+            res.getString(R.string.key_brush)
+        "Pencil", "\u94c5\u7b14" -> res.getString(R.string.key_pencil)
+        "Rotate", "\u65cb\u8f6c", "\u73af\u7ed5\u4e0a", "\u73af\u7ed5\u4e0b", "\u73af\u7ed5\u53f3", "\u73af\u7ed5\u5de6",
+        "\u590d\u4f4d\u65cb\u8f6c", "\u590d\u4f4d\u89c6\u56fe", "\u65cb\u8f6c\u753b\u5e03", "\u65cb\u8f6c\u89c6\u56fe",
+        "\u753b\u5e03\u53f3\u8f6c", "\u753b\u5e03\u5de6\u8f6c", "\u955c\u50cf\u89c6\u56fe" ->
+            res.getString(R.string.key_rotate)
+        "Smudge", "\u6d82\u62b9", "Smear" -> res.getString(R.string.key_smear)
+        "Marquee", "\u9009\u533a", "\u9009\u6846", "\u77e9\u5f62\u9009\u6846" -> res.getString(R.string.key_marquee)
+        "Command", "\u547d\u4ee4" -> res.getString(R.string.key_command)
+        "Transform", "\u53d8\u6362", "\u81ea\u7531\u53d8\u5f62", "\u81ea\u7531\u53d8\u6362" ->
+            res.getString(R.string.key_transform)
+        "\u64ad\u653e/\u6682\u505c", "OK", "\u5e94\u7528", "\u64ad\u653e", "\u786e\u5b9a", "\u786e\u8ba4", "\ud655\uc778" ->
+            res.getString(R.string.key_ok)
+        "\u5341\u5b57\u00b7\u5b57\u4e0a", "\u4e0a", "\u5b57\u4e0a", "\u5b57 \u4e0a", "\u65b9\u5411 \u4e0a" ->
+            res.getString(R.string.key_up)
+        "\u5341\u5b57\u00b7\u5b57\u4e0b", "\u4e0b", "\u5b57\u4e0b", "\u5b57 \u4e0b", "\u65b9\u5411 \u4e0b" ->
+            res.getString(R.string.key_down)
+        "\u5341\u5b57\u00b7\u5b57\u53f3", "\u53f3", "\u5b57\u53f3", "\u5b57 \u53f3", "\u65b9\u5411 \u53f3" ->
+            res.getString(R.string.key_right)
+        "\u5341\u5b57\u00b7\u5b57\u5de6", "\u5de6", "\u5b57\u5de6", "\u5b57 \u5de6", "\u65b9\u5411 \u5de6" ->
+            res.getString(R.string.key_left)
+        "\u6d53\u5ea6100%", "\u900f\u660e", "\u4e0d\u900f\u660e", "Opacity", "\u4e0d\u900f\u660e+", "\u4e0d\u900f\u660e-",
+        "\u6d53\u5ea650%", "\u900f\u660e\u5ea6+", "\u900f\u660e\u5ea6-", "\u4e0d\u900f\u660e100%", "\u4e0d\u900f\u660e50%" ->
+            res.getString(R.string.key_opacity)
+        "\u65b9\u5411  D-PAD", "\u65b9\u5411", "D-PAD", "D-Pad" -> res.getString(R.string.key_dpad)
+        "Touchpad", "\u89e6\u63a7\u677f" -> res.getString(R.string.key_touchpad)
+        "\u5857\u308a\u3064\u3076\u3057", "\u586b\u5145", "\u586b\u5145\u4e2d", "\u6cb9\u6f06\u6876", "\ud398\uc778\ud2b8",
+        "\u52a8\u4f5c3\u4e2d", "Bucket" ->
+            res.getString(R.string.key_bucket)
+        "\uc190", "\u6293\u624b", "Hand", "\u30cf\u30f3\u30c9", "Hand tool" -> res.getString(R.string.key_hand)
+        "Cut", "\u526a\u5207", "\u5220\u884c", "\u5220\u9664", "\u5207\u308a\u53d6\u308a", "\uc798\ub77c\ub0b4\uae30" ->
+            res.getString(R.string.key_cut)
+        "Mic", "\u8bed\u97f3", "\u9ea6\u514b", "\u30de\u30a4\u30af", "\ub9c8\uc774\ud06c" -> res.getString(R.string.key_mic)
+        "Pen", "\u94a2\u7b14" -> res.getString(R.string.key_pen)
+        "\u4e0a\u5c42", "\u4e0b\u5c42", "\u4e0a\u4e00\u56fe\u5c42", "\u4e0b\u4e00\u56fe\u5c42", "\u524d\u79fb\u4e00\u5c42",
+        "\u540e\u79fb\u4e00\u5c42", "\u56fe\u5c42\u4e0a\u79fb", "\u56fe\u5c42\u4e0b\u79fb" ->
+            res.getString(R.string.key_layer)
+        "\u4eff\u5236", "\u56fe\u7ae0", "\uc2a4\ud0ec\ud504", "Clone", "Stamp", "\u30b9\u30bf\u30f3\u30d7",
+        "\u4eff\u5236\u56fe\u7ae0" ->
+            res.getString(R.string.key_stamp)
+        "\u4fdd\u5b58", "\uc800\uc7a5", "Save" -> res.getString(R.string.key_save)
+        "\u518d\u6539", "\u518d\u6539\u21b5", "\u518d\u6539\u4e00\u7248" -> res.getString(R.string.key_revise)
+        "\u5230\u5e95" -> res.getString(R.string.key_to_end)
+        "\u5168\u89c8", "\u9002\u5e94", "\u9002\u914d", "\u9002\u5408\u753b\u9762", "\u9002\u5408\u7a97\u53e3",
+        "\u9002\u5e94\u5c4f\u5e55", "\u9002\u5e94\u753b\u9762", "\u9002\u5e94\u7a97\u53e3" ->
+            res.getString(R.string.key_fit_screen)
+        "\u5168\u9009", "Select all" -> res.getString(R.string.key_select_all)
+        "\u5408\u5e76", "Merge", "\u5408\u5e76\u56fe\u5c42" -> res.getString(R.string.key_merge)
+        "\u53d6\u6d88", "Cancel" -> res.getString(R.string.key_cancel)
+        "\u53d6\u8272", "\u5438\u7ba1", "\u5438\u7ba1\u4e2d", "\u30b9\u30dd\u30a4\u30c8", "\u989c\u8272\u5438\u53d6",
+        "\u989c\u8272\u53d6\u6837", "Eyedropper", "\uc2a4\ud3ec\uc774\ub4dc" ->
+            res.getString(R.string.key_eyedropper)
+        "\u53cd\u9009", "\u53d6\u6d88\u9009", "\u53d6\u6d88\u9009\u533a", "\u53d6\u6d88\u9009\u62e9", "\u89e3\u9664\u9009\u62e9" ->
+            res.getString(R.string.key_deselect)
+        "\u56de\u8f66", "\uc785\ub825", "Enter" -> res.getString(R.string.key_enter)
+        "\u590d\u5236", "\ubcf5\uc0ac", "Copy", "\u30b3\u30d4\u30fc" -> res.getString(R.string.key_copy)
+        "\u5927\u5c0f", "Size", "\u7b14\u5237\u5927\u5c0f", "\u7b14\u5237\u5927\u5c0f  SIZE" -> res.getString(R.string.key_size)
+        "\u597d\u7684", "\u597d\u7684\u21b5" -> res.getString(R.string.key_ok_prompt)
+        "\u5957\u7d22", "Lasso" -> res.getString(R.string.key_lasso)
+        "\u6362\u884c" -> res.getString(R.string.key_newline)
+        "\u6539\u540d" -> res.getString(R.string.key_rename)
+        "\u653e\u5927" -> res.getString(R.string.key_zoom_in)
+        "\u64a4\u9500", "Undo", "\uc2e4\ud589 \ucde8\uc18c", "\u5143\u306b\u623b\u3059" -> res.getString(R.string.key_undo)
+        "\u524d\u8fdb\u4e00\u6b65", "\u540e\u9000\u4e00\u6b65", "\u591a\u6b65\u64a4\u9500" -> res.getString(
+            if (raw.contains("\u524d")) R.string.key_redo else R.string.key_undo,
+        )
+        "\u6a61\u76ae", "\u6a61\u76ae\u4e2d", "\u6a61\u76ae\u64e6", "\uc9c0\uc6b0\uac1c", "\u52a8\u4f5c2\u4e2d",
+        "\u6d88\u3057\u30b4\u30e0", "Eraser" ->
+            res.getString(R.string.key_eraser)
+        "\u6df7\u5408", "Blend" -> res.getString(R.string.key_blend)
+        "\u6eda\u52a8" -> res.getString(R.string.key_scroll)
+        "\u6ce8\u91ca", "\u6ce8\u91ca\u884c" -> res.getString(R.string.key_comment)
+        "\u6d41\u91cf", "Flow" -> res.getString(R.string.key_flow)
+        "\u786c\u3055", "\u786c\u5ea6", "\uacbd\ub3c4", "\u786c\u5ea6+", "\u786c\u5ea6-", "Hardness" ->
+            res.getString(R.string.key_hardness)
+        "\u79fb\u52a8", "\u79fb\u52d5", "\uc774\ub3d9", "Move" -> res.getString(R.string.key_move)
+        "\u7a7a\u683c", "Space", "\u30b9\u30da\u30fc\u30b9", "\uc2a4\ud398\uc774\uc2a4" -> res.getString(R.string.key_space)
+        "\u7c98\u8d34", "Paste", "\u8cbc\u308a\u4ed8\u3051", "\ubd99\uc5ec\ub123\uae30" -> res.getString(R.string.key_paste)
+        "\u7f29\u5c0f" -> res.getString(R.string.key_zoom_out)
+        "\u7f29\u653e", "\ud655\ub300", "Zoom", "\u30ba\u30fc\u30e0" -> res.getString(R.string.key_zoom)
+        "\u7ee7\u7eed", "\u7ee7\u7eed\u21b5" -> res.getString(R.string.key_continue)
+        "\u7ffb\u9875" -> res.getString(R.string.key_page)
+        "\u88c1\u526a", "Crop" -> res.getString(R.string.key_crop)
+        "\u89e3\u91ca", "\u89e3\u91ca\u21b5", "\u89e3\u91ca\u4e00\u4e0b\u8fd9\u6bb5\u4ee3\u7801" ->
+            res.getString(R.string.key_explain)
+        "\u9762\u677f", "UI \u663e\u9690", "\u9762\u677f\u663e\u9690" -> res.getString(R.string.key_panels)
+        "\u91cd\u505a", "Redo", "\u3084\u308a\u76f4\u3057", "\ub2e4\uc2dc \uc2e4\ud589" -> res.getString(R.string.key_redo)
+        "\u4e0a\u79fb\u884c" -> res.getString(R.string.key_line_up)
+        "\u4e0b\u79fb\u884c" -> res.getString(R.string.key_line_down)
+        "\u547d\u4ee4\u677f" -> res.getString(R.string.key_command_palette)
+        "\u5b57\u53f7+" -> res.getString(R.string.key_font_plus)
+        "\u5b57\u53f7-" -> res.getString(R.string.key_font_minus)
+        "\u65b0\u5bf9\u8bdd" -> res.getString(R.string.key_new_chat)
+        "\u65b0\u6587\u4ef6" -> res.getString(R.string.key_new_file)
+        "\u8df3\u5b9a\u4e49" -> res.getString(R.string.key_goto_def)
+        "\u590d\u5236\u56fe\u5c42" -> res.getString(R.string.key_dup_layer)
+        "\u5b9e\u9645\u50cf\u7d20", "\u5b9e\u9645\u5927\u5c0f" -> res.getString(R.string.key_actual_pixels)
+        "\u65b0\u5efa\u56fe\u5c42" -> res.getString(R.string.key_new_layer)
+        "\u9ed8\u8ba4\u9ed1\u767d" -> res.getString(R.string.key_default_bw)
+        else -> raw
+    }
+
+/** Localized label for an action; untranslated CJK text is hidden outside Chinese locales. */
+fun localizeActionLabel(raw: String, res: Resources): String {
+    // A blank input returns empty text rather than a per-control fallback, because this function
+    // has no control id to fall back on.
+    if (raw.isBlank()) return ""
+    // Matching is on the exact whole string with no trimming or cutting here. Callers must pass
+    // already cleaned text, or a label such as "Undo (Ctrl+Z)" will not match.
+    val localized = localizeKnownLabel(raw, res)
+    if (localized != raw) return localized
+    val lang = res.configuration.locales[0]?.language ?: ""
+    // Outside Chinese locales, text containing CJK Unified Ideographs that no table entry
+    // translated is hidden by returning empty text, where displayLabel would instead substitute
+    // the key's default name.
+    if (lang != "zh" && raw.any { it.code in 0x4E00..0x9FFF }) return ""
+    return raw
+}

@@ -1,0 +1,10 @@
+package com.galvidex.mobile.ui
+
+/**
+ * Content-type function that returns null for every item.
+ */
+object NullItemType : Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

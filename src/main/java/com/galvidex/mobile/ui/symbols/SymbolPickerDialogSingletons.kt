@@ -1,0 +1,27 @@
+package com.galvidex.mobile.ui.symbols
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.galvidex.mobile.R
+import com.galvidex.mobile.ui.theme.accentBlue
+import com.galvidex.mobile.ui.theme.textMuted
+
+/**
+ * Top-level vals are created once, so every caller receives the same lambda instance rather than a
+ * new one.
+ */
+internal val doneLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.shortcut_symbol_done),
+        color = accentBlue,
+    )
+}
+
+internal val clearLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.shortcut_symbol_clear),
+        color = textMuted
+    )
+}

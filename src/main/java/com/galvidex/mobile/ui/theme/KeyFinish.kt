@@ -1,0 +1,4 @@
+package com.galvidex.mobile.ui.theme
+
+/** Gombfelület-kidolgozások. */
+enum class KeyFinish { GRADIENT, HARD_FLAT, BRUTAL, PAPER, GLASS, RUBBER, SAKURA, FLAT }

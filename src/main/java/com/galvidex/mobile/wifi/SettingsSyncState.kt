@@ -1,0 +1,3 @@
+package com.galvidex.mobile.wifi
+
+enum class SettingsSyncState { DISCONNECTED, CONNECTING, CONNECTED, ERROR }
