@@ -602,6 +602,9 @@ public final class R {
         public static int vibe_inject_explain = 0x7f0d02ad;
         public static int vibe_inject_ok = 0x7f0d02ae;
         public static int vibe_inject_revise = 0x7f0d02af;
+        public static int back_list = 0x7f0d02b0;
+        public static int cancel = 0x7f0d02b1;
+        public static int rename = 0x7f0d02b2;
         private string() {}
     }
 

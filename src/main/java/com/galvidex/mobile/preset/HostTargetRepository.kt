@@ -1,14 +1,14 @@
 package com.galvidex.mobile.preset
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class HostTargetRepository(private val context: Context) {
 
-    private val hostKey = PreferencesKeys.stringKey("host_target")
+    private val hostKey = stringPreferencesKey("host_target")
 
     /**
      * Until setHost runs, the key is absent, so fromName gets null.

@@ -1,7 +1,7 @@
 package com.galvidex.mobile.preset
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
@@ -11,7 +11,7 @@ private val Context.localeDataStore by preferencesDataStore(name = "pinger_local
 
 class LocaleRepository(private val context: Context) {
 
-    private val key = PreferencesKeys.stringKey("app_locale")
+    private val key = stringPreferencesKey("app_locale")
 
     val localeFlow: Flow<AppLocale> = context.localeDataStore.data.map { prefs ->
         val tag = prefs[key]
