@@ -2,10 +2,6 @@ package com.galvidex.mobile
 
 import android.content.Context
 import android.content.res.Configuration
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.preset.AppLocale
 import com.galvidex.mobile.preset.LocaleRepository
@@ -13,7 +9,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,25 +18,9 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class LocaleStringsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val key = stringPreferencesKey("app_locale")
-    private var storedBefore: String? = null
-
-    // The file-private, process-wide DataStore behind LocaleRepository, so the test can put back
-    // exactly what was stored before it (including "nothing stored").
-    @Suppress("UNCHECKED_CAST")
-    private val store: DataStore<Preferences>
-        get() = Class.forName("com.galvidex.mobile.preset.LocaleRepositoryKt")
-            .getDeclaredMethod("getLocaleDataStore", Context::class.java)
-            .apply { isAccessible = true }
-            .invoke(null, context) as DataStore<Preferences>
-
-    @Before
-    fun rememberStoredLocale() = runBlocking { storedBefore = store.data.first()[key] }
-
+    /** DataStore outlives the test's Application: leave English stored, as the other tests read it. */
     @After
-    fun restoreStoredLocale() = runBlocking<Unit> {
-        store.edit { prefs -> storedBefore?.let { prefs[key] = it } ?: prefs.remove(key) }
-    }
+    fun storeEnglishAgain() = runBlocking { LocaleRepository(context).setLocale(AppLocale.EN) }
 
     private fun connectToPc(tag: String): String {
         val config = Configuration(context.resources.configuration).apply { setLocale(Locale.forLanguageTag(tag)) }

@@ -3,7 +3,7 @@ package com.galvidex.mobile.preset
 object DefaultLayout {
 
     /**
-     * Maps left/top onto anchorX/anchorY and always sets visible to true, so every preset slot
+     * Maps left/top onto l/t and always sets enabled to true, so every preset slot
      * starts shown.
      */
     private fun slot(
@@ -15,14 +15,14 @@ object DefaultLayout {
         shape: KeyShape,
         tone: KeyTone,
     ): LayoutSlot = LayoutSlot(
-        id = id,
-        anchorX = left,
-        anchorY = top,
-        width = width,
-        height = height,
+        controlId = id,
+        l = left,
+        t = top,
+        w = width,
+        h = height,
         shape = shape,
         tone = tone,
-        visible = true,
+        enabled = true,
     )
 
     /**
@@ -30,10 +30,10 @@ object DefaultLayout {
      * shape, tone.
      */
     fun phone(): PhoneLayout = PhoneLayout(
-        schemaVersion = 1,
-        presetId = "bc-phone-layout",
-        screenHint = "19.5:9",
-        publishedAt = "2026-11-05T16:33:10.007Z",
+        version = 1,
+        name = "bc-phone-layout",
+        aspect = "19.5:9",
+        updatedAt = "2026-11-05T16:33:10.007Z",
         slots = listOf(
             slot(ControlId.TOP, 13f, 6f, 32f, 15f, KeyShape.PILL_H, KeyTone.LIGHT),
             slot(ControlId.C3, 67f, 19f, 5.2f, 11f, KeyShape.ROUND, KeyTone.DARK),
@@ -63,21 +63,21 @@ object DefaultLayout {
 
     // Extra slots are laid out in a grid of four columns.
     fun blankExtraSlot(id: ControlId, index: Int): LayoutSlot {
-        // Example: index 5 gives col 1 and row 1, so the anchor is (52, 54). A negative index
-        // gives a negative col, such as -1 giving an anchorX of 28.
+        // Example: index 5 gives col 1 and row 1, so the slot sits at (52, 54). A negative index
+        // gives a negative col, such as -1 giving an l of 28.
         val col = index % 4
-        // Rows have no upper bound, so each further four indices moves anchorY down another 14.
+        // Rows have no upper bound, so each further four indices moves t down another 14.
         val row = index / 4
         return LayoutSlot(
-            id = id,
-            anchorX = 40f + col * 12f,
-            anchorY = 40f + row * 14f,
-            width = 8f,
-            height = 12f,
+            controlId = id,
+            l = 40f + col * 12f,
+            t = 40f + row * 14f,
+            w = 8f,
+            h = 12f,
             shape = KeyShape.ROUND,
             tone = KeyTone.LIGHT,
-            visible = true,
-            kind = WidgetKind.ROUND_KEY,
+            enabled = true,
+            widgetKind = WidgetKind.ROUND_KEY,
         )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Step lists default empty, so input omitting any of them still decodes.
  */
 @Serializable
-private data class MacroDefSurrogate(
+internal data class MacroDefSurrogate(
     val id: String,
     val name: String,
     val pressSteps: List<MacroStep> = emptyList(),

@@ -126,13 +126,11 @@ fun LayoutSlot.copyAsSkinExtra(extraId: ControlId, source: LayoutSlot, index: In
     return source.copy(
         controlId = extraId,
         cloneOf = source.controlId,
-        x = left,
-        y = top,
+        l = left,
+        t = top,
         enabled = true,
         role = srcRole,
-        label = null,
-        rotation = 0f,
-        opacity = 1f,
+        rotationDeg = 0f,
     )
 }
 
@@ -181,4 +179,4 @@ fun rot(id: ControlId, plus: KeyAction, minus: KeyAction) =
     ControlBinding(id, plus, minus)
 
 fun combo(mod: ControlId, control: ControlId, plus: KeyAction, minus: KeyAction? = null) =
-    ComboBinding(mod = mod, control = control, plus = plus, minus = minus ?: plus)
+    ComboBinding(modifier = mod, controlId = control, action = plus, actionNegative = minus ?: plus)

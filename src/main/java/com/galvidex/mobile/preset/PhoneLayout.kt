@@ -37,7 +37,7 @@ data class PhoneLayout(
             when {
                 // Groove-fader-like is checked first, so such a slot gets LIMITED_0_100 even when
                 // it is also a knob seat or wheel.
-                isGrooveFaderLike(slot) ->
+                slot.isGrooveFaderLike() ->
                     slot.copy(knobTravel = KnobTravel.LIMITED_0_100)
                 slot.widgetKind == WidgetKind.KNOB_SEAT || slot.shape == KeyShape.WHEEL ->
                     slot.copy(knobTravel = KnobTravel.CONTINUOUS)

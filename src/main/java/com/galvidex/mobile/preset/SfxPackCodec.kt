@@ -184,8 +184,8 @@ class SfxPackCodec(private val context: Context) {
                 id = id,
                 name = manifest.name.ifBlank { id },
                 author = manifest.author,
-                importedAt = System.currentTimeMillis(),
-                nativeSfxId = id,
+                installedAt = System.currentTimeMillis(),
+                dirName = id,
             )
             // A missing or unreadable index reads as empty, so saving after it keeps only this
             // record.
@@ -198,7 +198,7 @@ class SfxPackCodec(private val context: Context) {
             return InstalledSfxPack(
                 record = record,
                 manifest = manifest.copy(id = id),
-                packDir = dest.absolutePath,
+                dirAbsolutePath = dest.absolutePath,
             )
         } finally {
             // This runs on every failure, so a rejected import leaves no partial files under the

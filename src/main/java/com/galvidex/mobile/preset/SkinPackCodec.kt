@@ -115,7 +115,6 @@ class SkinPackCodec(private val context: Context) {
             validateManifest(manifest)
 
             val layout = json.decodeFromString<PhoneLayout>(File(packRoot, FILE_LAYOUT).readText())
-                .copy(builtIn = false)
             val motionObj = File(packRoot, FILE_MOTION).let { f ->
                 if (f.exists()) json.parseToJsonElement(f.readText()).jsonObject else JsonObject(emptyMap())
             }
@@ -141,8 +140,8 @@ class SkinPackCodec(private val context: Context) {
                 id = id,
                 name = manifest.name.ifBlank { id },
                 author = manifest.author,
-                importedAt = System.currentTimeMillis(),
-                sourcePackName = id,
+                installedAt = System.currentTimeMillis(),
+                dirName = id,
             )
             val cat = catalog()
             // Ids are compared case-insensitively, so re-importing "Foo" replaces an existing
@@ -244,7 +243,7 @@ class SkinPackCodec(private val context: Context) {
     private fun validateLayoutAndMotion(layout: PhoneLayout, motion: JsonObject) {
         // Disabled slots and slots with zero width or height need no motion entry.
         for (slot in layout.slots.filter { it.enabled && it.w > 0 && it.h > 0 }) {
-            val role = controlRole(slot)
+            val role = slot.controlRole()
             val needsMotion = role == ControlRole.ROTARY || role == ControlRole.FADER_H || role == ControlRole.FADER_V
             if (needsMotion && !motion.containsKey(slot.controlId.name)) {
                 throw SkinPackException.Validation("控件 ${slot.controlId.name}（$role）缺少 motion.json 条目")

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serializable scroll texture description, converted to [SpecMotion.ScrollTexture] by [toScrollTexture].
  */
 @Serializable
-internal data class SpecScrollTextureDto(
+data class SpecScrollTextureDto(
     val trackTitle: String = "",
     val pitchPx: Float = 14f,
     val pxPerUnit: Float = 2f,

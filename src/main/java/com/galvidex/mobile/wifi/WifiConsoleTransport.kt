@@ -37,7 +37,7 @@ class WifiConsoleTransport(
 
     private val _status = MutableStateFlow(
         TransportStatus(
-            deviceLabel = "WiFi 未连接 · 打开电脑 Pinger Settings",
+            message = "WiFi 未连接 · 打开电脑 Pinger Settings",
         )
     )
     override val status: StateFlow<TransportStatus> = _status.asStateFlow()
@@ -157,7 +157,7 @@ class WifiConsoleTransport(
         // identity check and leaves the idle status set here untouched.
         socket = null
         _status.value = TransportStatus(
-            deviceLabel = "WiFi 未连接 · 打开电脑 Pinger Settings",
+            message = "WiFi 未连接 · 打开电脑 Pinger Settings",
         )
         s?.close(1000, "bye")
     }
@@ -209,7 +209,7 @@ class WifiConsoleTransport(
     override fun sendButton(id: ControlId, down: Boolean, heldModifier: ControlId?) {
         val preset = activePresetProvider() ?: return
         if (down) {
-            val action = presetRepository.resolveAction(preset, id, layer = 1, heldModifier = heldModifier) ?: return
+            val action = presetRepository.resolveAction(preset, id, delta = 1, heldModifier = heldModifier) ?: return
             if (!action.injectText.isNullOrBlank()) return
             val adapted = adapt(action)
             // The adapted action is stored so the key_up sends the same keys as the key_down, even
@@ -220,7 +220,7 @@ class WifiConsoleTransport(
             // If no key_down was recorded, the action is resolved again; text actions produce no
             // key_up.
             val action = heldButtons.remove(id)
-                ?: presetRepository.resolveAction(preset, id, layer = 1, heldModifier = heldModifier)
+                ?: presetRepository.resolveAction(preset, id, delta = 1, heldModifier = heldModifier)
                     ?.takeIf { it.injectText.isNullOrBlank() }
                     ?.let(::adapt)
                 ?: return
