@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspends for `wait` ms, then sends whatever mouse move is still pending.
  */
-private suspend fun HidTransport.sendMouseMoveAfterDelay(wait: Long) {
+internal suspend fun HidTransport.sendMouseMoveAfterDelay(wait: Long) {
     delay(wait)
     flushPendingMouseMove()
 }
