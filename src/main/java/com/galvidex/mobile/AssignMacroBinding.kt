@@ -4,7 +4,7 @@ import com.galvidex.mobile.preset.ControlBinding
 import com.galvidex.mobile.preset.ControlId
 import com.galvidex.mobile.preset.Preset
 
-internal suspend fun PingerViewModel.assignMacroBinding(preset: Preset, controlId: ControlId, macroId: String) {
+internal suspend fun PingerViewModel.assignMacroBinding(preset: Preset, controlId: ControlId, macroId: String?) {
     // Keeps the other fields of the last binding for this control; with none, a new binding is
     // made.
     val updated = preset.bindings

@@ -5,7 +5,7 @@ import com.galvidex.mobile.preset.PressMode
 import kotlinx.coroutines.delay
 
 internal suspend fun PingerViewModel.awaitLongPress(press: PingerViewModel.ActivePress, id: ControlId) {
-    delay(press.longPressMs)
+    delay(press.longPressMs.toLong())
     // The identity check skips a press that was released or replaced during the delay; using a
     // combo while holding cancels the long press.
     if (activePresses[id] === press && !comboUsedWithHold) {

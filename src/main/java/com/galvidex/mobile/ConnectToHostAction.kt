@@ -1,14 +1,12 @@
 package com.galvidex.mobile
 
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.launch
 
 /**
  * User tapped a PC row in the Connect sheet.
  * Refreshes the bonded-host list first, then delegates to the transport.
  */
-fun PingerViewModel.connectToHost(address: String) {
-    viewModelScope.launch {
+internal suspend fun PingerViewModel.connectToHostJob(address: String) {
+    run {
         DebugAgentLog.log(
             hypothesisId = "C",
             location = "PingerViewModel.kt:connectToHost",

@@ -5,4 +5,4 @@ import java.io.ByteArrayInputStream
 
 /** Install an SFX pack from its raw bytes. */
 internal fun PingerViewModel.importSfxPackInstall(bytes: ByteArray): InstalledSfxPack =
-    sfxPackCodec.install(ByteArrayInputStream(bytes), bytes.size)
+    sfxPackCodec.install(ByteArrayInputStream(bytes), bytes.size.toLong())

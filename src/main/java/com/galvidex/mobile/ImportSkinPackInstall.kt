@@ -5,4 +5,4 @@ import java.io.ByteArrayInputStream
 
 /** Install a skin pack from its raw bytes. */
 internal fun PingerViewModel.importSkinPackInstall(bytes: ByteArray): InstalledSkinPack =
-    skinPackCodec.install(ByteArrayInputStream(bytes), bytes.size)
+    skinPackCodec.install(ByteArrayInputStream(bytes), bytes.size.toLong())

@@ -1,5 +1,6 @@
 package com.galvidex.mobile
 
+import android.app.Application
 import com.galvidex.mobile.transport.TransportConnectionState
 
 internal class InjectTextDelta(private val text: String, private val viewModel: PingerViewModel) {
@@ -13,7 +14,7 @@ internal class InjectTextDelta(private val text: String, private val viewModel: 
             // With a blank console IP no wifi send is attempted; the user sees a toast and the
             // text is dropped.
             if (viewModel.consoleIp.isBlank()) {
-                viewModel._toast.value = viewModel.application.getString(
+                viewModel._toast.value = viewModel.getApplication<Application>().getString(
                     R.string.portrait_ime_need_wifi,
                 )
                 return
@@ -27,7 +28,7 @@ internal class InjectTextDelta(private val text: String, private val viewModel: 
             }
             val sent = viewModel.wifiTransport.injectText(text, false)
             if (!sent) {
-                viewModel._toast.value = viewModel.application.getString(
+                viewModel._toast.value = viewModel.getApplication<Application>().getString(
                     R.string.portrait_ime_need_wifi,
                 )
             }

@@ -5,7 +5,7 @@ import com.galvidex.mobile.preset.ExternalSkinRecord
 /**
  * Order matters: SfxSelectionCollector reads first as the down path, second as up.
  */
-private fun pairSfxSelection(
+internal fun pairSfxSelection(
     first: String,
     second: String,
     records: List<ExternalSkinRecord>,

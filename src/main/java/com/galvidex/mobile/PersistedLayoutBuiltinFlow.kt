@@ -13,3 +13,7 @@ internal class PersistedLayoutBuiltinFlow<T>(private val upstream: Flow<T?>, pri
         upstream.collect(PersistedLayoutBuiltinCollector<T>(collector, builtin))
     }
 }
+
+/** The stored layout of a built-in skin, or that skin's default layout. */
+internal fun Flow<PhoneLayout?>.mapLayoutWithSkin(builtin: ControllerSkin): Flow<PhoneLayout> =
+    PersistedLayoutBuiltinFlow(this, builtin)

@@ -12,3 +12,7 @@ internal class PersistedLayoutByIdFlow<T>(private val upstream: Flow<T?>, privat
         upstream.collect(PersistedLayoutByIdCollector<T>(collector, viewModel, skinId))
     }
 }
+
+/** The stored layout of [skinId], with its fallbacks when none is stored. */
+internal fun Flow<PhoneLayout?>.mapLayoutWithFallback(model: PingerViewModel, skinId: String): Flow<PhoneLayout> =
+    PersistedLayoutByIdFlow(this, model, skinId)

@@ -72,7 +72,7 @@ internal suspend fun PingerViewModel.commitLayoutEdit(
         // The binding commit is capped at 2.5 seconds; on timeout it is abandoned and the hold is
         // still cleared below.
         withTimeoutOrNull(2_500) {
-            commitLayoutBindings(previousPhoneExtraControlIds, nextPhoneControlIds)
+            awaitCommittedLayout(previousPhoneExtraControlIds, nextPhoneControlIds)
         }
         _layoutCommitHold.value = null
     } catch (error: CancellationException) {

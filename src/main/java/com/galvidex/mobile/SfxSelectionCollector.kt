@@ -2,7 +2,7 @@ package com.galvidex.mobile
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SfxSelectionCollector(
+internal class SfxSelectionCollector(
     private val model: PingerViewModel,
 ) : FlowCollector<Pair<String, String>> {
     override suspend fun emit(value: Pair<String, String>) {

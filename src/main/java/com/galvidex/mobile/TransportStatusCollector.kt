@@ -7,7 +7,7 @@ import com.galvidex.mobile.transport.TransportConnectionState
 import com.galvidex.mobile.transport.TransportStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TransportStatusCollector(
+internal class TransportStatusCollector(
     private val app: Application,
 ) : FlowCollector<TransportStatus> {
     override suspend fun emit(value: TransportStatus) {

@@ -30,7 +30,7 @@ suspend fun PingerViewModel.updateBindingPreset(
     // Unlike the click action, the negative action is never inherited: omitting it clears it.
     val newBinding = ControlBinding(
         controlId = controlId,
-        actionPress = action,
+        action = action,
         actionNegative = actionNegative,
         actionClick = actionClick ?: existing?.actionClick,
         note = existing?.note ?: "",

@@ -20,7 +20,7 @@ suspend fun PingerViewModel.upsertComboPreset(
     val newCombo = ComboBinding(
         modifier = modifier,
         controlId = controlId,
-        actionPress = action,
+        action = action,
         actionNegative = actionNegative ?: existing?.actionNegative,
         note = existing?.note ?: "",
     )

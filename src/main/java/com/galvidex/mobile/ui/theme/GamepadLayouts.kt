@@ -19,10 +19,9 @@ object GamepadLayouts {
      * A DualSense layout slotjai a 880×406 design-térből százalékra váltva.
      */
     fun dualSense(): PhoneLayout = PhoneLayout(
-        schemaVersion = 3,
-        layoutType = LAYOUT_NAME,
-        referenceImage = "19.5:9",
-        familyId = "dualsense-v3-inset",
+        version = 3,
+        name = LAYOUT_NAME,
+        aspect = "19.5:9",
         slots = listOf(
             dp(ControlId.TALL, 210, 28, 100, 26, KeyShape.PILL_H, KeyTone.DARK, WidgetKind.RAISED_KEY),
             dp(ControlId.L1, 210, 56, 100, 30, KeyShape.PILL_H, KeyTone.LIGHT, WidgetKind.RAISED_KEY),
@@ -59,15 +58,15 @@ object GamepadLayouts {
     )
 
     /**
-     * Rejtett slot (`showInLayout = false`), nulla méretekkel; a kereszt- és e-irányoknál
+     * Rejtett slot (`enabled = false`), nulla méretekkel; a kereszt- és e-irányoknál
      * CROSS_SKIP, máshol AUTO widget-fajtával.
      */
     private fun skip(id: ControlId) = LayoutSlot(
         controlId = id,
-        left = 0f, top = 0f, width = 0f, height = 0f,
+        l = 0f, t = 0f, w = 0f, h = 0f,
         shape = KeyShape.ROUND,
         tone = KeyTone.DARK,
-        showInLayout = false,
+        enabled = false,
         widgetKind = if (id in setOf(
                 ControlId.DOWN, ControlId.LEFT, ControlId.RIGHT,
                 ControlId.E2, ControlId.E3, ControlId.E4,
@@ -80,13 +79,13 @@ object GamepadLayouts {
      */
     private fun dp(id: ControlId, x: Int, y: Int, w: Int, h: Int, shape: KeyShape, tone: KeyTone, kind: WidgetKind): LayoutSlot = LayoutSlot(
         controlId = id,
-        left = x * 100f / 880f,
-        top = y * 100f / 406f,
-        width = w * 100f / 880f,
-        height = h * 100f / 406f,
+        l = x * 100f / 880f,
+        t = y * 100f / 406f,
+        w = w * 100f / 880f,
+        h = h * 100f / 406f,
         shape = shape,
         tone = tone,
-        showInLayout = true,
+        enabled = true,
         widgetKind = kind,
     )
 

@@ -301,14 +301,13 @@ object SkinLayouts {
     )
 
     /**
-     * Every skin shares the same v, aspect and specHash; only name and slots differ.
+     * Every skin shares the same version and aspect; only name and slots differ.
      * slots.toList() keeps the slots in the order they were passed.
      */
     private fun layout(name: String, vararg slots: LayoutSlot) = PhoneLayout(
-        v = 10,
+        version = 10,
         name = name,
         aspect = "19.5:9",
-        specHash = "spec-v10-fader-travel",
         slots = slots.toList(),
     )
 
@@ -330,9 +329,9 @@ object SkinLayouts {
         shape: KeyShape = KeyShape.ROUND, tone: KeyTone = KeyTone.DARK,
         kind: WidgetKind = WidgetKind.AUTO, enabled: Boolean = true,
     ) = LayoutSlot(
-        id = id, leftF = left, topF = top, widthF = width, heightF = height,
-        shape = shape, tone = tone, enabled = enabled, kind = kind,
-        travel = if (kind == WidgetKind.KNOB_SEAT || shape == KeyShape.WHEEL) KnobTravel.CONTINUOUS
+        controlId = id, l = left, t = top, w = width, h = height,
+        shape = shape, tone = tone, enabled = enabled, widgetKind = kind,
+        knobTravel = if (kind == WidgetKind.KNOB_SEAT || shape == KeyShape.WHEEL) KnobTravel.CONTINUOUS
         else if (kind == WidgetKind.GROOVE_FADER) KnobTravel.LIMITED_0_100
         else KnobTravel.LIMITED_0_100,
     )
