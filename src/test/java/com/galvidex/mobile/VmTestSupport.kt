@@ -8,7 +8,7 @@ import org.robolectric.Shadows.shadowOf
 fun idleUntil(timeoutMs: Long = 5_000, what: String = "condition", done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         if (done()) return
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(15)

@@ -6,6 +6,8 @@ import com.galvidex.mobile.idleUntil
 import com.galvidex.mobile.preset.BuiltinPresets
 import com.galvidex.mobile.preset.PressMode
 import com.galvidex.mobile.preset.TransportMode
+import com.galvidex.mobile.preset.TransportModeRepository
+import kotlinx.coroutines.flow.first
 import com.galvidex.mobile.stubs.CompanionStandIn
 import com.galvidex.mobile.transport.TransportConnectionState
 import kotlinx.coroutines.runBlocking
@@ -57,6 +59,7 @@ class WifiPathTest {
             it.macroId == null && it.longPressAction == null && it.pressMode == PressMode.AUTO &&
                 it.action?.injectText == null && !it.controlId.isHoldModifier() && !it.controlId.isRotary() && it.action?.keys?.isNotEmpty() == true
         }
+        assertEquals(TransportMode.WIFI, TransportModeRepository(ApplicationProvider.getApplicationContext()).modeFlow.first())
         vm.buttonDown(binding.controlId)
         vm.buttonUp(binding.controlId)
         val frame = host.awaitFrame({ it["type"]?.jsonPrimitive?.content == "key_combo" }, 5_000)!!

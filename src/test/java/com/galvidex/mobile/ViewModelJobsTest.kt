@@ -1,0 +1,122 @@
+package com.galvidex.mobile
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.galvidex.mobile.hid.HidTransport
+import com.galvidex.mobile.preset.ControlId
+import com.galvidex.mobile.preset.KeyAction
+import com.galvidex.mobile.preset.LayoutRepository
+import com.galvidex.mobile.preset.MacroDef
+import com.galvidex.mobile.preset.MacroStep
+import com.galvidex.mobile.preset.ModifierKey
+import com.galvidex.mobile.preset.PresetRepository
+import com.galvidex.mobile.preset.TransportMode
+import com.galvidex.mobile.stubs.HidHostStandIn
+import com.galvidex.mobile.transport.TransportConnectionState
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The view model's jobs, with the Bluetooth HID host stand-in paired. */
+@RunWith(RobolectricTestRunner::class)
+class ViewModelJobsTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var host: HidHostStandIn
+    private lateinit var vm: PingerViewModel
+    private var userPresetId: String? = null
+
+    @Before
+    fun pairOverBluetooth() {
+        host = HidHostStandIn.install(context)
+        vm = PingerViewModel(context as android.app.Application)
+        idleUntil(what = "first ui state") { vm.uiState.value.activePreset != null }
+        assertEquals(TransportMode.BLUETOOTH, vm.uiState.value.transportMode)
+        vm.registerHid()
+        idleUntil(what = "registered") { vm.uiState.value.transport.state == TransportConnectionState.READY_TO_PAIR }
+        host.hostConnects("00:11:22:33:44:55")
+        idleUntil(what = "host connected") { vm.uiState.value.transport.state == TransportConnectionState.CONNECTED }
+        host.reports.clear()
+    }
+
+    @After
+    fun dropUserPreset() {
+        userPresetId?.let { vm.deleteUserPreset(it); idleUntil { vm.uiState.value.activePreset?.id != it } }
+    }
+
+    private fun keyboardReports() = host.reports.filter { it.id == HidTransport.KEYBOARD_ID }.map { r -> r.data.map { it.toInt() and 0xFF } }
+
+    private fun userPreset(): String {
+        vm.createPreset()
+        idleUntil(what = "new preset active") { vm.uiState.value.activePreset?.id?.startsWith("user-") == true }
+        return vm.uiState.value.activePreset!!.id.also { userPresetId = it }
+    }
+
+    @Test
+    fun padButtonReachesTheHostAndAnUpdatedBindingIsStored() = runBlocking<Unit> {
+        userPreset()
+        val ctrlS = KeyAction(listOf(ModifierKey.CTRL), listOf(22), "Save")
+        vm.updateBinding(ControlId.C1, ctrlS, null)
+        idleUntil(what = "binding stored") { vm.uiState.value.activePreset?.bindings?.any { it.controlId == ControlId.C1 } == true }
+        val stored = PresetRepository(context).catalogFlow.first().let { c -> c.presets.first { it.id == c.activePresetId } }
+        assertEquals(ctrlS, stored.bindings.single { it.controlId == ControlId.C1 }.action)
+
+        vm.buttonDown(ControlId.C1)
+        vm.buttonUp(ControlId.C1)
+        idleUntil(what = "reports") { keyboardReports().size >= 2 }
+        assertEquals(listOf(0x01, 0, 22, 0, 0, 0, 0, 0), keyboardReports().first())
+        assertEquals(List(8) { 0 }, keyboardReports().last())
+    }
+
+    @Test
+    fun macroSendsItsStepsInOrder() {
+        userPreset()
+        val steps = listOf(KeyAction(keys = listOf(4), label = "a"), KeyAction(keys = listOf(5), label = "b"), KeyAction(keys = listOf(6), label = "c"))
+        vm.upsertMacro(MacroDef("m-abc", "abc", pressSteps = steps.map { MacroStep(it, delayMs = 0) }))
+        idleUntil(what = "macro stored") { vm.uiState.value.activePreset?.macros?.any { it.id == "m-abc" } == true }
+        vm.assignMacro(ControlId.C2, "m-abc")
+        idleUntil(what = "macro bound") { vm.uiState.value.activePreset?.bindings?.any { it.macroId == "m-abc" } == true }
+
+        vm.buttonDown(ControlId.C2)
+        idleUntil(what = "three keys") { keyboardReports().count { it[2] != 0 } >= 3 }
+        vm.buttonUp(ControlId.C2)
+        assertEquals(listOf(4, 5, 6), keyboardReports().map { it[2] }.filter { it != 0 })
+    }
+
+    @Test
+    fun committedLayoutEditIsStoredAndADiscardedOneIsNot() {
+        val skinId = vm.uiState.value.skin.name
+        fun storedTop() = runBlocking { LayoutRepository(context).load(skinId)?.slots?.first { it.controlId == ControlId.TOP }?.l }
+        val before = storedTop()
+
+        vm.openLayoutEditor()
+        idleUntil(what = "editor") { vm.uiState.value.screen == AppScreen.LAYOUT_EDITOR }
+        vm.moveLayoutSlot(ControlId.TOP, 2f, 3f)
+        vm.discardLayoutEdit()
+        idleUntil(what = "back") { vm.uiState.value.screen == AppScreen.CONTROLLER }
+        assertEquals(before, storedTop())
+
+        vm.openLayoutEditor()
+        idleUntil(what = "editor") { vm.uiState.value.screen == AppScreen.LAYOUT_EDITOR }
+        vm.moveLayoutSlot(ControlId.TOP, 2f, 3f)
+        vm.commitLayoutEdit()
+        idleUntil(what = "saved") { storedTop() == 2f }
+        assertNotEquals(before, 2f)
+        before?.let { old -> vm.openLayoutEditor(); idleUntil { vm.uiState.value.screen == AppScreen.LAYOUT_EDITOR }; vm.moveLayoutSlot(ControlId.TOP, old, 3f); vm.commitLayoutEdit(); idleUntil { storedTop() == old } }
+    }
+
+    @Test
+    fun blankPresetNameIsRefused() {
+        val id = userPreset()
+        val name = vm.uiState.value.activePreset!!.name
+        vm.renamePreset(id, "  ")
+        idleUntil(what = "toast") { vm.uiState.value.toast.isNotBlank() && vm.uiState.value.toast != context.getString(R.string.toast_preset_created, name) }
+        assertEquals(context.getString(R.string.toast_preset_rename_fail), vm.uiState.value.toast)
+        assertEquals(name, vm.uiState.value.activePreset!!.name)
+    }
+}
