@@ -26,7 +26,7 @@ class BindingRowItem(
     private val items: List<ControlId>,
     private val slotById: Map<ControlId, LayoutSlot>,
     private val preset: Preset,
-    private val templates: List<MacroDef>,
+    private val templates: List<ActionTemplate>,
     private val state: UiState,
     private val res: Resources,
     private val onUpdateBinding: (ControlId, ControlBinding?, Int, Any?) -> Unit,
@@ -49,12 +49,12 @@ class BindingRowItem(
         val cid = items[index]
         // A control without its own slot may be the click of another slot
         val slot = slotById.get(cid) ?: slotById.values.firstOrNull { s ->
-            clickControlId(s) == cid
+            s.clickControlId() == cid
         }
         // True only when cid is the click control of a slot and not that slot's own control. Such
         // rows never show either picker and get the fixed shortcut title.
         val isDirectionalSlot =
-            slot != null && cid == clickControlId(slot) && cid != slot.controlId
+            slot != null && cid == slot.clickControlId() && cid != slot.controlId
         // When several bindings name this control, the last one wins. The value is null when none
         // do.
         val binding = preset.bindings.lastOrNull { b ->
@@ -65,22 +65,18 @@ class BindingRowItem(
         val showControlPicker = if (isDirectionalSlot) {
             false
         } else if (slot?.let { s ->
-                isRotaryLike(
-                    s
-                )
+                s.isRotaryLike()
             } ?: false) {
             true
         } else {
-            slot?.let { s -> controlRole(s) }?.let { r ->
-                isBidirectional(
-                    r
-                )
+            slot?.let { s -> s.controlRole() }?.let { r ->
+                r.isBidirectional()
             } ?: false || cid.isRotary() || cid == ControlId.L1
         }
         val showEncoderClickChoice = if (!isDirectionalSlot) {
             // The click choice appears only for slots with a click binding that sit in
             // EXTRA_SLOTS.
-            slot != null && hasClickBinding(slot) && slot.controlId in ControlId.EXTRA_SLOTS
+            slot != null && slot.hasClickBinding() && slot.controlId in ControlId.EXTRA_SLOTS
         } else {
             false
         }

@@ -3,9 +3,9 @@ package com.galvidex.mobile.ui
 import com.galvidex.mobile.preset.KeyAction
 
 /**
- * File-private, so only code in CalcKey.kt can create or read these keys.
+ * Internal, so the rows in CalcNumpadScreen.kt can create and read these keys.
  */
-private data class CalcKey(
+internal data class CalcKey(
     val id: String,
     val label: String,
     val action: KeyAction,

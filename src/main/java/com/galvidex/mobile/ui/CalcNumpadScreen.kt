@@ -66,33 +66,33 @@ fun CalcNumpadScreen(
     val rows = remember {
         listOf(
             listOf(
-                CalcKey("c", "C", KeyAction(keyCodes = listOf(41), text = "C"), accent = true),
-                CalcKey("div", "÷", KeyAction(keyCodes = listOf(84), text = "/")),
-                CalcKey("mul", "×", KeyAction(keyCodes = listOf(85), text = "*")),
-                CalcKey("bksp", "⌫", KeyAction(keyCodes = listOf(42), text = "⌫"), accent = true),
+                CalcKey("c", "C", KeyAction(keys = listOf(41), label = "C"), accent = true),
+                CalcKey("div", "÷", KeyAction(keys = listOf(84), label = "/")),
+                CalcKey("mul", "×", KeyAction(keys = listOf(85), label = "*")),
+                CalcKey("bksp", "⌫", KeyAction(keys = listOf(42), label = "⌫"), accent = true),
             ),
             listOf(
-                CalcKey("7", "7", KeyAction(keyCodes = listOf(95), text = "7")),
-                CalcKey("8", "8", KeyAction(keyCodes = listOf(96), text = "8")),
-                CalcKey("9", "9", KeyAction(keyCodes = listOf(97), text = "9")),
-                CalcKey("minus", "−", KeyAction(keyCodes = listOf(86), text = "-")),
+                CalcKey("7", "7", KeyAction(keys = listOf(95), label = "7")),
+                CalcKey("8", "8", KeyAction(keys = listOf(96), label = "8")),
+                CalcKey("9", "9", KeyAction(keys = listOf(97), label = "9")),
+                CalcKey("minus", "−", KeyAction(keys = listOf(86), label = "-")),
             ),
             listOf(
-                CalcKey("4", "4", KeyAction(keyCodes = listOf(92), text = "4")),
-                CalcKey("5", "5", KeyAction(keyCodes = listOf(93), text = "5")),
-                CalcKey("6", "6", KeyAction(keyCodes = listOf(94), text = "6")),
-                CalcKey("plus", "+", KeyAction(keyCodes = listOf(87), text = "+")),
+                CalcKey("4", "4", KeyAction(keys = listOf(92), label = "4")),
+                CalcKey("5", "5", KeyAction(keys = listOf(93), label = "5")),
+                CalcKey("6", "6", KeyAction(keys = listOf(94), label = "6")),
+                CalcKey("plus", "+", KeyAction(keys = listOf(87), label = "+")),
             ),
             listOf(
-                CalcKey("1", "1", KeyAction(keyCodes = listOf(89), text = "1")),
-                CalcKey("2", "2", KeyAction(keyCodes = listOf(90), text = "2")),
-                CalcKey("3", "3", KeyAction(keyCodes = listOf(91), text = "3")),
-                CalcKey("eq", "=", KeyAction(keyCodes = listOf(46), text = "="), accent = true),
+                CalcKey("1", "1", KeyAction(keys = listOf(89), label = "1")),
+                CalcKey("2", "2", KeyAction(keys = listOf(90), label = "2")),
+                CalcKey("3", "3", KeyAction(keys = listOf(91), label = "3")),
+                CalcKey("eq", "=", KeyAction(keys = listOf(46), label = "="), accent = true),
             ),
             listOf(
-                CalcKey("0", "0", KeyAction(keyCodes = listOf(98), text = "0"), span = 2),
-                CalcKey("dot", ".", KeyAction(keyCodes = listOf(99), text = ".")),
-                CalcKey("enter", "Enter", KeyAction(keyCodes = listOf(88), text = "Enter"), accent = true),
+                CalcKey("0", "0", KeyAction(keys = listOf(98), label = "0"), span = 2),
+                CalcKey("dot", ".", KeyAction(keys = listOf(99), label = ".")),
+                CalcKey("enter", "Enter", KeyAction(keys = listOf(88), label = "Enter"), accent = true),
             ),
         )
     }
@@ -209,7 +209,7 @@ private fun CalcKeyButton(
                     onPress = {
                         pressed.value = true
                         onDown()
-                        tap(helper, view, haptic)
+                        helper.tap(view, haptic)
                         try {
                             // tryAwaitRelease returns false when the gesture is cancelled rather
                             // than released. Either way, execution falls through to the finally

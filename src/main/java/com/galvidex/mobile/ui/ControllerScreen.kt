@@ -363,14 +363,14 @@ private fun Modifier.twoFingerPanelGestures(
     // Each pass handles one complete gesture and then waits for the next, so a single swipe opens
     // at most one panel.
     awaitEachGesture {
-        // A swipe toward the top opens Status and one toward the bottom opens Presets. A centre
-        // gesture opens Edit.
-        twoFingerPanelGesture(
+        // A swipe to the left opens Presets and one to the right opens Status (swapped when
+        // inverted). An upward swipe opens Edit.
+        awaitTwoFingerPanelGesture(
             invertHorizontal = invertHorizontal,
-            directionalFirstOpenTop = onOpenStatus,
-            directionalFirstOpenBottom = onOpenPresets,
-            sideDistancePx = sideDistancePx,
-            centerOpen = onOpenEdit,
+            onOpenStatus = onOpenStatus,
+            onOpenPresets = onOpenPresets,
+            threshold = sideDistancePx,
+            onOpenEdit = onOpenEdit,
         )
     }
 }

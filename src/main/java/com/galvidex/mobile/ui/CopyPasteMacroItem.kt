@@ -10,7 +10,7 @@ import com.galvidex.mobile.preset.KeyAction
 import com.galvidex.mobile.preset.MacroDef
 import com.galvidex.mobile.preset.MacroStep
 import com.galvidex.mobile.preset.ModifierKey
-import com.galvidex.mobile.ui.theme.accentBlue
+import com.galvidex.mobile.ui.theme.AccentBlue
 
 /**
  * Lazy-list item whose button adds a two-step macro: Ctrl plus the copy code, then Ctrl plus the
@@ -40,23 +40,23 @@ class CopyPasteMacroItem(
                         MacroDef(
                             id = "macro-${System.currentTimeMillis()}",
                             name = newMacroName,
-                            steps = listOf(
+                            pressSteps = listOf(
                                 // HID usage codes: 6 is C, 25 is V
                                 MacroStep(
                                     action = KeyAction(
                                         modifiers = listOf(ModifierKey.CTRL),
-                                        hidCodes = listOf(6),
+                                        keys = listOf(6),
                                         label = copyLabel,
                                     ),
-                                    delayAfterMs = 80,
+                                    delayMs = 80,
                                 ),
                                 MacroStep(
                                     action = KeyAction(
                                         modifiers = listOf(ModifierKey.CTRL),
-                                        hidCodes = listOf(25),
+                                        keys = listOf(25),
                                         label = pasteLabel,
                                     ),
-                                    delayAfterMs = 80,
+                                    delayMs = 80,
                                 ),
                             ),
                             emptyList(),
@@ -64,7 +64,7 @@ class CopyPasteMacroItem(
                     )
                 }
             },
-            colors = ButtonDefaults.buttonColors(containerColor = accentBlue),
+            colors = ButtonDefaults.buttonColors(containerColor = AccentBlue),
             content = { Text("Copy / Paste") }
         )
     }

@@ -12,7 +12,7 @@ import com.galvidex.mobile.preset.SlotHaptic
 internal suspend inline fun PressGestureScope.fullKeyCapPress(
 	offset: Offset,
 	onDown: () -> Unit,
-	haptic: HapticFeedbackHelper,
+	haptic: HapticFeedbackHelper?,
 	view: View,
 	slotHaptic: SlotHaptic,
 	onUp: () -> Unit,

@@ -13,7 +13,7 @@ object FullKeyboardLayout {
 
     // ── helpers ──────────────────────────────────────────────────
     private fun key(id: String, label: String, code: Int, w: Float = 1f) = FullKeyDef(
-        id = id, label = label, weight = w,
+        id = id, label = label, width = w,
         action = KeyAction(keys = listOf(code), label = label),
     )
 
@@ -22,7 +22,7 @@ object FullKeyboardLayout {
      * isModifier set to true.
      */
     private fun mod(id: String, label: String, m: ModifierKey, w: Float = 1.25f) = FullKeyDef(
-        id = id, label = label, weight = w,
+        id = id, label = label, width = w,
         action = KeyAction(modifiers = listOf(m), label = label),
         isModifier = true,
     )
@@ -31,7 +31,7 @@ object FullKeyboardLayout {
     private fun gap(w: Float = 0.35f) = FullKeyDef(
         id = "gap-$w",
         label = "",
-        weight = w,
+        width = w,
         action = KeyAction(label = ""),
         isModifier = false,
     )

@@ -106,7 +106,7 @@ fun FullKeyboardScreen(
                     TextButton(onClick = {
                         onReleaseAll()
                         onBack()
-                    }) { BackButtonLabel(tokens) }
+                    }) { BackLabel(tokens) }
                     Column(Modifier.weight(1f)) {
                         Text(
                             text = stringResource(R.string.keyboard_title),
@@ -250,7 +250,8 @@ private fun FullKeyCap(
     val view = LocalView.current
     val pingerHaptic = LocalPingerHaptic.current
     val slotHaptic = LocalSlotHaptic.current
-    var pressed by remember { mutableStateOf(false) }
+    val pressedState = remember { mutableStateOf(false) }
+    val pressed by pressedState
     // Pressed state wins over modifier styling; a pressed modifier key gets the full accent, other
     // pressed keys a slightly translucent one.
     val bg = when {
@@ -270,17 +271,7 @@ private fun FullKeyCap(
                 // alike, and its result is ignored, so a gesture cancelled by scrolling or a
                 // parent still resets the cap and calls onUp.
                 detectTapGestures(
-                    onPress = {
-                        if (pingerHaptic != null) pingerHaptic.press()
-                        else slotHaptic.press(view)
-                        pressed = true
-                        onDown()
-                        tryAwaitRelease()
-                        pressed = false
-                        if (pingerHaptic != null) pingerHaptic.release()
-                        else slotHaptic.release(view)
-                        onUp()
-                    },
+                    onPress = { fullKeyCapPress(it, onDown, pingerHaptic, view, slotHaptic, onUp, pressedState) },
                 )
             },
         contentAlignment = Alignment.Center,

@@ -50,7 +50,7 @@ private class LayoutEditorBoxContent(
         val innerHDpF = innerHDp.value
         // Keyed on the raw dp floats, so the frame is recomputed only when the inner size changes.
         val frame = remember(innerWDpF, innerHDpF) {
-            computeBrandFrame(innerWDp, innerHDp, BrandFrameSpec.aspect)
+            computeBrandFrame(innerWDp, innerHDp, BrandFrameSpec.Aspect)
         }
         val brandWDp = frame.size.width
         val brandHDp = frame.size.height
@@ -83,25 +83,25 @@ private class LayoutEditorBoxContent(
         }
         // Provides the same frame.scale that was stored in editorBrandScale.
         CompositionLocalProvider(LocalBrandScale provides frame.scale) {
-            LayoutEditorContent(
-                stableBounds = stableBounds,
+            LayoutEditorCanvasContent(
+                latestCanvas = stableBounds,
                 latestSlots = latestSlots,
-                canvasW = canvasW,
-                canvasH = canvasH,
+                pwPx = canvasW,
+                phPx = canvasH,
                 latestNudge = latestNudge,
                 latestShowLibrary = latestShowLibrary,
                 latestUseSpec = latestUseSpec,
                 latestAdd = latestAdd,
-                selected = selected,
-                showLibrary = showLibrary,
+                selectedState = selected,
+                showLibraryState = showLibrary,
                 slots = slots,
                 frame = frame,
-                brandOffXDp = brandOffXDp.value,
-                brandOffYDp = brandOffYDp.value,
+                originX = brandOffXDp.value,
+                originY = brandOffYDp.value,
                 useSpecVisual = useSpecVisual,
-                state = state,
-                res = res,
-            )
+                uiState = state,
+                resources = res,
+            ).Content()
         }
     }
 }

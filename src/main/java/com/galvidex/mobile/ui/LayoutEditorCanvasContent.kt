@@ -29,7 +29,7 @@ import com.galvidex.mobile.ui.theme.slotRect
  * reads current values instead of those captured when it started.
  */
 internal class LayoutEditorCanvasContent(
-    private val latestCanvas: State<Rect?>,
+    private val latestCanvas: State<Rect>,
     private val latestSlots: State<List<LayoutSlot>>,
     private val pwPx: Float,
     private val phPx: Float,
@@ -63,9 +63,9 @@ internal class LayoutEditorCanvasContent(
                         latestAdd = latestAdd,
                         pwPx = pwPx,
                         phPx = phPx,
-                        selectedState = selectedState,
+                        selected = selectedState,
                         latestNudge = latestNudge,
-                        showLibraryState = showLibraryState,
+                        showLibrary = showLibraryState,
                     )
                 },
             contentAlignment = Alignment.TopStart,
@@ -74,7 +74,7 @@ internal class LayoutEditorCanvasContent(
             // zIndex keep their list order.
             slots.sortedBy { it.zIndex }.forEach { slot ->
                 val sel = selectedState.value == slot.controlId
-                val (pos, dim) = slotRect(frame, slot.l, slot.t, slot.w, slot.h)
+                val (pos, dim) = frame.slotRect(slot.l, slot.t, slot.w, slot.h)
                 Box(
                     Modifier
                         // The selected slot is lifted above all others.

@@ -13,7 +13,7 @@ import com.galvidex.mobile.preset.ControlId
 import com.galvidex.mobile.preset.LayoutSlot
 import kotlin.math.hypot
 
-private suspend fun PointerInputScope.layoutEditorGestures(
+internal suspend fun PointerInputScope.layoutEditorGestures(
     latestCanvas: State<Rect>,
     latestSlots: State<List<LayoutSlot>>,
     latestShowLibrary: State<Boolean>,
@@ -33,7 +33,7 @@ private suspend fun PointerInputScope.layoutEditorGestures(
         // Stage coordinates are pixels measured from the canvas's top-left corner.
         val stageX = down.position.x - canvas.left
         val stageY = down.position.y - canvas.top
-        val slot = hitSlotAt(latestSlots.value, stageX, stageY, canvas.width, canvas.height)
+        val slot = latestSlots.value.hitSlotAt(stageX, stageY, canvas.width, canvas.height)
         val dbgStation = latestSlots.value
             .filter { it.controlId in ControlId.EXTRA_SLOTS && it.enabled }
             .joinToString(";") { s ->

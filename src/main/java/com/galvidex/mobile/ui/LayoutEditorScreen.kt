@@ -61,23 +61,23 @@ import com.galvidex.mobile.ui.theme.LocalSkin
 import com.galvidex.mobile.ui.theme.SkinLayouts
 
 /**
- * Editor for the current phone layout. Slot positions and sizes are percentages of the stage, so x
+ * Editor for the current phone layout. Slot positions and sizes are percentages of the stage, so l
  * = 25 puts a key's left edge a quarter of the way across at any screen size. All edits go out
  * through the callbacks, and only selection, library visibility, zoom and picker target live here.
  */
 @Composable
 fun LayoutEditorScreen(
     state: UiState,
-    onBack: () -> Unit,
-    onSave: () -> Unit,
-    onNudgeSlot: (ControlId, Float, Float, Float, Float) -> Unit,
-    onLayer: (ControlId, Int) -> Unit = { _, _ -> },
-    onKnobTravel: (ControlId, KnobTravel?, Float?) -> Unit = { _, _, _ -> },
-    onSetHaptic: (ControlId, SlotHaptic) -> Unit = { _, _ -> },
-    onSetSymbol: (ControlId, String?) -> Unit = { _, _ -> },
+    onDiscard: () -> Unit,
+    onCommit: () -> Unit,
+    onNudge: (ControlId, Float, Float, Float, Float) -> Unit,
+    onNudgeLayer: (ControlId, Int) -> Unit = { _, _ -> },
+    onUpdateKnobTravel: (ControlId, KnobTravel?, Float?) -> Unit = { _, _, _ -> },
+    onUpdateSlotHaptic: (ControlId, SlotHaptic) -> Unit = { _, _ -> },
+    onUpdateSlotSymbol: (ControlId, String?) -> Unit = { _, _ -> },
     onRemoveSlot: (ControlId) -> Unit,
     onAddKey: (LayoutSlot) -> Unit,
-    onReset: () -> Unit,
+    onResetFactory: () -> Unit,
 ) {
     var selected by remember { mutableStateOf<ControlId?>(null) }
     var libraryOpen by remember { mutableStateOf(false) }
@@ -136,11 +136,11 @@ fun LayoutEditorScreen(
             selectedId = s.skinSymbolId,
             onDismiss = { pickerTarget = null },
             onSelect = { id ->
-                onSetSymbol(ct, id)
+                onUpdateSlotSymbol(ct, id)
                 pickerTarget = null
             },
             onClearOverride = {
-                onSetSymbol(ct, null)
+                onUpdateSlotSymbol(ct, null)
                 pickerTarget = null
             },
         )
@@ -148,7 +148,7 @@ fun LayoutEditorScreen(
 
     // Gesture handlers on the stage outlive single compositions, so they read the latest values.
     val currentSlots by rememberUpdatedState(enabledSlots)
-    val currentNudge by rememberUpdatedState(onNudgeSlot)
+    val currentNudge by rememberUpdatedState(onNudge)
     rememberUpdatedState(selected)
     val currentLibraryOpen by rememberUpdatedState(libraryOpen)
     val currentStageHint by rememberUpdatedState(showStageHint)
@@ -174,11 +174,11 @@ fun LayoutEditorScreen(
                             val width = size.width.toFloat()
                             val height = size.height.toFloat()
                             // The last match wins because later slots are drawn on top. Example:
-                            // on a 400 px wide stage, a slot with x = 25 and w = 10 covers
+                            // on a 400 px wide stage, a slot with l = 25 and w = 10 covers
                             // 100..140 px.
                             val hit = currentSlots.lastOrNull { slot ->
-                                val left = slot.x / 100f * width
-                                val top = slot.y / 100f * height
+                                val left = slot.l / 100f * width
+                                val top = slot.t / 100f * height
                                 pos.x in left..(left + slot.w / 100f * width) &&
                                     pos.y in top..(top + slot.h / 100f * height)
                             }
@@ -223,7 +223,7 @@ fun LayoutEditorScreen(
                         // Uses the same percent-to-size mapping as the tap hit test, so taps land
                         // on what is drawn.
                         val frame = Modifier
-                            .offset(x = stageWidth * (slot.x / 100f), y = stageHeight * (slot.y / 100f))
+                            .offset(x = stageWidth * (slot.l / 100f), y = stageHeight * (slot.t / 100f))
                             .size(stageWidth * (slot.w / 100f), stageHeight * (slot.h / 100f))
                         Box(
                             if (slot.controlId == selected) {
@@ -236,7 +236,6 @@ fun LayoutEditorScreen(
                             BrandSlotWidget(
                                 slot = slot,
                                 label = label,
-                                compact = false,
                             )
                         }
                     }
@@ -248,22 +247,22 @@ fun LayoutEditorScreen(
             Modifier
                 .align(Alignment.TopCenter)
                 .fillMaxWidth()
-                .chromeSafePadding(top = true, bottom = false, horizontal = 2.dp)
+                .chromeSafePadding(includeTop = true, includeBottom = false, extra = 2.dp)
                 .padding(vertical = 4.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            EditorChip(stringResource(R.string.action_back), accent, chipBg, onBack)
+            EditorChip(stringResource(R.string.action_back), accent, chipBg, onDiscard)
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                EditorChip(stringResource(R.string.layout_reset), chipFg, chipBg, onReset)
+                EditorChip(stringResource(R.string.layout_reset), chipFg, chipBg, onResetFactory)
                 EditorChip(
                     stringResource(R.string.action_save),
                     if (state.layoutDirty) accent else chipFg,
                     chipBg,
-                    onSave,
+                    onCommit,
                 )
             }
         }
@@ -272,7 +271,7 @@ fun LayoutEditorScreen(
             Modifier
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
-                .chromeSafePadding(top = false, bottom = true, horizontal = 2.dp)
+                .chromeSafePadding(includeTop = false, includeBottom = true, extra = 2.dp)
                 .padding(vertical = 4.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -354,42 +353,42 @@ fun LayoutEditorScreen(
                             label = "−",
                             color = chipFg,
                             description = stringResource(R.string.layout_scale_down),
-                            onClick = { onNudgeSlot(cid, 0f, 0f, 0.92f, 0f) },
+                            onClick = { onNudge(cid, 0f, 0f, 0.92f, 0f) },
                         )
                         ToolIcon(
                             label = "+",
                             color = chipFg,
                             description = stringResource(R.string.layout_scale_up),
-                            onClick = { onNudgeSlot(cid, 0f, 0f, 1.08f, 0f) },
+                            onClick = { onNudge(cid, 0f, 0f, 1.08f, 0f) },
                         )
                         ToolDivider()
                         ToolIcon(
                             label = "↺",
                             color = chipFg,
                             description = stringResource(R.string.layout_rotate_ccw),
-                            onClick = { onNudgeSlot(cid, 0f, 0f, 1f, -15f) },
+                            onClick = { onNudge(cid, 0f, 0f, 1f, -15f) },
                         )
                         ToolIcon(
                             label = "↻",
                             color = chipFg,
                             description = stringResource(R.string.layout_rotate_cw),
-                            onClick = { onNudgeSlot(cid, 0f, 0f, 1f, 15f) },
+                            onClick = { onNudge(cid, 0f, 0f, 1f, 15f) },
                         )
                         ToolDivider()
                         ToolIcon(
                             label = "⬆",
                             color = accent,
                             description = stringResource(R.string.layout_layer_up),
-                            onClick = { onLayer(cid, 1) },
+                            onClick = { onNudgeLayer(cid, 1) },
                         )
                         ToolIcon(
                             label = "⬇",
                             color = chipFg,
                             description = stringResource(R.string.layout_layer_down),
-                            onClick = { onLayer(cid, -1) },
+                            onClick = { onNudgeLayer(cid, -1) },
                         )
 
-                        if (isRotaryLike(slot)) {
+                        if (slot.isRotaryLike()) {
                             // Clamped so the displayed value and both steps stay in 2..30 even if
                             // the stored value is outside that range.
                             val tickDeg = slot.knobDegreesPerTick.coerceIn(2f, 30f)
@@ -397,22 +396,22 @@ fun LayoutEditorScreen(
                             // highlighting.
                             val isCont = slot.knobTravel != KnobTravel.LIMITED_0_100
                             // Groove-fader-like slots get the travel choice but no degree tuning.
-                            val canTune = !isGrooveFaderLike(slot)
+                            val canTune = !slot.isGrooveFaderLike()
                             ToolDivider()
                             ToolChip(
                                 stringResource(R.string.layout_knob_continuous),
                                 if (isCont) accent else chipFg,
-                            ) { onKnobTravel(cid, KnobTravel.CONTINUOUS, null) }
+                            ) { onUpdateKnobTravel(cid, KnobTravel.CONTINUOUS, null) }
                             ToolChip(
                                 stringResource(R.string.layout_knob_limited),
                                 if (!isCont) accent else chipFg,
-                            ) { onKnobTravel(cid, KnobTravel.LIMITED_0_100, null) }
+                            ) { onUpdateKnobTravel(cid, KnobTravel.LIMITED_0_100, null) }
                             if (canTune) {
                                 ToolIcon(
                                     label = "°−",
                                     color = chipFg,
                                     description = stringResource(R.string.layout_knob_deg_slower),
-                                ) { onKnobTravel(cid, null, (tickDeg + 2f).coerceIn(2f, 30f)) }
+                                ) { onUpdateKnobTravel(cid, null, (tickDeg + 2f).coerceIn(2f, 30f)) }
                                 Text(
                                     stringResource(R.string.layout_knob_deg_value, tickDeg),
                                     modifier = Modifier.padding(horizontal = 1.dp),
@@ -424,7 +423,7 @@ fun LayoutEditorScreen(
                                     label = "°+",
                                     color = chipFg,
                                     description = stringResource(R.string.layout_knob_deg_faster),
-                                ) { onKnobTravel(cid, null, (tickDeg - 2f).coerceIn(2f, 30f)) }
+                                ) { onUpdateKnobTravel(cid, null, (tickDeg - 2f).coerceIn(2f, 30f)) }
                             }
                         }
                         ToolDivider()
@@ -460,7 +459,7 @@ fun LayoutEditorScreen(
                         ) {
                             // Adding the size first keeps the remainder non-negative: from FOLLOW
                             // (0), (0 - 1 + 5) % 5 = 4 wraps to STRONG.
-                            onSetHaptic(cid, hapticCycle[(idx - 1 + hapticCycle.size) % hapticCycle.size])
+                            onUpdateSlotHaptic(cid, hapticCycle[(idx - 1 + hapticCycle.size) % hapticCycle.size])
                         }
                         Text(
                             hapticLabel,
@@ -476,7 +475,7 @@ fun LayoutEditorScreen(
                             description = stringResource(R.string.layout_haptic),
                         ) {
                             // From STRONG (4), (4 + 1) % 5 = 0 wraps back to FOLLOW.
-                            onSetHaptic(cid, hapticCycle[(idx + 1) % hapticCycle.size])
+                            onUpdateSlotHaptic(cid, hapticCycle[(idx + 1) % hapticCycle.size])
                         }
                     }
                 }
@@ -670,7 +669,6 @@ private fun KeyLibraryBar(
                             BrandSlotWidget(
                                 slot = sample,
                                 label = title.take(4),
-                                compact = false,
                             )
                         }
                     }

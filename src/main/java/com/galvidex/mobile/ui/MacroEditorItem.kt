@@ -10,7 +10,7 @@ import com.galvidex.mobile.preset.MacroDef
  */
 class MacroEditorItem(
     private val items: List<MacroDef>,
-    private val templates: List<MacroDef>,
+    private val templates: List<ActionTemplate>,
     private val onUpsertMacro: (MacroDef) -> Unit,
     private val onDeleteMacro: (MacroDef) -> Unit,
 ) {

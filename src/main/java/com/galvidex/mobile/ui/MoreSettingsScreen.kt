@@ -40,25 +40,25 @@ import com.galvidex.mobile.ui.theme.LocalSkin
  */
 @Composable
 fun MoreSettingsScreen(
-    hapticIntensity: HapticIntensity,
-    hapticSupported: Boolean,
-    onHapticIntensity: (HapticIntensity) -> Unit,
+    intensity: HapticIntensity,
+    vibrationSupported: Boolean,
+    onPickIntensity: (HapticIntensity) -> Unit,
     onTestHaptic: () -> Unit,
     sfxEnabled: Boolean,
     sfxVolume: Float,
     sfxPackId: String,
-    sfxPacks: List<ExternalSfxRecord>,
-    onSfxEnabled: (Boolean) -> Unit,
+    sfxRecords: List<ExternalSfxRecord>,
+    onSfxEnabledChange: (Boolean) -> Unit,
     onSfxVolume: (Float) -> Unit,
     onSfxPackId: (String) -> Unit,
-    onSfxImport: () -> Unit,
-    onSfxDelete: (String) -> Unit,
+    onImportSfxPack: () -> Unit,
+    onDeleteSfx: (String) -> Unit,
     onTestSfxTap: () -> Unit,
     onTestSfxTick: () -> Unit,
     invertPanelSwipe: Boolean,
     onInvertPanelSwipe: (Boolean) -> Unit,
-    splashAnimationEnabled: Boolean,
-    onSplashAnimationEnabled: (Boolean) -> Unit,
+    splashEnabled: Boolean,
+    onSplashEnabled: (Boolean) -> Unit,
     trackpadPrefs: TrackpadPrefs,
     onTrackpadSensitivity: (Float) -> Unit,
     onTrackpadNaturalScroll: (Boolean) -> Unit,
@@ -118,8 +118,8 @@ fun MoreSettingsScreen(
                 fontWeight = FontWeight.SemiBold
             )
             // On devices without haptic support the intensity choices and test action are not
-            // rendered, so hapticIntensity cannot be changed from this screen there.
-            if (!hapticSupported) {
+            // rendered, so intensity cannot be changed from this screen there.
+            if (!vibrationSupported) {
                 Text(
                     text = stringResource(R.string.edit_haptic_unsupported),
                     color = skin.textMuted,
@@ -131,15 +131,15 @@ fun MoreSettingsScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    // The list order is the on-screen order. The chip equal to hapticIntensity is
+                    // The list order is the on-screen order. The chip equal to intensity is
                     // highlighted; any value outside these four highlights none.
                     listOf(
                         HapticIntensity.OFF to R.string.edit_haptic_off,
                         HapticIntensity.LIGHT to R.string.edit_haptic_light,
                         HapticIntensity.MEDIUM to R.string.edit_haptic_medium,
                         HapticIntensity.STRONG to R.string.edit_haptic_strong
-                    ).forEach { (intensity, labelRes) ->
-                        val selected = hapticIntensity == intensity
+                    ).forEach { (choice, labelRes) ->
+                        val selected = intensity == choice
                         // Modifier order matters. Clipping before background and clickable keeps
                         // the tint and ripple inside the rounded corners. Padding after clickable
                         // makes the padded area part of the tap target.
@@ -150,7 +150,7 @@ fun MoreSettingsScreen(
                                 .background(
                                     if (selected) skin.accent.copy(alpha = 0.18f) else Color.Transparent
                                 )
-                                .clickable { onHapticIntensity(intensity) }
+                                .clickable { onPickIntensity(choice) }
                                 .padding(horizontal = 12.dp, vertical = 8.dp),
                             color = if (selected) skin.accent else skin.textMuted,
                             fontSize = 13.sp,
@@ -202,7 +202,7 @@ fun MoreSettingsScreen(
                             .background(
                                 if (selected) skin.accent.copy(alpha = 0.18f) else Color.Transparent
                             )
-                            .clickable { onSfxEnabled(value) }
+                            .clickable { onSfxEnabledChange(value) }
                             .padding(horizontal = 12.dp, vertical = 8.dp),
                         color = if (selected) skin.accent else skin.textMuted,
                         fontSize = 13.sp,
@@ -252,7 +252,7 @@ fun MoreSettingsScreen(
             // A pack is highlighted when its id equals sfxPackId. If no id matches, no row is
             // highlighted. If two packs share an id, both are. An empty list renders no rows, only
             // the import action below.
-            sfxPacks.forEach { pack ->
+            sfxRecords.forEach { pack ->
                 val selected = pack.id == sfxPackId
                 Row(
                     modifier = Modifier
@@ -283,7 +283,7 @@ fun MoreSettingsScreen(
                             text = stringResource(R.string.edit_sfx_delete),
                             modifier = Modifier
                                 .clip(RoundedCornerShape(8.dp))
-                                .clickable { onSfxDelete(pack.id) }
+                                .clickable { onDeleteSfx(pack.id) }
                                 .padding(horizontal = 8.dp, vertical = 4.dp),
                             color = skin.textMuted,
                             fontSize = 12.sp
@@ -295,7 +295,7 @@ fun MoreSettingsScreen(
                 text = stringResource(R.string.edit_sfx_import),
                 modifier = Modifier
                     .clip(RoundedCornerShape(10.dp))
-                    .clickable { onSfxImport() }
+                    .clickable { onImportSfxPack() }
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 color = skin.accent,
                 fontSize = 13.sp,
@@ -367,7 +367,7 @@ fun MoreSettingsScreen(
                     true to R.string.edit_splash_animation_on,
                     false to R.string.edit_splash_animation_off
                 ).forEach { (value, labelRes) ->
-                    val selected = splashAnimationEnabled == value
+                    val selected = splashEnabled == value
                     Text(
                         text = stringResource(labelRes),
                         modifier = Modifier
@@ -375,7 +375,7 @@ fun MoreSettingsScreen(
                             .background(
                                 if (selected) skin.accent.copy(alpha = 0.18f) else Color.Transparent
                             )
-                            .clickable { onSplashAnimationEnabled(value) }
+                            .clickable { onSplashEnabled(value) }
                             .padding(horizontal = 12.dp, vertical = 8.dp),
                         color = if (selected) skin.accent else skin.textMuted,
                         fontSize = 13.sp,

@@ -48,11 +48,11 @@ import com.galvidex.mobile.R
 import com.galvidex.mobile.UiState
 import com.galvidex.mobile.preset.TrackpadPrefs
 import com.galvidex.mobile.preset.TransportMode
-import com.galvidex.mobile.ui.theme.accentBlue
-import com.galvidex.mobile.ui.theme.panelBg
-import com.galvidex.mobile.ui.theme.surfaceElevated
-import com.galvidex.mobile.ui.theme.textMuted
-import com.galvidex.mobile.ui.theme.textPrimary
+import com.galvidex.mobile.ui.theme.AccentBlue
+import com.galvidex.mobile.ui.theme.PanelBg
+import com.galvidex.mobile.ui.theme.SurfaceElevated
+import com.galvidex.mobile.ui.theme.TextMuted
+import com.galvidex.mobile.ui.theme.TextPrimary
 import kotlinx.coroutines.delay
 
 /**
@@ -65,16 +65,17 @@ import kotlinx.coroutines.delay
 @Composable
 fun PortraitImeTrackpadScreen(
     state: UiState,
-    trackpadPrefs: TrackpadPrefs,
+    prefs: TrackpadPrefs,
     onBack: () -> Unit,
-    onMouseMove: (Int, Int) -> Unit,
-    onMouseButton: (Int, Boolean) -> Unit,
-    onMouseWheel: (Int) -> Unit,
-    label: String = "—",
-    onInjectDelta: (String) -> Unit,
-    onHostKey: (String) -> Unit,
+    onMove: (Int, Int) -> Unit,
+    onButton: (Int, Boolean) -> Unit,
+    onScroll: (Int) -> Unit,
+    mouseChannelLabel: String = "—",
+    onInjectImeDelta: (String) -> Unit,
+    onPortraitHostKey: (String) -> Unit,
+    onTickHaptic: () -> Unit = {},
     onRefocus: () -> Unit = {},
-    onImeAction: () -> Unit = {},
+    onSendPortraitImeLocal: () -> Unit = {},
 ) {
     var draft by remember { mutableStateOf("") }
     var committed by remember { mutableStateOf("") }
@@ -111,7 +112,7 @@ fun PortraitImeTrackpadScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(panelBg)
+            .background(PanelBg)
             .imePadding()
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.Top,
@@ -132,7 +133,7 @@ fun PortraitImeTrackpadScreen(
             Spacer(Modifier.weight(1f))
             Text(
                 text = stringResource(R.string.portrait_ime_title),
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -140,13 +141,13 @@ fun PortraitImeTrackpadScreen(
         }
         Text(
             text = stringResource(R.string.portrait_ime_hint),
-            color = textMuted,
+            color = TextMuted,
             fontSize = 11.sp,
             lineHeight = 15.sp,
         )
         Text(
             text = forwardHint,
-            color = textMuted,
+            color = TextMuted,
             fontSize = 11.sp,
             lineHeight = 15.sp,
         )
@@ -156,14 +157,14 @@ fun PortraitImeTrackpadScreen(
         // Weighted so it fills the space left above the key bar.
         TrackpadScreen(
             state = state,
-            prefs = trackpadPrefs,
-            onModeChange = {},
-            onMouseMove = onMouseMove,
-            onMouseButton = onMouseButton,
-            onMouseWheel = onMouseWheel,
-            onPointerFocus = onRefocus,
-            usePortraitTrackpadLayout = true,
-            statusLabel = label,
+            prefs = prefs,
+            onBack = onBack,
+            onMove = onMove,
+            onButton = onButton,
+            onScroll = onScroll,
+            onTickHaptic = onTickHaptic,
+            hideHeader = true,
+            mouseChannelLabel = mouseChannelLabel,
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
@@ -173,9 +174,9 @@ fun PortraitImeTrackpadScreen(
 
         // ── Key bar ──────────────────────────────────────────────────
         PortraitHostKeyBar(
-            onKey = remember(onHostKey, onRefocus) {
+            onKey = remember(onPortraitHostKey, onRefocus) {
                 { key: String ->
-                    onHostKey(key)
+                    onPortraitHostKey(key)
                     // The refocus callback runs after every host key, following the key send.
                     onRefocus()
                 }
@@ -189,13 +190,13 @@ fun PortraitImeTrackpadScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(surfaceElevated)
+                .background(SurfaceElevated)
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             BasicTextField(
                 value = draft,
-                onValueChange = remember(onInjectDelta) {
+                onValueChange = remember(onInjectImeDelta) {
                     { newValue: String ->
                         val filtered = newValue.replace("\n", "").replace("\r", "")
                         // Appended text is sent as a delta; other non-shrinking edits are sent whole.
@@ -204,7 +205,7 @@ fun PortraitImeTrackpadScreen(
                             // draft "he" becoming "hello" sends "llo".
                             filtered.length > draft.length && filtered.startsWith(draft) -> {
                                 val delta = filtered.substring(draft.length)
-                                if (delta.isNotEmpty()) onInjectDelta(delta)
+                                if (delta.isNotEmpty()) onInjectImeDelta(delta)
                             }
 
                             // A shorter value that is a prefix of the old one, such as "hello"
@@ -218,7 +219,7 @@ fun PortraitImeTrackpadScreen(
                             // is sent as the whole new text, but only when it is non-empty and not
                             // shorter than the old draft.
                             filtered != draft && filtered.isNotEmpty() && filtered != draft -> {
-                                if (filtered.length >= draft.length) onInjectDelta(filtered)
+                                if (filtered.length >= draft.length) onInjectImeDelta(filtered)
                             }
                         }
                         // The draft is updated even when nothing was sent, so the next edit is
@@ -230,19 +231,19 @@ fun PortraitImeTrackpadScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .focusRequester(focusRequester),
-                textStyle = TextStyle(color = textPrimary, fontSize = 16.sp),
+                textStyle = TextStyle(color = TextPrimary, fontSize = 16.sp),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 keyboardActions = KeyboardActions(
-                    onSend = remember(onImeAction) { { draft = ""; committed = ""; onImeAction() } },
-                    onDone = remember(onImeAction) { { draft = ""; committed = ""; onImeAction() } },
+                    onSend = remember(onSendPortraitImeLocal) { { draft = ""; committed = ""; onSendPortraitImeLocal() } },
+                    onDone = remember(onSendPortraitImeLocal) { { draft = ""; committed = ""; onSendPortraitImeLocal() } },
                 ),
                 singleLine = true,
-                cursorBrush = SolidColor(accentBlue),
+                cursorBrush = SolidColor(AccentBlue),
                 decorationBox = { innerTextField ->
                     if (draft.isEmpty()) {
                         Text(
                             stringResource(R.string.portrait_ime_type_here),
-                            color = textMuted,
+                            color = TextMuted,
                             fontSize = 16.sp,
                         )
                     }
@@ -290,10 +291,10 @@ private fun PortraitHostKeyBar(onKey: (String) -> Unit) {
                 text = label,
                 modifier = Modifier
                     .clip(RoundedCornerShape(10.dp))
-                    .background(surfaceElevated)
+                    .background(SurfaceElevated)
                     .clickable(onClick = action)
                     .padding(horizontal = 12.dp, vertical = 8.dp),
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,

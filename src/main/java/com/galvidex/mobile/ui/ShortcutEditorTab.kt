@@ -3,4 +3,4 @@ package com.galvidex.mobile.ui
 /**
  * Declaration order fixes each tab's ordinal and the order of entries.
  */
-private enum class ShortcutEditorTab { SINGLE, COMBO, MACRO }
+internal enum class ShortcutEditorTab { SINGLE, COMBO, MACRO }

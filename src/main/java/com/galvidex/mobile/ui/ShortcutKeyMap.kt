@@ -37,9 +37,10 @@ import com.galvidex.mobile.preset.WidgetKind
 import com.galvidex.mobile.preset.crossArmControlIds
 import com.galvidex.mobile.ui.theme.BrandFrameSpec
 import com.galvidex.mobile.ui.theme.LocalSkin
-import com.galvidex.mobile.ui.theme.accentBlue
-import com.galvidex.mobile.ui.theme.surfaceElevated
-import com.galvidex.mobile.ui.theme.textMuted
+import com.galvidex.mobile.ui.theme.slotRect
+import com.galvidex.mobile.ui.theme.AccentBlue
+import com.galvidex.mobile.ui.theme.SurfaceElevated
+import com.galvidex.mobile.ui.theme.TextMuted
 
 /**
  * Title, muted hint and a compact pad map with a letter badge per control; tapping a badge selects it.
@@ -55,7 +56,7 @@ fun ShortcutKeyMap(
     val skin = LocalSkin.current
     // The DualSense layout is matched by its exact name, so renaming it switches it to the spec
     // pad.
-    val useSpecPad = hasSpecStage(skin.skin) && state.layout.name != "layout-DUALSENSE"
+    val useSpecPad = skin.skin.hasSpecStage() && state.layout.name != "layout-DUALSENSE"
     val enabled = remember(state.layout) {
         // Cross-skip slots and slots no wider or taller than 0.5 get no badge. The stable sort by
         // zIndex makes later-drawn badges match the pad's stacking, and the list is rebuilt only
@@ -70,7 +71,7 @@ fun ShortcutKeyMap(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(surfaceElevated)
+            .background(SurfaceElevated)
             .padding(horizontal = 8.dp, vertical = 6.dp)
     ) {
         Row(
@@ -81,13 +82,13 @@ fun ShortcutKeyMap(
         ) {
             Text(
                 text = stringResource(R.string.shortcut_key_map_title),
-                color = accentBlue,
+                color = AccentBlue,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
                 text = stringResource(R.string.shortcut_key_map_hint),
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 10.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -132,7 +133,7 @@ fun ShortcutKeyMap(
                     com.galvidex.mobile.ui.theme.computeBrandFrame(
                         maxWidth,
                         maxHeight,
-                        BrandFrameSpec.aspect,
+                        BrandFrameSpec.Aspect,
                     )
                 }
                 Box(
@@ -143,7 +144,7 @@ fun ShortcutKeyMap(
                 ) {
                     for (badge in enabled) {
                         val isHighlight = highlight == badge.controlId
-                        val (off, sz) = com.galvidex.mobile.ui.theme.slotRect(frame, badge.l, badge.t, badge.w, badge.h)
+                        val (off, sz) = frame.slotRect(badge.l, badge.t, badge.w, badge.h)
                         Box(
                             modifier = Modifier
                                 .zIndex(badge.zIndex + if (isHighlight) 200f else 0f)
@@ -162,11 +163,11 @@ fun ShortcutKeyMap(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(4.dp))
                                     .background(
-                                        if (isHighlight) accentBlue else Color(0xE6121216),
+                                        if (isHighlight) AccentBlue else Color(0xE6121216),
                                     )
                                     .border(
                                         1.dp,
-                                        if (isHighlight) Color.White else accentBlue,
+                                        if (isHighlight) Color.White else AccentBlue,
                                         RoundedCornerShape(4.dp),
                                     )
                                     .padding(horizontal = 4.dp, vertical = 1.dp),

@@ -5,7 +5,7 @@ import com.galvidex.mobile.preset.ControlId
 /**
  * Being a data class, two badges are equal only when every field, zIndex included, matches.
  */
-private data class ShortcutMapBadge(
+internal data class ShortcutMapBadge(
     val controlId: ControlId,
     val l: Float,
     val t: Float,

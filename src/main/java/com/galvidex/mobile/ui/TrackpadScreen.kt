@@ -36,10 +36,10 @@ import com.galvidex.mobile.UiState
 import com.galvidex.mobile.preset.HostTarget
 import com.galvidex.mobile.preset.TrackpadGestureProfile
 import com.galvidex.mobile.preset.TrackpadPrefs
-import com.galvidex.mobile.ui.theme.accentBlue
-import com.galvidex.mobile.ui.theme.panelBg
-import com.galvidex.mobile.ui.theme.textMuted
-import com.galvidex.mobile.ui.theme.textPrimary
+import com.galvidex.mobile.ui.theme.AccentBlue
+import com.galvidex.mobile.ui.theme.PanelBg
+import com.galvidex.mobile.ui.theme.TextMuted
+import com.galvidex.mobile.ui.theme.TextPrimary
 
 /**
  * Полноэкранный тачпад: поверхность жестов, заголовок с каналом и необязательная панель настроек.
@@ -47,52 +47,52 @@ import com.galvidex.mobile.ui.theme.textPrimary
 @Composable
 fun TrackpadScreen(
     state: UiState,
-    trackpadPrefs: TrackpadPrefs,
+    prefs: TrackpadPrefs,
     onBack: () -> Unit,
-    onMouseMove: (dx: Int, dy: Int) -> Unit,
-    onMouseButton: (buttonMask: Int, down: Boolean) -> Unit,
-    onMouseWheel: (delta: Int) -> Unit,
-    onKeyComboShortcut: (keyCodes: List<String>, modifierCodes: List<Int>) -> Unit = { _, _ -> },
-    onSensitivity: (Float) -> Unit = {},
-    onNaturalScroll: (Boolean) -> Unit = {},
-    onGestureProfile: (TrackpadGestureProfile) -> Unit = {},
-    onHapticTick: () -> Unit = {},
+    onMove: (dx: Int, dy: Int) -> Unit,
+    onButton: (buttonMask: Int, down: Boolean) -> Unit,
+    onScroll: (delta: Int) -> Unit,
+    onShortcut: (modifiers: List<String>, keys: List<Int>) -> Unit = { _, _ -> },
+    onTrackpadSensitivity: (Float) -> Unit = {},
+    onTrackpadNaturalScroll: (Boolean) -> Unit = {},
+    onTrackpadGestureProfile: (TrackpadGestureProfile) -> Unit = {},
+    onTickHaptic: () -> Unit = {},
     /** Скрывает заголовок и панель настроек. */
     hideHeader: Boolean = false,
     showSettings: Boolean = false,
-    channel: String = "—",
+    mouseChannelLabel: String = "—",
     modifier: Modifier = Modifier,
 ) {
     val isMacHost = state.hostTarget == HostTarget.MAC || state.hostTarget == HostTarget.IOS
     // Only the exact strings "WiFi" and "BT" count as wireless. Any other value, including the
     // default "—", shows the HID warning below.
-    val isWirelessChannel = channel == "WiFi" || channel == "BT"
+    val isWirelessChannel = mouseChannelLabel == "WiFi" || mouseChannelLabel == "BT"
     // FOLLOW_HOST is resolved here to MAC for MAC or IOS hosts and to WINDOWS for any other host,
     // so the surface never receives FOLLOW_HOST. Explicit WINDOWS or MAC choices pass through
     // unchanged.
-    val profile = when (trackpadPrefs.gestureProfile) {
+    val profile = when (prefs.gestureProfile) {
         TrackpadGestureProfile.FOLLOW_HOST -> {
             if (isMacHost) TrackpadGestureProfile.MAC else TrackpadGestureProfile.WINDOWS
         }
-        else -> trackpadPrefs.gestureProfile
+        else -> prefs.gestureProfile
     }
 
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(panelBg),
+            .background(PanelBg),
     ) {
         // As the first child of the Box it is drawn beneath the header and the settings panel.
         TrackpadSurface(
             modifier = Modifier.fillMaxSize(),
-            sensitivity = trackpadPrefs.sensitivity,
-            naturalScroll = trackpadPrefs.naturalScroll,
+            sensitivity = prefs.sensitivity,
+            naturalScroll = prefs.naturalScroll,
             profile = profile,
-            onMouseMove = onMouseMove,
-            onMouseButton = onMouseButton,
-            onMouseWheel = onMouseWheel,
-            onKeyComboShortcut = onKeyComboShortcut,
-            onHapticTick = onHapticTick,
+            onMouseMove = onMove,
+            onMouseButton = onButton,
+            onMouseWheel = onScroll,
+            onKeyComboShortcut = onShortcut,
+            onHapticTick = onTickHaptic,
         )
         if (!hideHeader) {
             Row(
@@ -103,17 +103,17 @@ fun TrackpadScreen(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                TextButton(onClick = onBack) { Text(stringResource(R.string.back_list), color = textPrimary) }
+                TextButton(onClick = onBack) { Text(stringResource(R.string.back_list), color = TextPrimary) }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(
                         text = stringResource(R.string.trackpad_title),
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
                     Text(
-                        text = stringResource(R.string.trackpad_channel, channel),
-                        color = if (channel == "—") Color(0xFFFF8A80) else textMuted,
+                        text = stringResource(R.string.trackpad_channel, mouseChannelLabel),
+                        color = if (mouseChannelLabel == "—") Color(0xFFFF8A80) else TextMuted,
                         fontSize = 10.sp,
                     )
                     if (!isWirelessChannel) {
@@ -135,15 +135,15 @@ fun TrackpadScreen(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .background(panelBg.copy(alpha = 0.92f))
+                    .background(PanelBg.copy(alpha = 0.92f))
                     .padding(12.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
                 TrackpadSettingsBlock(
-                    prefs = trackpadPrefs,
-                    onSensitivity = onSensitivity,
-                    onNaturalScroll = onNaturalScroll,
-                    onGestureProfile = onGestureProfile,
+                    prefs = prefs,
+                    onSensitivity = onTrackpadSensitivity,
+                    onNaturalScroll = onTrackpadNaturalScroll,
+                    onGestureProfile = onTrackpadGestureProfile,
                 )
             }
         }
@@ -167,7 +167,7 @@ fun TrackpadSurface(
             // The gesture loop restarts only when sensitivity, naturalScroll or profile change.
             // The callbacks are not keys, so a new lambda passed on recomposition is not picked up
             // until one of those three values changes.
-            awaitEachGesture { trackpadGesture(onMouseButton, onHapticTick, profile, onKeyComboShortcut, sensitivity, naturalScroll, onMouseWheel, onMouseMove) }
+            awaitEachGesture { trackpadSurfaceGestures(onMouseButton, onHapticTick, profile, onKeyComboShortcut, sensitivity, naturalScroll, onMouseWheel, onMouseMove) }
         },
     )
 }
@@ -190,7 +190,7 @@ fun TrackpadSettingsBlock(
     ) {
         Text(
             text = stringResource(R.string.edit_trackpad_settings),
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -198,7 +198,7 @@ fun TrackpadSettingsBlock(
         // language.
         Text(
             text = "${stringResource(R.string.trackpad_sensitivity)} · ${"%.2f".format(sensitivity)}",
-            color = textMuted,
+            color = TextMuted,
             fontSize = 11.sp,
         )
         // onSensitivity fires on every drag step, not only on release, so its handler runs many
@@ -240,7 +240,7 @@ fun TrackpadSettingsBlock(
             )
         }
         Spacer(Modifier.height(4.dp))
-        Text(text = stringResource(R.string.trackpad_hint), color = textMuted, fontSize = 11.sp)
+        Text(text = stringResource(R.string.trackpad_hint), color = TextMuted, fontSize = 11.sp)
     }
 }
 
@@ -252,10 +252,10 @@ private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
         text = label,
         modifier = Modifier
             .clip(RoundedCornerShape(10.dp))
-            .background(if (selected) accentBlue.copy(alpha = 0.18f) else Color.Transparent)
+            .background(if (selected) AccentBlue.copy(alpha = 0.18f) else Color.Transparent)
             .clickable(onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 4.dp),
-        color = if (selected) accentBlue else textMuted,
+        color = if (selected) AccentBlue else TextMuted,
         fontSize = 11.sp,
     )
 }

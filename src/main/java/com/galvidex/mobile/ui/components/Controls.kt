@@ -119,8 +119,8 @@ fun AppleKey(
                 detectTapGestures(
                     onPress = {
                         pressed = true
-                        tap(hapticHelper, hapticView, slotHaptic)
-                        keyTap(hapticPlayer)
+                        hapticHelper.tap(hapticView, slotHaptic)
+                        hapticPlayer.keyTap()
                         onDown()
                         try {
                             awaitRelease()
@@ -216,8 +216,8 @@ fun AppleWheel(
                             // not once per step.
                             if (steps != 0) {
                                 onDelta(steps)
-                                clock(hapticHelper, hapticView, slotHaptic)
-                                scrollTick(hapticPlayer)
+                                hapticHelper.clock(hapticView, slotHaptic)
+                                hapticPlayer.scrollTick()
                             }
                         }
                         lastAngle = ang
@@ -230,8 +230,8 @@ fun AppleWheel(
                         detectTapGestures(
                             onTap = {
                                 onClick()
-                                tap(hapticHelper, hapticView, slotHaptic)
-                                keyTap(hapticPlayer)
+                                hapticHelper.tap(hapticView, slotHaptic)
+                                hapticPlayer.keyTap()
                             },
                         )
                     }
@@ -406,8 +406,8 @@ fun AppleStrip(
                     }
                     if (steps != 0) {
                         onDelta(steps)
-                        clock(hapticHelper, hapticView, slotHaptic)
-                        scrollTick(hapticPlayer)
+                        hapticHelper.clock(hapticView, slotHaptic)
+                        hapticPlayer.scrollTick()
                     }
                 },
             )
@@ -418,8 +418,8 @@ fun AppleStrip(
                     detectTapGestures(
                         onTap = {
                             onClick()
-                            tap(hapticHelper, hapticView, slotHaptic)
-                            keyTap(hapticPlayer)
+                            hapticHelper.tap(hapticView, slotHaptic)
+                            hapticPlayer.keyTap()
                         },
                     )
                 }

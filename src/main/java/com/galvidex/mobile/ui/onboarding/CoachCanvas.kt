@@ -31,7 +31,7 @@ private const val STAGE_W = 1760f
 private val Ivory = Color(0xFFFFF6EA)
 
 @Composable
-fun CoachCanvas(
+internal fun CoachCanvas(
     rect: Rect?,
     shadeAlpha: Float,
     edge: GhostEdge?,

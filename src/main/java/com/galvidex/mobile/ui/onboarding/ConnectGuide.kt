@@ -174,14 +174,14 @@ fun ConnectGuide(
             .onGloballyPositioned { containerOffsetPx = it.positionInRoot() },
     ) {
         CoachCanvas(
-            hole = hole,
-            corner = 16.dp,
-            ghost = step.ghost,
-            gesture = step.gesture,
-            scrimFallback = tone.scrim,
-            bright = tone.accent,
-            scrimAlpha = 0.66f,
-            animate = step.required,
+            rect = hole,
+            cornerRadius = 16.dp,
+            edge = step.ghost,
+            dir = step.gesture,
+            shade = tone.scrim,
+            accent = tone.accent,
+            shadeAlpha = 0.66f,
+            highlighted = step.required,
             modifier = Modifier.fillMaxSize(),
         )
 

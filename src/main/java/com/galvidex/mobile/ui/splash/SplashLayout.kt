@@ -4,10 +4,10 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
 /**
- * Holds resolved geometry values only, with no logic; being private, it can be used only inside
- * this file.
+ * Holds resolved geometry values only, with no logic; internal, so the splash drawing in
+ * PingerSplash.kt can read it.
  */
-private class SplashLayout(
+internal class SplashLayout(
     val p: Rect,
     val knobCenter: Offset,
     val knobRadius: Float,

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.galvidex.mobile.R
-import com.galvidex.mobile.ui.theme.accentBlue
-import com.galvidex.mobile.ui.theme.textMuted
+import com.galvidex.mobile.ui.theme.AccentBlue
+import com.galvidex.mobile.ui.theme.TextMuted
 
 /**
  * Top-level vals are created once, so every caller receives the same lambda instance rather than a
@@ -15,13 +15,13 @@ import com.galvidex.mobile.ui.theme.textMuted
 internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.shortcut_symbol_done),
-        color = accentBlue,
+        color = AccentBlue,
     )
 }
 
 internal val clearLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.shortcut_symbol_clear),
-        color = textMuted
+        color = TextMuted
     )
 }
