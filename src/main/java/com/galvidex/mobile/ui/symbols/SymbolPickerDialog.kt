@@ -6,16 +6,13 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -38,7 +35,7 @@ import com.galvidex.mobile.ui.theme.TextMuted
 import com.galvidex.mobile.ui.theme.TextPrimary
 
 /**
- * Grid of the catalog's symbols with a search field and category chips. Tapping a symbol reports
+ * Grid of the catalog's symbols with category chips. Tapping a symbol reports
  * its id through [onSelect]; "Clear" drops the slot's own symbol through [onClearOverride].
  */
 @Composable
@@ -49,26 +46,15 @@ fun SymbolPickerDialog(
     onClearOverride: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    var query by remember { mutableStateOf("") }
     // Null shows every category.
     var category by remember { mutableStateOf<String?>(null) }
     val zh = LocalConfiguration.current.locales[0]?.language == "zh"
-    val shown = catalog.symbols.filter { s ->
-        (category == null || s.cat == category) &&
-            (query.isBlank() || listOf(s.id, s.zh, s.en).plus(s.keywords).any { it.contains(query.trim(), ignoreCase = true) })
-    }
+    val shown = catalog.symbols.filter { s -> category == null || s.cat == category }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.shortcut_symbol_picker)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(
-                    value = query,
-                    onValueChange = { query = it },
-                    singleLine = true,
-                    label = { Text(stringResource(R.string.shortcut_symbol_search)) },
-                    modifier = Modifier.fillMaxWidth(),
-                )
                 Row(
                     Modifier.horizontalScroll(rememberScrollState()),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -78,29 +64,35 @@ fun SymbolPickerDialog(
                         CategoryChip(c.zh.ifBlank { c.id }, category == c.id) { category = c.id }
                     }
                 }
-                LazyVerticalGrid(
-                    columns = GridCells.Adaptive(64.dp),
-                    modifier = Modifier.heightIn(max = 320.dp),
-                ) {
-                    items(shown, key = { it.id }) { s ->
-                        val selected = s.id == selectedId
-                        Column(
-                            Modifier
-                                .padding(3.dp)
-                                .clip(RoundedCornerShape(8.dp))
-                                .border(1.dp, if (selected) AccentBlue else Color.Transparent, RoundedCornerShape(8.dp))
-                                .clickable { onSelect(s.id) }
-                                .padding(4.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            KeySymbolImage(symbolId = s.id, color = if (selected) AccentBlue else TextPrimary, size = 28.dp)
-                            Text(
-                                text = if (zh) s.zh.ifBlank { s.en } else s.en.ifBlank { s.zh },
-                                color = TextMuted,
-                                fontSize = 10.sp,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
+                // Four symbols a row in a scrolling column (no lazy grid: the dialog measures its
+                // text slot's intrinsic size, which lazy layouts do not support).
+                Column(Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState())) {
+                    shown.chunked(4).forEach { row ->
+                        Row {
+                            row.forEach { s ->
+                                val selected = s.id == selectedId
+                                Column(
+                                    Modifier
+                                        .weight(1f)
+                                        .padding(3.dp)
+                                        .clip(RoundedCornerShape(8.dp))
+                                        .border(1.dp, if (selected) AccentBlue else Color.Transparent, RoundedCornerShape(8.dp))
+                                        .clickable { onSelect(s.id) }
+                                        .padding(4.dp),
+                                    horizontalAlignment = Alignment.CenterHorizontally,
+                                ) {
+                                    KeySymbolImage(symbolId = s.id, color = if (selected) AccentBlue else TextPrimary, size = 28.dp)
+                                    Text(
+                                        text = if (zh) s.zh.ifBlank { s.en } else s.en.ifBlank { s.zh },
+                                        color = TextMuted,
+                                        fontSize = 10.sp,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                }
+                            }
+                            // Empty cells keep the last row's symbols the same width as the others.
+                            repeat(4 - row.size) { Spacer(Modifier.weight(1f)) }
                         }
                     }
                 }

@@ -1,0 +1,175 @@
+package com.galvidex.mobile.ui
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.galvidex.mobile.AppScreen
+import com.galvidex.mobile.PingerViewModel
+import com.galvidex.mobile.R
+import com.galvidex.mobile.preset.HapticIntensity
+import com.galvidex.mobile.preset.HapticRepository
+import com.galvidex.mobile.preset.ModifierKey
+import com.galvidex.mobile.preset.PresetRepository
+import com.galvidex.mobile.preset.SfxRepository
+import com.galvidex.mobile.preset.TrackpadRepository
+import com.galvidex.mobile.ui.symbols.SymbolLibrary
+import com.galvidex.mobile.ui.symbols.SymbolPickerDialog
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The shortcut editor, more settings and the symbol picker, composed with a real view model. */
+@RunWith(RobolectricTestRunner::class)
+class EditorScreensTest {
+    val compose = createComposeRule()
+    @get:Rule
+    val rules = withComponentActivity(compose)
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val vm by lazy { PingerViewModel(ApplicationProvider.getApplicationContext()) }
+
+    private fun settle(done: () -> Boolean) = compose.waitUntil(5_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        done()
+    }
+
+    @Test
+    fun shortcutEditorStoresAChangedBindingAndRefusesUnreadableText() {
+        settle { vm.uiState.value.activePreset != null }
+        compose.setContent {
+            val state by vm.uiState.collectAsState()
+            PresetEditorScreen(
+                state = state,
+                onBack = vm::openController,
+                onUpdateBinding = { i, a, s, l -> vm.updateBinding(i, a, s, l) },
+                onRenameBindingLabel = { sid, lbl, neg -> vm.renameBindingLabel(sid, lbl, neg) },
+                onAssignMacro = { sid, mid -> vm.assignMacro(sid, mid) },
+                onSaveMacro = { vm.upsertMacro(it) },
+                onDeleteMacro = { vm.deleteMacro(it) },
+                onSaveCombo = { mod, hid, a, s -> vm.upsertCombo(mod, hid, a, s) },
+                onDeleteCombo = { mod, hid -> vm.removeCombo(mod, hid) },
+                onRestoreBuiltins = { vm.resetActivePresetToBuiltin() },
+                onRenamePreset = { vm.saveActivePresetName(it) },
+                onImportSharePack = {},
+                onExportSharePack = {},
+            )
+        }
+        val apply = context.getString(R.string.shortcut_apply)
+        // Fields in order: the preset's name, then the first row's label and shortcut.
+        val shortcut = compose.onAllNodes(hasSetTextAction())[2]
+        val before = vm.uiState.value.activePreset!!.bindings
+        shortcut.performTextReplacement("Ctrl+Nope")
+        compose.onAllNodesWithText(apply)[0].performClick()
+        compose.onNodeWithText(context.getString(R.string.shortcut_parse_error)).assertExists()
+        assertEquals(before, vm.uiState.value.activePreset!!.bindings)
+
+        shortcut.performTextReplacement("Ctrl+Shift+K")
+        compose.onAllNodesWithText(apply)[0].performClick()
+        val isNew = { a: com.galvidex.mobile.preset.KeyAction? -> a?.keys == listOf(14) && a.modifiers == listOf(ModifierKey.CTRL, ModifierKey.SHIFT) }
+        settle { vm.uiState.value.activePreset!!.bindings.any { isNew(it.action) } }
+        val stored = runBlocking { PresetRepository(context).catalogFlow.first() }
+        assertEquals(true, stored.presets.first { it.id == stored.activePresetId }.bindings.any { isNew(it.action) })
+        vm.resetActivePresetToBuiltin()
+        settle { vm.uiState.value.activePreset!!.bindings.none { isNew(it.action) } }
+    }
+
+    @Test
+    fun moreSettingsStoresHapticSoundAndTrackpadChoices() {
+        val old = runBlocking {
+            listOf(
+                HapticRepository(context).intensityFlow.first(), SfxRepository(context).enabledFlow.first(),
+                SfxRepository(context).volumeFlow.first(), TrackpadRepository(context).prefsFlow.first().sensitivity,
+            )
+        }
+        compose.setContent {
+            val intensity by vm.hapticIntensity.collectAsState()
+            val sfxEnabled by vm.sfxEnabled.collectAsState()
+            val sfxVolume by vm.sfxVolume.collectAsState()
+            val prefs by vm.trackpadPrefs.collectAsState()
+            MoreSettingsScreen(
+                intensity = intensity,
+                vibrationSupported = true,
+                onPickIntensity = { vm.setHapticIntensity(it) },
+                onTestHaptic = {},
+                sfxEnabled = sfxEnabled,
+                sfxVolume = sfxVolume,
+                sfxPackId = "",
+                sfxRecords = emptyList(),
+                onSfxEnabledChange = { vm.setSfxEnabled(it) },
+                onSfxVolume = { vm.setSfxVolume(it) },
+                onSfxPackId = {},
+                onImportSfxPack = {},
+                onDeleteSfx = {},
+                onTestSfxTap = {},
+                onTestSfxTick = {},
+                invertPanelSwipe = false,
+                onInvertPanelSwipe = {},
+                splashEnabled = true,
+                onSplashEnabled = {},
+                trackpadPrefs = prefs,
+                onTrackpadSensitivity = { vm.setTrackpadSensitivity(it) },
+                onTrackpadNaturalScroll = {},
+                onTrackpadGestureProfile = {},
+                onBack = {},
+            )
+        }
+        compose.onNodeWithText(context.getString(R.string.edit_haptic_strong)).performClick()
+        // "Off" of haptics, sound and panel swipe, in that order.
+        compose.onAllNodesWithText(context.getString(R.string.edit_sfx_off))[1].performClick()
+        val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        sliders[0].performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
+        sliders[1].performSemanticsAction(SemanticsActions.SetProgress) { it(1.5f) }
+        settle {
+            runBlocking {
+                SfxRepository(context).enabledFlow.first() == false && SfxRepository(context).volumeFlow.first() == 0.3f &&
+                    TrackpadRepository(context).prefsFlow.first().sensitivity == 1.5f &&
+                    HapticRepository(context).intensityFlow.first() == HapticIntensity.STRONG
+            }
+        }
+        vm.setHapticIntensity(old[0] as HapticIntensity)
+        vm.setSfxEnabled(old[1] as Boolean)
+        vm.setSfxVolume(old[2] as Float)
+        vm.setTrackpadSensitivity(old[3] as Float)
+        settle {
+            runBlocking {
+                SfxRepository(context).volumeFlow.first() == old[2] && SfxRepository(context).enabledFlow.first() == old[1] &&
+                    TrackpadRepository(context).prefsFlow.first().sensitivity == old[3] && HapticRepository(context).intensityFlow.first() == old[0]
+            }
+        }
+    }
+
+    @Test
+    fun symbolPickerSetsTheSlotsSymbol() {
+        vm.openLayoutEditor()
+        settle { vm.uiState.value.screen == AppScreen.LAYOUT_EDITOR }
+        val slot = vm.uiState.value.layout.enabledSlots().first()
+        compose.setContent {
+            SymbolPickerDialog(
+                catalog = SymbolLibrary.catalog(context),
+                selectedId = slot.skinSymbolId,
+                onSelect = { vm.updateLayoutSlotSymbol(slot.controlId, it) },
+                onClearOverride = { vm.updateLayoutSlotSymbol(slot.controlId, null) },
+                onDismiss = {},
+            )
+        }
+        compose.onNodeWithText("Undo").performClick()
+        settle { vm.uiState.value.layout.slots.first { it.controlId == slot.controlId }.skinSymbolId == "undo" }
+        vm.discardLayoutEdit()
+        vm.openController()
+    }
+}

@@ -1,0 +1,155 @@
+package com.galvidex.mobile.ui
+
+import android.os.Looper
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.galvidex.mobile.PingerViewModel
+import com.galvidex.mobile.preset.TransportMode
+import com.galvidex.mobile.stubs.CompanionStandIn
+import com.galvidex.mobile.transport.TransportConnectionState
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The input screens, composed as AppRoot composes them, sending to the PC companion stand-in over Wi-Fi. */
+@RunWith(RobolectricTestRunner::class)
+class ScreensOverWifiTest {
+    val compose = createComposeRule()
+    @get:Rule
+    val rules = withComponentActivity(compose)
+    private lateinit var host: CompanionStandIn
+    private lateinit var vm: PingerViewModel
+
+    private fun settle(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(15)
+        }
+    }
+
+    private fun frame(type: String, match: (JsonObject) -> Boolean = { true }): JsonObject? {
+        var found: JsonObject? = null
+        compose.waitUntil(5_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            found = host.keyFrames.firstOrNull { it["type"]?.jsonPrimitive?.content == type && match(it) }
+            found != null
+        }
+        return found
+    }
+
+    private fun JsonObject.keys() = this["keys"]!!.jsonArray.map { it.jsonPrimitive.int }
+
+    @Before
+    fun connectOverWifi() {
+        host = CompanionStandIn(0, out = {}).also { it.start() }
+        vm = PingerViewModel(ApplicationProvider.getApplicationContext())
+        settle("first ui state") { vm.uiState.value.activePreset != null }
+        vm.setTransportMode(TransportMode.WIFI)
+        vm.setConsoleHostIp("127.0.0.1")
+        vm.setConsoleHostPort(host.port)
+        settle("stored address") { vm.uiState.value.consoleHostPort == host.port && vm.uiState.value.transportMode == TransportMode.WIFI }
+        vm.registerHid()
+        settle("key channel") { vm.uiState.value.transport.state == TransportConnectionState.CONNECTED }
+    }
+
+    @After
+    fun backToBluetooth() {
+        vm.setTransportMode(TransportMode.BLUETOOTH)
+        vm.setConsoleHostIp("")
+        settle("mode restored") { vm.uiState.value.transportMode == TransportMode.BLUETOOTH && vm.uiState.value.consoleHostIp.isEmpty() }
+        host.stop()
+    }
+
+    @Test
+    fun fullKeyboardSendsKeyDownAndUpForATappedKey() {
+        compose.setContent {
+            val state by vm.uiState.collectAsState()
+            FullKeyboardScreen(state, vm::openController, { vm.fullKeyDown(it) }, { vm.fullKeyUp(it) }, { vm.releaseAllKeys() })
+        }
+        compose.onNodeWithText("Q").performClick()
+        assertEquals(listOf(20), frame("key_down")!!.keys())
+        assertEquals(listOf(20), frame("key_up")!!.keys())
+    }
+
+    @Test
+    fun numpadSendsItsDigit() {
+        compose.setContent {
+            val state by vm.uiState.collectAsState()
+            CalcNumpadScreen(state, vm::openController, { vm.fullKeyDown(it) }, { vm.fullKeyUp(it) }, { vm.releaseAllKeys() })
+        }
+        compose.onNodeWithText("7").performClick()
+        assertEquals(listOf(95), frame("key_down")!!.keys())
+    }
+
+    @Test
+    fun trackpadTurnsADragIntoMovesAndATapIntoAClick() {
+        compose.setContent {
+            val state by vm.uiState.collectAsState()
+            val prefs by vm.trackpadPrefs.collectAsState()
+            TrackpadScreen(
+                state = state,
+                prefs = prefs,
+                onBack = vm::openController,
+                onMove = { dx, dy -> vm.mouseMove(dx, dy) },
+                onButton = { b, down -> vm.mouseButton(b, down) },
+                onScroll = { vm.mouseWheel(it) },
+                mouseChannelLabel = vm.mouseChannelLabel(),
+            )
+        }
+        compose.onRoot().performTouchInput {
+            down(center)
+            repeat(4) { moveBy(Offset(20f, 0f)) }
+            up()
+        }
+        assertTrue(frame("mouse_move")!!["dx"]!!.jsonPrimitive.int > 0)
+        compose.onRoot().performTouchInput { click(center) }
+        val click = frame("mouse_button")!!
+        assertEquals(1, click["button"]!!.jsonPrimitive.int)
+        assertNotNull(frame("mouse_button") { it["down"]!!.jsonPrimitive.content == "false" })
+    }
+
+    @Test
+    fun portraitPadSendsTypedText() {
+        compose.setContent {
+            val state by vm.uiState.collectAsState()
+            val prefs by vm.trackpadPrefs.collectAsState()
+            PortraitImeTrackpadScreen(
+                state = state,
+                prefs = prefs,
+                onBack = vm::openController,
+                onMove = { dx, dy -> vm.mouseMove(dx, dy) },
+                onButton = { b, down -> vm.mouseButton(b, down) },
+                onScroll = { vm.mouseWheel(it) },
+                mouseChannelLabel = vm.mouseChannelLabel(),
+                onInjectImeDelta = { vm.injectTextDelta(it) },
+                onPortraitHostKey = { vm.portraitHostKey(it) },
+            )
+        }
+        compose.onNode(hasSetTextAction()).performTextInput("Hi")
+        assertEquals("Hi", frame("inject_text")!!["text"]!!.jsonPrimitive.content)
+    }
+}
