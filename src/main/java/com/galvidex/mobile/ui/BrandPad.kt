@@ -2,7 +2,7 @@
  * Renders the controller pad in one of two ways: an HTML-spec renderer, or a grid of native
  * Compose key widgets placed from the layout's slots. BrandPad chooses the path and fires the
  * boot-ready and skin-dissolve signals. WidgetBrandPad fits a brand frame inside the safe insets
- * and positions each slot in grid units. BrandSlotWidget then picks a widget per slot through
+ * and places each slot from its percentage rect. BrandSlotWidget then picks a widget per slot through
  * resolveKind and wraps the input callbacks so they are gated by interactive. Labels come from the
  * active preset's last binding for a control. They are cleaned, localized through
  * localizeKnownLabel, fall back to per-control string resources, and are capped at eight
@@ -15,8 +15,6 @@ import android.content.res.Resources
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.offset
-import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -24,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.galvidex.mobile.R
 import com.galvidex.mobile.UiState
@@ -79,7 +78,7 @@ fun BrandPad(
     // The spec path is taken when an external skin is present or hasSpecStage reports a stage for
     // the current skin id, except for the one layout matched above.
     val useExternalSpecHtml =
-        !layoutIsDualSense && (state.externalSkin != null || hasSpecStage(skin.skin))
+        !layoutIsDualSense && (state.externalSkin != null || skin.skin.hasSpecStage())
     // Nullable provider value, so the boot-ready signal is optional; the safe call below skips it
     // when nothing is provided.
     val onPadBootReady = LocalOnPadBootReady.current
@@ -164,38 +163,24 @@ private fun WidgetBrandPad(
         // Descendant key widgets read brand.scale through LocalBrandScale, so the art scales with
         // the fitted frame rather than with the raw screen size.
         CompositionLocalProvider(LocalBrandScale provides brand.scale) {
-            // Every slot is placed absolutely inside the box, and because the box stacks its
-            // children, slots later in the list draw over earlier ones where they overlap.
-            state.layout.slots.forEach { slot ->
-                val id = slot.controlId
-                // Slot grid cells convert to dp through brand.gx and brand.gy. For example, with
-                // gx = 40, col = 2 and colSpan = 3, the widget sits at offsetX + 80.dp and is
-                // 120.dp wide. Cross labels are computed for every slot, but only the cross widget
-                // reads them.
-                BrandSlotWidget(
-                    slot = slot,
-                    label = displayLabel(state, id, res),
-                    symbolId = displaySymbolId(state, id, ctx),
-                    modifier = Modifier
-                        .offset(
-                            x = offsetX + (brand.gx * slot.col).dp,
-                            y = offsetY + (brand.gy * slot.row).dp,
-                        )
-                        .size(
-                            width = (brand.gx * slot.colSpan).dp,
-                            height = (brand.gy * slot.rowSpan).dp,
-                        ),
-                    interactive = interactive,
-                    onButtonDown = onButtonDown,
-                    onButtonUp = onButtonUp,
-                    onKnobDelta = onKnobDelta,
-                    onKnobClick = onKnobClick,
-                    onStick = onStick,
-                    onMicStart = onMicStart,
-                    onMicStop = onMicStop,
-                    crossLabels = crossLabelsFor(state, id, res),
-                )
-            }
+            BrandPadContent(
+                state = state,
+                originX = offsetX,
+                originY = offsetY,
+                frame = brand,
+                skin = LocalSkin.current,
+                density = LocalDensity.current.density,
+                resources = res,
+                context = ctx,
+                interactive = interactive,
+                onButtonDown = onButtonDown,
+                onButtonUp = onButtonUp,
+                onKnobDelta = onKnobDelta,
+                onKnobClick = onKnobClick,
+                onStick = onStick,
+                onMicStart = onMicStart,
+                onMicStop = onMicStop,
+            )()
         }
     }
 }
@@ -205,7 +190,7 @@ private fun WidgetBrandPad(
  * with displayLabel. Each arm therefore follows the same show flag, binding, cleanup, fallback and
  * eight-character rules as an ordinary key.
  */
-private fun crossLabelsFor(
+internal fun crossLabelsFor(
     state: UiState,
     anchor: ControlId,
     res: Resources,
@@ -308,9 +293,9 @@ fun BrandSlotWidget(
                     Modifier.fillMaxSize(),
                     onDelta = { delta: Int -> if (interactive) onKnobDelta(id, delta) },
                     onClick = { if (interactive) onKnobClick(id) },
-                    interactive = interactive,
+                    enabled = interactive,
                     travel = slot.knobTravel,
-                    degreesPerTick = slot.knobDegreesPerTick,
+                    stepDegrees = slot.knobDegreesPerTick,
                 )
                 WidgetKind.BRUTAL_CARD -> {
                     val ink = Color(0xFF171614)

@@ -91,13 +91,13 @@ internal class BrandPadContent(
                 // sortedBy is stable, so slots with equal zIndex keep their enabledSlots order.
                 // zIndex is also set on each modifier below.
                 slots.sortedBy { it.zIndex }.forEach { slot ->
-                    val (pos, size) = slotRect(frame, slot.l, slot.t, slot.w, slot.h)
+                    val (pos, size) = frame.slotRect(slot.l, slot.t, slot.w, slot.h)
                     // These offsets are relative to the pad box, which is already at the origin,
                     // so the origin is not added here.
                     val modifier = Modifier
                         .offset(pos.x, pos.y)
                         .size(size)
-                        .zIndex(slot.zIndex)
+                        .zIndex(slot.zIndex.toFloat())
 
                     androidx.compose.foundation.layout.Box(
                         modifier = modifier.graphicsLayer {
@@ -118,7 +118,7 @@ internal class BrandPadContent(
                             symbolId = displaySymbolId(state, slot.controlId, context),
                             showIcon = state.showKeyIcons,
                             showLabel = state.showKeyLabels,
-                            isActive = state.heldModifier == slot.controlId || (
+                            held = state.heldModifier == slot.controlId || (
                                 slot.widgetKind == WidgetKind.MIC_KEY && state.speechListening
                                 ),
                             interactive = interactive,
@@ -144,13 +144,13 @@ internal class BrandPadContent(
                 // Same slot rendering as the DualSense branch. These boxes are outside the pad
                 // box, so they are not clipped by its rounded frame.
                 slots.sortedBy { it.zIndex }.forEach { slot ->
-                    val (pos, size) = slotRect(frame, slot.l, slot.t, slot.w, slot.h)
+                    val (pos, size) = frame.slotRect(slot.l, slot.t, slot.w, slot.h)
                     // The origin is added because this overlay starts at the parent's top-left,
                     // not at the pad.
                     val modifier = Modifier
                         .offset(pos.x + originX, originY + pos.y)
                         .size(size)
-                        .zIndex(slot.zIndex)
+                        .zIndex(slot.zIndex.toFloat())
 
                     androidx.compose.foundation.layout.Box(
                         modifier = modifier.graphicsLayer {
@@ -166,7 +166,7 @@ internal class BrandPadContent(
                             symbolId = displaySymbolId(state, slot.controlId, context),
                             showIcon = state.showKeyIcons,
                             showLabel = state.showKeyLabels,
-                            isActive = state.heldModifier == slot.controlId || (
+                            held = state.heldModifier == slot.controlId || (
                                 slot.widgetKind == WidgetKind.MIC_KEY && state.speechListening
                                 ),
                             interactive = interactive,

@@ -19,7 +19,7 @@ private fun hFader(thumb: String, readout: String, rest: Int, track: String,
         // With only a colour given, the fill layer is named "__fill_" plus the thumb name.
         // fillColor is passed only when no named layer exists.
         if (it) SpecMotion.Fill(fill ?: "__fill_$thumb", trackX, trackY, trackW, trackH,
-            horizontal = true, fillColor = if (fill == null) fillColor else null, radius = fillR) else null
+            horizontal = true, createColor = if (fill == null) fillColor else null, borderRadius = fillR) else null
     }
     // Both ends share thumbCY, so only x changes along the travel.
     return SpecMotion.Fader(listOf(thumb), readout, rest, mi, thumbCY, ma, thumbCY, track,
@@ -45,8 +45,8 @@ private fun vFader(thumb: String, readout: String?, rest: Int, track: String,
     // A named fill layer wins over a generated colour fill.
     val fl = (fill != null || fillColor != null).let {
         if (it) SpecMotion.Fill(fill ?: "__fill_$thumb", trackX, trackY, trackW, trackH,
-            horizontal = false, zeroAtBottom = zeroAtBottom,
-            fillColor = if (fill == null) fillColor else null, radius = fillR) else null
+            horizontal = false, fromBottom = zeroAtBottom,
+            createColor = if (fill == null) fillColor else null, borderRadius = fillR) else null
     }
     // Both ends share thumbCX, so only y changes along the travel.
     return SpecMotion.Fader(listOf(thumb), readout, rest, thumbCX, mi, thumbCX, ma, track,
@@ -72,13 +72,13 @@ fun specMotionsFor(skin: ControllerSkin): Map<ControlId, SpecMotion> = when (ski
             fill = null, fillColor = "#E2531B", fillR = 12f),
         // Cap and pointer rotate together.
         ControlId.DIAL to SpecMotion.Knob(
-            layers = listOf("硬度·帽", "硬度·指针"),
-            readout = "值·硬度", cx = 222f, cy = 262f,
-            trackRadius = 62, trackTitle = "硬度·盘身"),
+            rotateTitles = listOf("硬度·帽", "硬度·指针"),
+            valueTitle = "值·硬度", pivotX = 222f, pivotY = 262f,
+            hubTitle = "硬度·盘身"),
         ControlId.KNOB to SpecMotion.Knob(
-            layers = listOf("缩放·帽", "缩放·指针"),
-            readout = "值·缩放", cx = 426f, cy = 158f,
-            trackRadius = 78, trackTitle = "缩放·盘身")
+            rotateTitles = listOf("缩放·帽", "缩放·指针"),
+            valueTitle = "值·缩放", pivotX = 426f, pivotY = 158f,
+            hubTitle = "缩放·盘身")
     )
 
     // CREAM L1 has a named fill, so its fill layer is used and no colour fill is built.
@@ -95,13 +95,13 @@ fun specMotionsFor(skin: ControllerSkin): Map<ControlId, SpecMotion> = when (ski
             thumbW = 28f, thumbH = 26f, thumbCY = 94f,
             fill = "08 透明进度", fillColor = null, fillR = 7f),
         ControlId.DIAL to SpecMotion.Knob(
-            layers = listOf("08 硬度帽", "08 硬度针"),
-            readout = "08 硬度值", cx = 222f, cy = 262f,
-            trackRadius = 62, trackTitle = "08 硬度盘"),
+            rotateTitles = listOf("08 硬度帽", "08 硬度针"),
+            valueTitle = "08 硬度值", pivotX = 222f, pivotY = 262f,
+            hubTitle = "08 硬度盘"),
         ControlId.KNOB to SpecMotion.Knob(
-            layers = listOf("08 缩放帽", "08 缩放针"),
-            readout = "08 缩放值", cx = 426f, cy = 158f,
-            trackRadius = 78, trackTitle = "08 缩放盘")
+            rotateTitles = listOf("08 缩放帽", "08 缩放针"),
+            valueTitle = "08 缩放值", pivotX = 426f, pivotY = 158f,
+            hubTitle = "08 缩放盘")
     )
 
     // The thumb is wider than the 6-wide track, but vertical travel depends only on heights. The
@@ -120,11 +120,11 @@ fun specMotionsFor(skin: ControllerSkin): Map<ControlId, SpecMotion> = when (ski
             fill = "09 透明进", fillColor = null, fillR = 2f),
         // Only the pointer rotates.
         ControlId.DIAL to SpecMotion.Knob(
-            layers = listOf("09 硬度针"), readout = "09 硬度值", cx = 222f, cy = 262f,
-            trackRadius = 62, trackTitle = "09 硬度盘"),
+            rotateTitles = listOf("09 硬度针"), valueTitle = "09 硬度值", pivotX = 222f, pivotY = 262f,
+            hubTitle = "09 硬度盘"),
         ControlId.KNOB to SpecMotion.Knob(
-            layers = listOf("09 缩放针"), readout = "09 缩放值", cx = 426f, cy = 158f,
-            trackRadius = 78, trackTitle = "09 缩放盘")
+            rotateTitles = listOf("09 缩放针"), valueTitle = "09 缩放值", pivotX = 426f, pivotY = 158f,
+            hubTitle = "09 缩放盘")
     )
 
     // Both ids map to the same Fader instance, so they share one geometry.
@@ -139,8 +139,8 @@ fun specMotionsFor(skin: ControllerSkin): Map<ControlId, SpecMotion> = when (ski
             ControlId.L1 to s,
             ControlId.SCROLL to s,
             ControlId.KNOB to SpecMotion.Knob(
-                listOf("旋钮盘", "旋钮指针"), "旋钮值", cx = 734f, cy = 154f,
-                trackRadius = 50, trackTitle = "旋钮盘")
+                listOf("旋钮盘", "旋钮指针"), "旋钮值", pivotX = 734f, pivotY = 154f,
+                hubTitle = "旋钮盘")
         )
     }
 
@@ -161,9 +161,9 @@ fun specMotionsFor(skin: ControllerSkin): Map<ControlId, SpecMotion> = when (ski
     // The slider travels 400 − 26 = 374, so x spans 240 to 614.
     ControllerSkin.OBSIDIAN -> mapOf(
         ControlId.DIAL to SpecMotion.Knob(
-            layers = listOf("18 左内盘", "18 左指针"),
-            readout = "18 值旋转", cx = 162f, cy = 184f,
-            trackRadius = 50, trackTitle = "18 左环"),
+            rotateTitles = listOf("18 左内盘", "18 左指针"),
+            valueTitle = "18 值旋转", pivotX = 162f, pivotY = 184f,
+            hubTitle = "18 左环"),
         ControlId.SCROLL to hFader("18 横帽", "18 大小值", 60, "18 凹槽",
             240f, 332f, 400f, 18f, 26f, 32f, 325f,
             fill = "18 横充", fillColor = null, fillR = 9f)
@@ -175,9 +175,9 @@ fun specMotionsFor(skin: ControllerSkin): Map<ControlId, SpecMotion> = when (ski
             56f, 262f, 384f, 36f, 56f, 56f, 252f,
             fill = "20 横充", fillColor = null, fillR = 18f),
         ControlId.KNOB to SpecMotion.Knob(
-            layers = listOf("20 旋转 凸起", "20 旋转 指针", "20 旋转 中心"),
-            readout = "20 旋转 数值", cx = 560f, cy = 338f,
-            trackRadius = 50, trackTitle = "20 旋转 圆垫")
+            rotateTitles = listOf("20 旋转 凸起", "20 旋转 指针", "20 旋转 中心"),
+            valueTitle = "20 旋转 数值", pivotX = 560f, pivotY = 338f,
+            hubTitle = "20 旋转 圆垫")
     )
 
     // Each fader travels 110 − 30 = 80, so y spans 104 to 184.
@@ -190,9 +190,9 @@ fun specMotionsFor(skin: ControllerSkin): Map<ControlId, SpecMotion> = when (ski
             30f, 30f, 414f,
             fill = "21 充2", fillColor = null, fillR = 5f, zeroAtBottom = false),
         ControlId.DIAL to SpecMotion.Knob(
-            layers = listOf("21 旋转 内盘", "21 旋转 指针", "21 旋转 中心"),
-            readout = "21 旋转 数值", cx = 694f, cy = 158f,
-            trackRadius = 50, trackTitle = "21 旋转 环")
+            rotateTitles = listOf("21 旋转 内盘", "21 旋转 指针", "21 旋转 中心"),
+            valueTitle = "21 旋转 数值", pivotX = 694f, pivotY = 158f,
+            hubTitle = "21 旋转 环")
     )
 
     // The DIAL fader has neither a fill name nor a colour, so it gets no fill. Its travel, 136 −
@@ -200,8 +200,8 @@ fun specMotionsFor(skin: ControllerSkin): Map<ControlId, SpecMotion> = when (ski
     ControllerSkin.WORLD -> mapOf(
         // A ring with no track layer.
         ControlId.SCROLL to SpecMotion.Knob(
-            layers = listOf("22 缩放环"), readout = "22 缩放值", cx = 112f, cy = 112f,
-            trackRadius = 100, trackTitle = null),
+            rotateTitles = listOf("22 缩放环"), valueTitle = "22 缩放值", pivotX = 112f, pivotY = 112f,
+            hubTitle = null),
         ControlId.DIAL to vFader("22 旋转帽", "22 旋转值", 50, "22 旋转轨", 36f, 218f, 152f, 136f,
             22f, 22f, 81f, fill = null, zeroAtBottom = true)
     )

@@ -9,21 +9,18 @@ import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.galvidex.mobile.DebugAgentLog
 import com.galvidex.mobile.R
@@ -60,12 +57,13 @@ fun SpecHtmlPad(
     state: UiState,
     modifier: Modifier = Modifier,
     compact: Boolean = true,
+    interactive: Boolean = true,
     showLabels: Boolean = true,
     cornerInsets: Boolean = true,
-    onDown: (ControlId) -> Unit = {},
-    onUp: (ControlId) -> Unit = {},
-    onDelta: (ControlId, Int) -> Unit = { _, _ -> },
-    onTap: (ControlId) -> Unit = {},
+    onButtonDown: (ControlId) -> Unit = {},
+    onButtonUp: (ControlId) -> Unit = {},
+    onKnobDelta: (ControlId, Int) -> Unit = { _, _ -> },
+    onKnobClick: (ControlId) -> Unit = {},
 ) {
     val tokens = LocalSkin.current
     val view = LocalView.current
@@ -87,7 +85,7 @@ fun SpecHtmlPad(
     }
     // 外部皮肤自带 motions 优先，否则用内置 spec motions
     val motionMap = remember(tokens.skin, externalSkin?.id, externalSkin?.motions) {
-        externalSkin?.motions ?: tokens.skin.specMotionsFor()
+        externalSkin?.motions ?: specMotionsFor(tokens.skin)
     }
     val motionBridge = remember { SpecHtmlMotionBridge() }
     // 外部皮肤变化时把 labels/groups/fx 推入 bridge
@@ -122,10 +120,10 @@ fun SpecHtmlPad(
         // The union of every id that has a title target and the extra slots in the layout. Entries
         // for extra slots overwrite the same ids from the first map.
         labelTitleMap.values.toSet()
-            .associateWith { cid -> state.displayLabel(cid, resources, false) } +
+            .associateWith { cid -> displayLabel(state, cid, resources, false) } +
             state.layout.enabledSlots()
                 .filter { it.controlId in ControlId.EXTRA_SLOTS }
-                .associate { it.controlId to state.displayLabel(it.controlId, resources, false) }
+                .associate { it.controlId to displayLabel(state, it.controlId, resources, false) }
     }
     val symbolMarkupByTitle = remember(gridSlots, iconTitleMap, externalSkin?.id, state.activePreset, context) {
         SymbolLibrary.ensureCatalog(context)
@@ -137,7 +135,7 @@ fun SpecHtmlPad(
             // since the external icon covers it.
             val symbolId = slot.skinSymbolId?.takeIf { it.matches(Regex("[A-Za-z0-9_-]+")) }
                 ?: if (externalSkin != null && wiring in iconTitleMap.values) null
-                else state.displaySymbolId(wiring, context, false)
+                else displaySymbolId(state, wiring, context, false)
             // The tinted markup comes first so the icon follows the CSS text colour. Untinted
             // markup is the fallback.
             val markup = symbolId?.let { id ->
@@ -172,10 +170,10 @@ fun SpecHtmlPad(
         ), "label-i18n")
     }
 
-    val onDeltaState = rememberUpdatedState(onDelta)
-    val onDownState = rememberUpdatedState(onDown)
-    val onUpState = rememberUpdatedState(onUp)
-    val onTapState = rememberUpdatedState(onTap)
+    val onDeltaState = rememberUpdatedState(onKnobDelta)
+    val onDownState = rememberUpdatedState(onButtonDown)
+    val onUpState = rememberUpdatedState(onButtonUp)
+    val onTapState = rememberUpdatedState(onKnobClick)
     // Held as updated state so that onPageFinished, fired later by the WebView, applies the latest
     // captions and maps.
     val applyExternalCaptionsState = rememberUpdatedState {
@@ -194,7 +192,7 @@ fun SpecHtmlPad(
     val contentSlotsState = rememberUpdatedState(gridSlots)
     val stageSlotsState = rememberUpdatedState(stageSlots)
     val motionMapState = rememberUpdatedState(motionMap)
-    val stageReadyState = remember { mutableStateOf(false) }
+    val buriedLayoutDirtyState = remember { mutableStateOf(false) }
     val lifecycleOwner = LocalLifecycleOwner.current
     val activeFingers = remember { mutableMapOf<PointerId, FingerSession>() }
     val releaseAllState = rememberUpdatedState {
@@ -218,35 +216,41 @@ fun SpecHtmlPad(
     }
 
     BoxWithConstraints(modifier.fillMaxSize()) {
-        val cw = with(LocalDensity.current) { maxWidth.toPx() }
-        val ch = with(LocalDensity.current) { maxHeight.toPx() }
-
-        // 进入后台时松开所有仍按下的手指
-        DisposableEffect(lifecycleOwner) {
-            // On ON_PAUSE, all pressed fingers are released so no control stays held while in the
-            // background.
-            val observer = LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_PAUSE) releaseAllState.value()
-            }
-            lifecycleOwner.lifecycle.addObserver(observer)
-            onDispose {
-                lifecycleOwner.lifecycle.removeObserver(observer)
-            }
-        }
-
-        // Pixel sizes are truncated to whole pixels.
-        SpecStageWebView(
-            stageUrl = stageAsset,
-            widthPx = cw.toInt(),
-            heightPx = ch.toInt(),
-            initialScale = 0,
-            visible = compact,
-            onPageFinished = {
-                stageReadyState.value = true
-                applyExternalCaptionsState.value()
-            },
-            modifier = Modifier.fillMaxSize(),
-        )
+        SpecHtmlPadBoxContent(
+            padSafe = insets,
+            surfaceVisible = compact,
+            stageAsset = stageAsset,
+            lifecycleOwner = lifecycleOwner,
+            interactive = interactive,
+            releaseAllFingers = releaseAllState,
+            motionBridge = motionBridge,
+            latestSlots = contentSlotsState,
+            latestDefaults = stageSlotsState,
+            latestLabels = labelsState,
+            latestSynonyms = globalSynonymsState,
+            latestExtraSources = cloneMapState,
+            paintCaptions = applyExternalCaptionsState,
+            slots = gridSlots,
+            uiState = state,
+            defaultSlots = stageSlots,
+            labelMap = unifiedLabels,
+            synonymMap = globalSynonyms,
+            extraSources = cloneMap,
+            activeLabelTitles = labelTitleMap,
+            activeIconTitles = iconTitleMap,
+            iconMarkup = symbolMarkupByTitle,
+            localeTag = resolvedLocale,
+            motions = motionMap,
+            buriedLayoutDirtyState = buriedLayoutDirtyState,
+            activeFingerSessions = activeFingers,
+            latestDown = onDownState,
+            view = view,
+            keySoundPlayer = pingerSfx,
+            latestDelta = onDeltaState,
+            latestMotions = motionMapState,
+            latestUp = onUpState,
+            latestClick = onTapState,
+        )(this)
     }
 }
 
@@ -278,9 +282,7 @@ private fun specGlobalSynonyms(res: Resources): Map<String, String> {
     return base
 }
 
-private typealias PointerId = Long
-
-private fun startFingerSession(
+internal fun startFingerSession(
     hit: HitSlot,
     downPos: Offset,
     cw: Float,
@@ -292,7 +294,7 @@ private fun startFingerSession(
     haptic: () -> Unit,
 ): FingerSession = when (hit.kind) {
     WidgetKind.CROSS_WELL -> {
-        val l = localInSlot(hit.slot, downPos.x, downPos.y, cw, ch)
+        val l = hit.slot.localInSlot(downPos.x, downPos.y, cw, ch)
         // The arm is chosen once at touch-down. Later movement never switches arms, and the same
         // id is released in onUp.
         val id = crossArmAt(l[0], l[1], hit.rect.width, hit.rect.height, hit.slot.controlId)
@@ -345,7 +347,7 @@ private fun startFingerSession(
     }
 }
 
-private fun endFingerSession(
+internal fun endFingerSession(
     session: FingerSession,
     defaultSlots: List<LayoutSlot>,
     motionBridge: SpecHtmlMotionBridge,
@@ -382,7 +384,7 @@ private fun endFingerSession(
     }
 }
 
-private fun advanceFingerSession(
+internal fun advanceFingerSession(
     session: FingerSession,
     pos: Offset,
     delta: Offset,
@@ -404,7 +406,7 @@ private fun advanceFingerSession(
             val quantized = motion is SpecMotion.Fader
             if (quantized) {
                 // 滚动纹理跟手
-                val d = localDelta(session.slot, delta.x, delta.y)
+                val d = session.slot.localDelta(delta.x, delta.y)
                 val move = if (session.horizontal) d[0] else d[1]
                 if (move != 0f) {
                     session.moved = true
@@ -413,8 +415,8 @@ private fun advanceFingerSession(
             }
             // 0–100 有限行程：跳到落点位置（视觉 + 业务 delta）
             if (limitedTravel && quantized) {
-                val local = localInSlot(session.slot, pos.x, pos.y, cw, ch)
-                val bounds = slotBoundsPx(session.slot, cw, ch)
+                val local = session.slot.localInSlot(pos.x, pos.y, cw, ch)
+                val bounds = session.slot.slotBoundsPx(cw, ch)
                 val len = if (session.horizontal) bounds.width else bounds.height
                 if (len > 1f) {
                     val v = if (session.horizontal) local[0] else local[1]
@@ -433,7 +435,7 @@ private fun advanceFingerSession(
                 return
             }
             // 相对拖动：每 18px 一档
-            val d = localDelta(session.slot, delta.x, delta.y)
+            val d = session.slot.localDelta(delta.x, delta.y)
             val move = if (session.horizontal) d[0] else d[1]
             if (move != 0f) session.moved = true
             val thresholdX = 18f
@@ -513,7 +515,7 @@ private fun advanceFingerSession(
  * Slot geometry is in percent of the container. With l=10, w=20 and cw=1000, the rect spans 100 to
  * 300 px.
  */
-private fun slotRectPx(slot: LayoutSlot, cw: Float, ch: Float) = androidx.compose.ui.geometry.Rect(
+internal fun slotRectPx(slot: LayoutSlot, cw: Float, ch: Float) = androidx.compose.ui.geometry.Rect(
     left = slot.l / 100f * cw,
     top = slot.t / 100f * ch,
     right = (slot.l / 100f * cw) + (slot.w / 100f * cw),
@@ -533,11 +535,11 @@ private fun crossArmAt(x: Float, y: Float, w: Float, h: Float, anchor: ControlId
     }
 }
 
-private fun View.tickTap() {
+internal fun View.tickTap() {
     performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
 }
 
-private fun View.tickClock() {
+internal fun View.tickClock() {
     performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
 }
 
@@ -546,7 +548,7 @@ private fun View.tickClock() {
  * url 或 revision 变化（以及重新可见）时重新加载。
  */
 @Composable
-private fun SpecStageWebView(
+internal fun SpecStageWebView(
     stageUrl: String,
     widthPx: Int,
     heightPx: Int,

@@ -9,13 +9,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
@@ -62,7 +59,7 @@ internal class SpecHtmlPadBoxContent(
     val activeFingerSessions: MutableMap<PointerId, FingerSession>,
     val latestDown: State<(ControlId) -> Unit>,
     val view: View,
-    val keySoundPlayer: KeySoundPlayer,
+    val keySoundPlayer: KeySoundPlayer?,
     val latestDelta: State<(ControlId, Int) -> Unit>,
     val latestMotions: State<Map<ControlId, SpecMotion>>,
     val latestUp: State<(ControlId) -> Unit>,
@@ -200,12 +197,13 @@ internal class SpecHtmlPadBoxContent(
         }
 
         // Starts as null so the first sized run always counts as a layout change.
-        var lastSyncedPersistKey by remember { mutableStateOf<String?>(null) }
-        var lastSyncedFingerprint by remember { mutableStateOf<String?>(null) }
+        val lastSyncedPersistKey = remember { mutableStateOf<String?>(null) }
+        val lastSyncedFingerprint = remember { mutableStateOf<String?>(null) }
         // Starts at the current visibility so the first run is not treated as the surface
         // returning.
-        var lastSurfaceVisible by remember { mutableStateOf(surfaceVisible) }
-        var hostReloadGen by remember { mutableStateOf(0) }
+        val lastSurfaceVisible = remember { mutableStateOf(surfaceVisible) }
+        val hostReloadGenState = remember { mutableStateOf(0) }
+        val hostReloadGen = hostReloadGenState.value
         androidx.compose.runtime.LaunchedEffect(
             scaleX,
             scaleY,
@@ -230,40 +228,13 @@ internal class SpecHtmlPadBoxContent(
             surfaceVisible,
             extraLayoutFingerprint,
         ) {
-            // Without a usable size no WebView is mounted, so nothing is pushed and the trackers
-            // keep their old values.
-            if (!hasSize) return@LaunchedEffect
-            // Compared before the trackers below are overwritten. The trackers are updated before
-            // any early return, so the next run compares against this run's values even when this
-            // run skips the sync.
-            val layoutChanged = lastSyncedFingerprint != extraLayoutFingerprint ||
-                lastSyncedPersistKey != layoutPersistKey
-            val surfaceReturned = surfaceVisible && !lastSurfaceVisible
-            lastSyncedFingerprint = extraLayoutFingerprint
-            lastSyncedPersistKey = layoutPersistKey
-            lastSurfaceVisible = surfaceVisible
-            // A host that was hidden while the layout changed is rebuilt instead of synced in
-            // place: bumping hostReloadGen changes the key around the WebView, and its attach
-            // callback then pushes the latest state and clears the dirty flag.
-            if (surfaceReturned && buriedLayoutDirtyState.value) {
-                // The hidden host missed layout changes; rebuild it instead of re-syncing in place.
-                hostReloadGen += 1
-                return@LaunchedEffect
-            }
-            motionBridge.applyStageShell(scaleX, scaleY, offsetScaleX, offsetScaleY)
-            motionBridge.ensureSeed(motions)
-            if (interactive) {
-                // Seed engine positions before applying saved layout so non-dragged slots line up on first frame.
-                motionBridge.hardSyncAfterReset(slots, defaultSlots)
-            }
-            // A hidden surface or empty slot list skips labels and captions. A layout change seen
-            // now only marks the host dirty, so the rebuild happens when the surface comes back.
-            if (!surfaceVisible || slots.isEmpty()) {
-                if (layoutChanged) buriedLayoutDirtyState.value = true
-                return@LaunchedEffect
-            }
-            motionBridge.applyLabels(labelMap, synonymMap, extraSources)
-            paintCaptions.value()
+            specHtmlPadLayoutSync(
+                hasSize, extraLayoutFingerprint, layoutPersistKey, surfaceVisible, buriedLayoutDirtyState,
+                motionBridge, scaleX, scaleY, offsetScaleX, offsetScaleY, motions, interactive,
+                latestSlots, latestDefaults, latestLabels, latestSynonyms, latestExtraSources, paintCaptions,
+                slots, defaultSlots, labelMap, synonymMap, extraSources,
+                lastSyncedFingerprint, lastSyncedPersistKey, lastSurfaceVisible, hostReloadGenState,
+            )
         }
 
         val canvasModifier = Modifier
@@ -330,15 +301,12 @@ internal class SpecHtmlPadBoxContent(
                             motions,
                             uiState.layout.updatedAt,
                         ) {
-                            // Reads every event in the Initial pass without consuming it. The
-                            // handler restarts when slots, motions or the layout's updatedAt
+                            // The handler restarts when slots, motions or the layout's updatedAt
                             // change.
-                            awaitPointerEventScope {
-                                while (true) {
-                                    // No DebugAgentLog here: this runs on the UI thread for every pointer event.
-                                    awaitPointerEvent(PointerEventPass.Initial)
-                                }
-                            }
+                            trackPointers(
+                                activeFingerSessions, latestSlots, motions, latestDefaults, motionBridge,
+                                latestDown, latestDelta, latestMotions, latestUp, latestClick, view, keySoundPlayer,
+                            )
                         },
                 )
             }

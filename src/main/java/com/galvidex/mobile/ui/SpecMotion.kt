@@ -15,7 +15,7 @@ sealed class SpecMotion {
             // value 0 → this angle.
             val degAt0: Float = -135f,
             val degAt100: Float = 135f,
-            val restValue: Int,
+            val restValue: Int = 50,
             val hubTitle: String? = null
     ) : SpecMotion()
 

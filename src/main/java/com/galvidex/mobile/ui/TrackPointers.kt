@@ -30,7 +30,7 @@ internal suspend fun PointerInputScope.trackPointers(
 	latestUp: State<(ControlId) -> Unit>,
 	latestClick: State<(ControlId) -> Unit>,
 	view: View,
-	sfx: KeySoundPlayer,
+	sfx: KeySoundPlayer?,
 ) {
 	// Canvas size is read once when this block starts and is reused for every hit test and
 	// session.
@@ -42,7 +42,7 @@ internal suspend fun PointerInputScope.trackPointers(
 
 	fun hitSlot(x: Float, y: Float): HitSlot? {
 		// Reads the current slot list on each press, so layout changes apply from the next press.
-		val slot = hitSlotAt(latestSlots.value, x, y, canvasW, canvasH) ?: return null
+		val slot = latestSlots.value.hitSlotAt(x, y, canvasW, canvasH) ?: return null
 		return HitSlot(slot, resolveKind(slot), slotRectPx(slot, canvasW, canvasH))
 	}
 
@@ -68,15 +68,15 @@ internal suspend fun PointerInputScope.trackPointers(
 						
 						val session = startFingerSession(
 							hit = hit,
-							position = change.position,
-							canvasW = canvasW,
-							canvasH = canvasH,
+							downPos = change.position,
+							cw = canvasW,
+							ch = canvasH,
 							motions = motions,
 							defaultSlots = latestDefaults.value,
 							motionBridge = motionBridge,
 							onDown = latestDown.value,
-							onHapticDown = {
-								tickTap(view)
+							haptic = {
+								view.tickTap()
 								sfx.keyDown()
 							},
 						)
@@ -92,16 +92,16 @@ internal suspend fun PointerInputScope.trackPointers(
 						val delta = change.positionChange()
 						advanceFingerSession(
 							session = session,
-							position = change.position,
+							pos = change.position,
 							delta = delta,
-							canvasW = canvasW,
-							canvasH = canvasH,
+							cw = canvasW,
+							ch = canvasH,
 							twoPi = twoPi,
 							motions = motions,
 							motionBridge = motionBridge,
 							onDelta = latestDelta.value,
-							onHapticTick = {
-								tickClock(view)
+							hapticClock = {
+								view.tickClock()
 								sfx.scrollTick()
 							},
 						)
@@ -128,8 +128,8 @@ internal suspend fun PointerInputScope.trackPointers(
 								motions = latestMotions.value,
 								onUp = latestUp.value,
 								onClick = click,
-								onHapticUp = {
-									tickTap(view)
+								haptic = {
+									view.tickTap()
 									sfx.keyUp()
 								},
 							)

@@ -45,8 +45,8 @@ fun KeyCaption(
             // symbol is non-null here because symbolVisible already checked it, but the compiler
             // cannot carry that through the local val, hence the !!.
             KeySymbolImage(
-                symbolKey = symbol!!,
-                filterColor = color,
+                symbolId = symbol!!,
+                color = color,
                 size = size
             )
         }

@@ -21,7 +21,7 @@ val LocalBrandScale: ProvidableCompositionLocal<Float> = staticCompositionLocalO
 fun computeBrandFrame(
     availWidth: Dp,
     availHeight: Dp,
-    designAspect: Float = BrandFrameSpec.Aspect,
+    designAspect: Float = BrandFrameSpec.aspect,
 ): BrandFrame {
     // The gutter per side is 2% of the shorter side, so on a wide screen both margins follow the
     // height. Example: 900×420 gives 8.4 per side.

@@ -11,7 +11,7 @@ object BrandFrameSpec {
     /**
      * About 2.167; this is the default designAspect of computeBrandFrame.
      */
-    val Aspect: Float = DesignWidthDp / DesignHeightDp
+    val aspect: Float = DesignWidthDp / DesignHeightDp
 
     const val LayoutPctMin: Float = -40f
     const val LayoutPctMax: Float = 130f
