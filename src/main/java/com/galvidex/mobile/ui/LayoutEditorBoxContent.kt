@@ -50,7 +50,7 @@ private class LayoutEditorBoxContent(
         val innerHDpF = innerHDp.value
         // Keyed on the raw dp floats, so the frame is recomputed only when the inner size changes.
         val frame = remember(innerWDpF, innerHDpF) {
-            computeBrandFrame(innerWDp, innerHDp, BrandFrameSpec.Aspect)
+            computeBrandFrame(innerWDp, innerHDp, BrandFrameSpec.aspect)
         }
         val brandWDp = frame.size.width
         val brandHDp = frame.size.height
@@ -77,8 +77,7 @@ private class LayoutEditorBoxContent(
             SpecHtmlPad(
                 state = state,
                 modifier = Modifier.fillMaxSize(),
-                inEditor = true,
-                showWebTech = false,
+                interactive = false,
             )
         }
         // Provides the same frame.scale that was stored in editorBrandScale.

@@ -116,6 +116,8 @@ fun PresetEditorScreen(
             TextButton(onClick = { onRenamePreset(name.trim()) }) { Text(stringResource(R.string.shortcut_save)) }
             TextButton(onClick = onRestoreBuiltins) { Text(stringResource(R.string.shortcut_reset_builtin)) }
         }
+        // The pad map: a tapped control's badge highlights its row in the single-key list.
+        ShortcutKeyMap(state, highlightId.value, onSelect = { highlightId.value = it })
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             listOf(
                 ShortcutEditorTab.SINGLE to R.string.shortcut_tab_single,

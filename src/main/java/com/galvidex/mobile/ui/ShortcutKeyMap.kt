@@ -109,7 +109,6 @@ fun ShortcutKeyMap(
                 SpecHtmlPad(
                     state = state,
                     modifier = Modifier.fillMaxSize(),
-                    showDebugHitbox = false,
                     interactive = false,
                 )
             } else {
@@ -117,10 +116,10 @@ fun ShortcutKeyMap(
                 BrandPad(
                     state = state,
                     modifier = Modifier.fillMaxSize(),
-                    onPress = {},
-                    onRelease = {},
-                    onMove = { _, _ -> },
-                    onTap = {},
+                    onButtonDown = {},
+                    onButtonUp = {},
+                    onKnobDelta = { _, _ -> },
+                    onKnobClick = {},
                 )
             }
 
@@ -133,7 +132,7 @@ fun ShortcutKeyMap(
                     com.galvidex.mobile.ui.theme.computeBrandFrame(
                         maxWidth,
                         maxHeight,
-                        BrandFrameSpec.Aspect,
+                        BrandFrameSpec.aspect,
                     )
                 }
                 Box(
