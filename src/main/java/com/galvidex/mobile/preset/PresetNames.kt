@@ -33,6 +33,9 @@ object PresetNames {
         return clamp(t)
     }
 
+    /** 可作预设名：[sanitize] 后非空（空白名不可用）。 */
+    fun isValid(raw: String): Boolean = sanitize(raw) != null
+
     /**
      * 非空兜底（空白 → [fallback]）+ clamp + trim。
      *

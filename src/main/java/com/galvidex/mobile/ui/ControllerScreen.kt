@@ -44,7 +44,7 @@ import com.galvidex.mobile.ui.onboarding.ConnectGuide
 import com.galvidex.mobile.ui.panels.ControllerSheetOverlay
 import com.galvidex.mobile.ui.panels.SheetKind
 import com.galvidex.mobile.ui.theme.ControllerSkin
-import com.galvidex.mobile.ui.theme.localSkin
+import com.galvidex.mobile.ui.theme.LocalSkin
 
 /**
  * Home gamepad shell: full-bleed controller with slide-over panels.
@@ -53,75 +53,76 @@ import com.galvidex.mobile.ui.theme.localSkin
 @Composable
 fun ControllerScreen(
     state: UiState,
-    enabled: Boolean = true,
+    consoleInteractive: Boolean = true,
     onRegisterHid: () -> Unit,
-    onDiscoverable: () -> Unit,
-    onDismissSheet: () -> Unit = {},
-    onDisconnect: () -> Unit,
-    onForget: () -> Unit = onDisconnect,
-    onNameChanged: (String) -> Unit = {},
-    onHostChanged: (String) -> Unit = {},
-    onShowHelp: () -> Unit = {},
-    onRefresh: () -> Unit = {},
+    onOpenSystemBluetooth: () -> Unit = {},
+    onHidPairingHub: () -> Unit,
+    onDisconnectHid: () -> Unit,
+    onLines: () -> Unit = onDisconnectHid,
+    onSelectHost: (String) -> Unit = {},
+    onForgetHost: (String) -> Unit = {},
+    onRefreshHosts: () -> Unit = {},
+    onResyncKeyboard: () -> Unit = {},
     onSelectPreset: (String) -> Unit,
-    onRenamePreset: (String) -> Unit = {},
+    onDuplicatePreset: (String) -> Unit = {},
     onDeletePreset: (String) -> Unit = {},
-    onToggleFavorite: (String, Boolean) -> Unit = { _, _ -> },
-    onInvertHorizontalChanged: (Boolean) -> Unit = {},
-    onInvertVerticalChanged: (Boolean) -> Unit = {},
-    onHapticsChanged: (Boolean) -> Unit = {},
-    onCalibrate: () -> Unit = {},
-    onRenameHost: (String, String) -> Unit = { _, _ -> },
-    onAddHost: () -> Unit = {},
-    onScanHosts: () -> Unit = {},
-    onSelectHost: (HostTarget) -> Unit,
+    onSetBuiltinPresetHidden: (String, Boolean) -> Unit = { _, _ -> },
+    onSetShowHiddenItems: (Boolean) -> Unit = {},
+    onSetShowKeyLabels: (Boolean) -> Unit = {},
+    onSetShowKeyIcons: (Boolean) -> Unit = {},
+    onCreatePreset: () -> Unit = {},
+    onRenamePreset: (String, String) -> Unit = { _, _ -> },
+    onImportSharePack: () -> Unit = {},
+    onExportSharePack: () -> Unit = {},
+    onPickReconnectHost: (HostTarget) -> Unit,
     onSelectSkin: (ControllerSkin) -> Unit,
-    onSelectLayout: (String) -> Unit = {},
-    onSelectProfile: (String) -> Unit = {},
-    onSelectBinding: (String) -> Unit = {},
-    onSkinFavorite: (ControllerSkin, Boolean) -> Unit = { _, _ -> },
-    onSkinPreview: (ControllerSkin) -> Unit = {},
-    onSetLabel: (String) -> Unit = {},
-    onSetSecret: (String) -> Unit = {},
-    onSignIn: () -> Unit = {},
+    onSelectNamedSkin: (String) -> Unit = {},
+    onDuplicateNamedSkin: (String) -> Unit = {},
+    onDeleteNamedSkin: (String) -> Unit = {},
+    onSetBuiltinSkinHidden: (ControllerSkin, Boolean) -> Unit = { _, _ -> },
+    onCopyBuiltinSkin: (ControllerSkin) -> Unit = {},
+    onSelectExternalSkin: (String) -> Unit = {},
+    onDeleteExternalSkin: (String) -> Unit = {},
+    onImportSkinPack: () -> Unit = {},
     onSelectLocale: (AppLocale) -> Unit = {},
-    onEditPreset: () -> Unit,
-    onEditLayout: () -> Unit,
-    onOpenSettings: () -> Unit = {},
-    onOpenAbout: () -> Unit = {},
-    onOpenHelp: () -> Unit = {},
-    onOpenLog: () -> Unit = {},
-    onExitPs5: () -> Unit = {},
-    onResetLayout: () -> Unit = {},
-    onShare: () -> Unit,
-    onImport: () -> Unit,
-    onExport: () -> Unit = {},
-    onRestore: () -> Unit = {},
-    onButtonDown: (com.galvidex.mobile.preset.ControlId) -> Unit,
-    onButtonUp: (com.galvidex.mobile.preset.ControlId) -> Unit,
-    onKnobDelta: (com.galvidex.mobile.preset.ControlId, Int) -> Unit,
-    onKnobClick: (com.galvidex.mobile.preset.ControlId) -> Unit,
-    onKnobDrag: (ControlId, Float, Float) -> Unit = { _, _, _ -> },
-    onTestRumble: () -> Unit = {},
-    onTestLight: () -> Unit = {},
-    onSetServer: (String) -> Unit = {},
-    onConnect: () -> Unit = {},
-    onReconnect: () -> Unit = {},
-    onStop: () -> Unit = {},
-    onSelectTransport: (TransportMode) -> Unit = {},
-    onSetPort: (String) -> Unit = {},
-    onSetTimeout: (Int) -> Unit = {},
-    onStartCapture: () -> Unit = {},
-    onStopCapture: () -> Unit = {},
-    onSetNote: (String) -> Unit = {},
-    guideSeen: Boolean = true,
-    onGuideDone: () -> Unit = {},
-    guideStep: Int = 0,
-    invertHorizontal: Boolean = false,
+    onOpenPresetEditor: () -> Unit,
+    onOpenLayoutEditor: () -> Unit,
+    onOpenFullKeyboard: () -> Unit = {},
+    onOpenTrackpad: () -> Unit = {},
+    onOpenPortraitInputTrackpad: () -> Unit = {},
+    onOpenCalcNumpad: () -> Unit = {},
+    onToggleGamepadMode: () -> Unit = {},
+    onOpenMoreSettings: () -> Unit = {},
+    onRequestSharePack: () -> Unit,
+    onImportLayout: () -> Unit,
+    onExportLayout: () -> Unit = {},
+    onExportShortcuts: () -> Unit = {},
+    onImeVoiceDraftChange: (String) -> Unit = {},
+    onDismissImeVoice: () -> Unit = {},
+    onSubmitImeVoiceSend: () -> Unit = {},
+    onButtonDown: (ControlId) -> Unit,
+    onButtonUp: (ControlId) -> Unit,
+    onKnobDelta: (ControlId, Int) -> Unit,
+    onKnobButton: (ControlId) -> Unit,
+    onStickMove: (ControlId, Float, Float) -> Unit = { _, _, _ -> },
+    onMicDown: () -> Unit = {},
+    onMicUp: () -> Unit = {},
+    onStartSystemSpeech: () -> Unit = {},
+    onSetSettingsTransportMode: (TransportMode) -> Unit = {},
+    onSetConsoleHostIp: (String) -> Unit = {},
+    onSetConsoleHostPort: (Int) -> Unit = {},
+    onConnectSettingsSync: () -> Unit = {},
+    onDisconnectSettingsSync: () -> Unit = {},
+    onApplyWifiConnectUri: (String) -> Unit = {},
+    connectGuideSeen: Boolean = true,
+    /** Bumps on every host pick; the guide's host step waits for it. */
+    reconnectHostPickEpoch: Int = 0,
+    invertPanelSwipe: Boolean = false,
     /** Bumps to open the Edit panel. */
-    openEditSheetRequest: Int = 0,
+    editSheetRequestTick: Int = 0,
     /** Bumps to open the Status panel. */
-    openStatusSheetRequest: Int = 0,
+    statusSheetRequestTick: Int = 0,
+    onMarkConnectGuideSeen: () -> Unit = {},
 ) {
     // SheetKind.None means no panel is open. This holds the user's own panel choice and is
     // separate from the guide's choice below.
@@ -130,18 +131,18 @@ fun ControllerScreen(
     // The effect is keyed on the counter, so it runs again only when the value changes. The
     // starting 0 never opens a panel, and sending the same number twice opens nothing the second
     // time.
-    LaunchedEffect(openEditSheetRequest) {
-        if (openEditSheetRequest > 0) sheet = SheetKind.Edit
+    LaunchedEffect(editSheetRequestTick) {
+        if (editSheetRequestTick > 0) sheet = SheetKind.Edit
     }
     // Same rule as the Edit request: only a changed, positive value opens Status.
-    LaunchedEffect(openStatusSheetRequest) {
-        if (openStatusSheetRequest > 0) sheet = SheetKind.Status
+    LaunchedEffect(statusSheetRequestTick) {
+        if (statusSheetRequestTick > 0) sheet = SheetKind.Status
     }
 
     // Skin-driven ambient gradient — animate toward the active skin.
-    val tokens = localSkin.current
+    val tokens = LocalSkin.current
     // These are taken from the skin only on first composition. After that they change only through
-    // onSkinDetected, and the two colours below then blend toward them over 420 ms.
+    // onSkinDissolveStart, and the two colours below then blend toward them over 420 ms.
     var skinTop by remember { mutableStateOf(tokens.bgTop) }
     var skinBottom by remember { mutableStateOf(tokens.bgBottom) }
     val bgTop by animateColorAsState(skinTop, animationSpec = tween(420), label = "skinBgTop")
@@ -156,9 +157,9 @@ fun ControllerScreen(
     // panel content it points at.
     val homeScroll = rememberScrollState()
 
-    // This only opens the guide. A later change of guideSeen to true does not close it; only the
-    // guide's onDone does.
-    LaunchedEffect(guideSeen) { if (!guideSeen) guideOpen = true }
+    // This only opens the guide. A later change of connectGuideSeen to true does not close it; only
+    // the guide's onFinish does.
+    LaunchedEffect(connectGuideSeen) { if (!connectGuideSeen) guideOpen = true }
 
     // While the guide is open, only the panel it requests is shown.
     val activeSheet = if (guideOpen) guideSheet ?: SheetKind.None else sheet
@@ -186,7 +187,7 @@ fun ControllerScreen(
                     // plain Modifier while a panel or the guide is open removes the pointerInput,
                     // so two-finger swipes cannot stack a second panel.
                     Modifier.twoFingerPanelGestures(
-                        invertHorizontal = invertHorizontal,
+                        invertHorizontal = invertPanelSwipe,
                         onOpenPresets = openPresets,
                         onOpenStatus = openStatus,
                         onOpenEdit = openEdit,
@@ -199,16 +200,15 @@ fun ControllerScreen(
         BrandPad(
             state = state,
             modifier = Modifier.fillMaxSize(),
-            editable = enabled,
-            hideOperator = enabled,
+            interactive = consoleInteractive,
             onButtonDown = onButtonDown,
             onButtonUp = onButtonUp,
             onKnobDelta = onKnobDelta,
-            onKnobClick = onKnobClick,
-            onKnobDrag = onKnobDrag,
-            onTestRumble = onTestRumble,
-            onTestLight = onTestLight,
-            onSkinDetected = {
+            onKnobClick = onKnobButton,
+            onStick = onStickMove,
+            onMicStart = onMicDown,
+            onMicStop = onMicUp,
+            onSkinDissolveStart = {
                 skinTop = tokens.bgTop
                 skinBottom = tokens.bgBottom
             },
@@ -224,7 +224,7 @@ fun ControllerScreen(
                     .clip(RoundedCornerShape(12.dp))
                     .background(Color(0xF2222226))
                     .border(1.dp, Color.White.copy(alpha = 0.16f), RoundedCornerShape(12.dp))
-                    .clickable { onExitPs5() }
+                    .clickable { onToggleGamepadMode() }
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 color = Color(0xFFFF6B35),
                 fontSize = 13.sp,
@@ -255,94 +255,94 @@ fun ControllerScreen(
 
         if (state.showImeVoice) {
             ImeVoiceSheet(
-                voice = state.imeVoiceDraft,
-                onSetServer = onSetServer,
-                onConnect = onConnect,
-                onReconnect = onReconnect,
-                onStop = onStop,
+                text = state.imeVoiceDraft,
+                onTextChange = onImeVoiceDraftChange,
+                onDismiss = onDismissImeVoice,
+                onSend = onSubmitImeVoiceSend,
+                onSystemSpeech = onStartSystemSpeech,
             )
         }
 
         // The overlay is always composed and shows nothing for SheetKind.None, so the shared
         // scroll state stays attached.
         ControllerSheetOverlay(
-            kind = activeSheet,
+            sheet = activeSheet,
             state = state,
             onDismiss = closeSheet,
             onSelectPreset = onSelectPreset,
-            onRenamePreset = onRenamePreset,
+            onDuplicatePreset = onDuplicatePreset,
             onDeletePreset = onDeletePreset,
-            onToggleFavorite = onToggleFavorite,
-            onInvertHorizontalChanged = onInvertHorizontalChanged,
-            onInvertVerticalChanged = onInvertVerticalChanged,
-            onHapticsChanged = onHapticsChanged,
-            onCalibrate = onCalibrate,
-            onRenameHost = onRenameHost,
-            onAddHost = onAddHost,
-            onScanHosts = onScanHosts,
-            onSelectHost = onSelectHost,
+            onHidePreset = onSetBuiltinPresetHidden,
+            onToggleShowHidden = onSetShowHiddenItems,
+            onToggleShowKeyLabels = onSetShowKeyLabels,
+            onToggleShowKeyIcons = onSetShowKeyIcons,
+            onCreatePreset = onCreatePreset,
+            onRenamePreset = onRenamePreset,
+            onImportPreset = onImportSharePack,
+            onExportPreset = onExportSharePack,
+            onSelectHost = onPickReconnectHost,
             onSelectSkin = onSelectSkin,
-            onSelectLayout = onSelectLayout,
-            onSelectProfile = onSelectProfile,
-            onSelectBinding = onSelectBinding,
-            onSkinFavorite = onSkinFavorite,
-            onSkinPreview = onSkinPreview,
-            onSetLabel = onSetLabel,
-            onSetSecret = onSetSecret,
-            onSignIn = onSignIn,
+            onSelectNamedSkin = onSelectNamedSkin,
+            onDuplicateNamedSkin = onDuplicateNamedSkin,
+            onDeleteNamedSkin = onDeleteNamedSkin,
+            onHideBuiltinSkin = onSetBuiltinSkinHidden,
+            onCopyBuiltinSkin = onCopyBuiltinSkin,
+            onSelectExternalSkin = onSelectExternalSkin,
+            onDeleteExternalSkin = onDeleteExternalSkin,
+            onImportSkin = onImportSkinPack,
             onSelectLocale = onSelectLocale,
             onRegisterHid = onRegisterHid,
-            onDiscoverable = onDiscoverable,
-            onConnect = onDismissSheet,
-            onDisconnect = onDisconnect,
-            onForget = onForget,
-            onNameChanged = onNameChanged,
-            onHostChanged = onHostChanged,
-            onShowHelp = onShowHelp,
-            onEditPreset = onEditPreset,
-            onEditLayout = onEditLayout,
-            onOpenSettings = onOpenSettings,
-            onOpenAbout = onOpenAbout,
-            onOpenHelp = onOpenHelp,
-            onOpenLog = onOpenLog,
-            onExitPs5 = onExitPs5,
-            onTestRumble = onTestRumble,
-            onResetLayout = onResetLayout,
+            onDiscoverable = onHidPairingHub,
+            onOpenBluetoothSettings = onOpenSystemBluetooth,
+            onDisconnect = onDisconnectHid,
+            onSwitchDevice = onLines,
+            onConnectHost = onSelectHost,
+            onForgetHost = onForgetHost,
+            onRefreshBonded = onRefreshHosts,
+            onEditPreset = onOpenPresetEditor,
+            onEditLayout = onOpenLayoutEditor,
+            onOpenFullKeyboard = onOpenFullKeyboard,
+            onOpenTrackpad = onOpenTrackpad,
+            onOpenPortraitIme = onOpenPortraitInputTrackpad,
+            onOpenCalcNumpad = onOpenCalcNumpad,
+            onToggleGamepad = onToggleGamepadMode,
+            onOpenMic = onMicDown,
+            onOpenMoreSettings = onOpenMoreSettings,
             onOpenStatus = openStatus,
-            onShare = onShare,
-            onImport = onImport,
-            onExport = onExport,
-            onRestore = onRestore,
-            onSelectTransport = onSelectTransport,
-            onSetPort = onSetPort,
-            onSetTimeout = onSetTimeout,
-            onRefreshBluetooth = onRefresh,
-            onStartCapture = onStartCapture,
-            onStopCapture = onStopCapture,
-            onSetNote = onSetNote,
-            onOpenGuide = {
+            onShare = onRequestSharePack,
+            onImport = onImportLayout,
+            onExportLayout = onExportLayout,
+            onExportShortcuts = onExportShortcuts,
+            onSelectTransportMode = onSetSettingsTransportMode,
+            onSetConsoleHostIp = onSetConsoleHostIp,
+            onSetConsoleHostPort = onSetConsoleHostPort,
+            onResyncKeyboard = onResyncKeyboard,
+            onConnectSettingsSync = onConnectSettingsSync,
+            onDisconnectSettingsSync = onDisconnectSettingsSync,
+            onApplyWifiConnectUri = onApplyWifiConnectUri,
+            onReplayGuide = {
                 closeSheet()
                 guideOpen = true
             },
-            embedded = !guideOpen,
-            scrollState = homeScroll,
+            drawScrim = !guideOpen,
+            statusScroll = homeScroll,
         )
 
-        // onDone clears the guide's panel and the user's panel together, so finishing the guide
+        // onFinish clears the guide's panel and the user's panel together, so finishing the guide
         // always returns to the bare controller before the caller is told.
         ConnectGuide(
             visible = guideOpen,
-            host = state.hostTarget,
-            homeScroll = homeScroll,
-            onOpenSheet = { guideSheet = it },
-            onDone = {
+            hostTarget = state.hostTarget,
+            statusScroll = homeScroll,
+            onNeedSheet = { guideSheet = it },
+            onFinish = {
                 guideOpen = false
                 guideSheet = null
                 sheet = SheetKind.None
-                onGuideDone()
+                onMarkConnectGuideSeen()
             },
-            initialStep = guideStep,
-            invertHorizontal = invertHorizontal,
+            hostPickEpoch = reconnectHostPickEpoch,
+            inverted = invertPanelSwipe,
         )
     }
 }
@@ -363,14 +363,14 @@ private fun Modifier.twoFingerPanelGestures(
     // Each pass handles one complete gesture and then waits for the next, so a single swipe opens
     // at most one panel.
     awaitEachGesture {
-        // A swipe toward the top opens Status and one toward the bottom opens Presets. A centre
-        // gesture opens Edit.
-        twoFingerPanelGesture(
+        // A sideways swipe opens Status or Presets (sides swapped by invertHorizontal); an upward
+        // swipe opens Edit.
+        awaitTwoFingerPanelGesture(
             invertHorizontal = invertHorizontal,
-            directionalFirstOpenTop = onOpenStatus,
-            directionalFirstOpenBottom = onOpenPresets,
-            sideDistancePx = sideDistancePx,
-            centerOpen = onOpenEdit,
+            onOpenStatus = onOpenStatus,
+            onOpenPresets = onOpenPresets,
+            threshold = sideDistancePx,
+            onOpenEdit = onOpenEdit,
         )
     }
 }

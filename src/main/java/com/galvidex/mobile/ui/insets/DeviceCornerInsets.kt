@@ -141,7 +141,7 @@ fun resolveDeviceCornerPad(
     return DeviceCornerPad(
         horizontal = padDp,
         vertical = padDp,
-        detectedRadiusPx = radiusPx,
+        maxRadiusPx = radiusPx,
         source = source
     )
 }
