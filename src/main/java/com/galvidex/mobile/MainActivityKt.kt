@@ -1,5 +1,6 @@
 package com.galvidex.mobile
 
+import android.content.Context
 import android.Manifest
 import android.app.Activity
 import android.content.pm.ActivityInfo
@@ -23,6 +24,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -36,6 +38,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.galvidex.mobile.preset.PresetNames
@@ -57,7 +60,8 @@ import java.io.InputStreamReader
  * and the screen-level callbacks, and shows the screen that matches the current state.
  */
 @Composable
-private fun AppRoot(model: PingerViewModel) {
+internal fun AppRoot(viewModel: PingerViewModel) {
+    val model = viewModel
     val state = model.uiState.collectAsState()
     val connectGuideSeen = model.connectGuideSeen.collectAsState()
     val hostPickEpoch = model.hostPickEpoch.collectAsState()
@@ -320,14 +324,14 @@ private fun AppRoot(model: PingerViewModel) {
                     consoleInteractive = showLandscapeStronghold,
                     onRegisterHid = remember(model) { { model.registerHid() } },
                     onOpenSystemBluetooth = remember(model, discoverableLauncher) {
-                        { openSystemBluetooth(model, discoverableLauncher) }
+                        { launchBluetoothSettings(discoverableLauncher, model) }
                     },
                     onHidPairingHub = remember(launcherDiscoverable, model) {
-                        { openHidPairingHub(launcherDiscoverable, model) }
+                        { onDiscoverableClick(model, launcherDiscoverable) }
                     },
                     onDisconnectHid = remember(model) { { model.disconnect() } },
                     onLines = remember(model, discoverableLauncher) {
-                        { handleLines(model, discoverableLauncher) }
+                        { onSwitchDeviceForPairing(model, discoverableLauncher) }
                     },
                     onSelectHost = remember(model) { { model.connectToHost(it) } },
                     onForgetHost = remember(model) { { model.forgetHost(it) } },
@@ -352,7 +356,7 @@ private fun AppRoot(model: PingerViewModel) {
                             // The MutableState holders themselves are passed, not their values, so
                             // the helper can prefill both names and open the dialog by setting the
                             // export kind.
-                            exportSharePack(
+                            exportShortcuts(
                                 context,
                                 state,
                                 pendingExportLayoutNameState,
@@ -362,7 +366,7 @@ private fun AppRoot(model: PingerViewModel) {
                         }
                     },
                     onPickReconnectHost = remember(model, discoverableLauncher) {
-                        { target -> pickReconnectHost(model, discoverableLauncher, target) }
+                        { target -> onHostTargetSelected(model, discoverableLauncher, target) }
                     },
                     onSelectSkin = remember(model) { { model.setSkin(it) } },
                     onSelectNamedSkin = remember(model) { { model.setNamedSkin(it) } },
@@ -386,7 +390,7 @@ private fun AppRoot(model: PingerViewModel) {
                     onOpenMoreSettings = remember(model) { { model.openMoreSettings() } },
                     onRequestSharePack = remember(state, context) {
                         {
-                            requestSharePack(
+                            exportPack(
                                 context,
                                 state,
                                 pendingExportLayoutNameState,
@@ -430,7 +434,7 @@ private fun AppRoot(model: PingerViewModel) {
                     onMicDown = remember(model) { { model.startMic() } },
                     onMicUp = remember(model) { { model.stopMic() } },
                     onStartSystemSpeech = remember(context, systemSpeechLauncher) {
-                        { launchSystemSpeech(context, systemSpeechLauncher) }
+                        { startVoiceRecognition(context, systemSpeechLauncher) }
                     },
                     onSetSettingsTransportMode = remember(model) { { model.setTransportMode(it) } },
                     onSetConsoleHostIp = remember(model) { { model.setConsoleHostIp(it) } },
@@ -677,4 +681,73 @@ private fun AppRoot(model: PingerViewModel) {
             },
         )
     }
+}
+
+/** Confirm button of the export dialog: shares the selected export and clears the pending export kind. */
+@Composable
+private fun ExportConfirmButton(
+    kind: ExportKind,
+    viewModel: PingerViewModel,
+    context: Context,
+    exportSkinName: MutableState<String>,
+    exportPresetName: MutableState<String>,
+    exportKind: MutableState<ExportKind?>,
+) {
+    // The click handler is rebuilt only when kind, viewModel or context change. The name and
+    // kind states are read at click time, so their changes need no rebuild.
+    val onClick = remember(kind, viewModel, context) {
+        { onExportClick(kind, viewModel, context, exportSkinName, exportPresetName, exportKind) }
+    }
+    TextButton(onClick = onClick) { Text(stringResource(R.string.action_export)) }
+}
+
+private fun onExportClick(
+    kind: ExportKind,
+    vm: PingerViewModel,
+    context: Context,
+    exportSkinName: MutableState<String>,
+    exportPresetName: MutableState<String>,
+    exportKind: MutableState<ExportKind?>,
+) {
+    // PACK includes both parts, LAYOUT only the skin part, and SHORTCUTS only the preset part.
+    // For example, LAYOUT passes (true, false, skinName, null).
+    val z = kind == ExportKind.PACK || kind == ExportKind.LAYOUT
+    val z2 = kind == ExportKind.PACK || kind == ExportKind.SHORTCUTS
+    val skinName = exportSkinName.value
+    val presetName = exportPresetName.value
+    // A name is passed only for an included part; the other part gets null.
+    val str =
+        vm.exportSharePackJson(
+            z,
+            z2,
+            if (z) skinName else null,
+            if (z2) presetName else null,
+        )
+    sharePack(
+        context,
+        str,
+        when (kind) {
+            ExportKind.PACK ->
+                "pinger-pack.pinger.json"
+
+            ExportKind.LAYOUT ->
+                "pinger-layout.pinger.json"
+
+            ExportKind.SHORTCUTS ->
+                "pinger-keys.pinger.json"
+        },
+        when (kind) {
+            ExportKind.PACK ->
+                "Pinger pack"
+
+            ExportKind.LAYOUT ->
+                "Pinger layout"
+
+            ExportKind.SHORTCUTS ->
+                "Pinger shortcuts"
+        },
+    )
+    // Clearing the kind after sharePack returns ends the pending export. The skin and preset
+    // names keep their values.
+    exportKind.value = null
 }
