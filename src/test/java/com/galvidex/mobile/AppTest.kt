@@ -1,0 +1,166 @@
+package com.galvidex.mobile
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.shadows.ShadowDialog
+import androidx.annotation.StringRes
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** The whole app from MainActivity, as a user starts it (landscape phone). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w891dp-h411dp-land-xxhdpi")
+class AppTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The runtime permissions the app asks for at start are granted, as a user would. */
+    @get:Rule
+    val rules: TestRule = RuleChain.outerRule { base, _ ->
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
+        )
+        base
+    }.around(compose)
+    private val vm get() = ViewModelProvider(compose.activity)[PingerViewModel::class.java]
+
+    private fun text(@StringRes id: Int) = compose.activity.getString(id)
+    private fun shown(@StringRes id: Int) = compose.onAllNodesWithText(text(id)).fetchSemanticsNodes().isNotEmpty()
+    private fun settle(ms: Long = 500) {
+        compose.mainClock.advanceTimeBy(ms)
+        compose.waitForIdle()
+    }
+
+    @Before
+    fun startAndPassTheGuide() {
+        settle(4_000)
+        // The first start shows the connect guide over the controller; a user may skip it.
+        if (shown(R.string.guide_skip)) compose.onNodeWithText(text(R.string.guide_skip)).performClick()
+        settle()
+    }
+
+    private fun openEditSheet() {
+        compose.runOnUiThread { vm.requestOpenEditSheet() }
+        settle()
+    }
+
+    @Test
+    fun splashResolvesToTheController() {
+        assertTrue(MainActivity.splashPlayedThisProcess)
+        assertEquals(AppScreen.CONTROLLER, vm.uiState.value.screen)
+        openEditSheet()
+        assertTrue(shown(R.string.edit_full_keyboard))
+    }
+
+    @Test
+    fun editTilesOpenTheirScreensAndBackReturns() {
+        val tiles = listOf(
+            R.string.edit_full_keyboard to AppScreen.FULL_KEYBOARD,
+            R.string.edit_trackpad to AppScreen.TRACKPAD,
+            R.string.edit_numpad to AppScreen.CALC_NUMPAD,
+            R.string.edit_shortcuts to AppScreen.PRESET_EDITOR,
+            R.string.edit_more_settings to AppScreen.MORE_SETTINGS,
+            R.string.edit_layout to AppScreen.LAYOUT_EDITOR,
+            R.string.edit_portrait_ime to AppScreen.PORTRAIT_IME_TRACKPAD,
+        )
+        for ((tile, screen) in tiles) {
+            openEditSheet()
+            compose.onNodeWithText(text(tile)).performScrollTo().performClick()
+            settle()
+            assertEquals(screen, vm.uiState.value.screen)
+            val portrait = screen in setOf(AppScreen.CALC_NUMPAD, AppScreen.PORTRAIT_IME_TRACKPAD, AppScreen.PRESET_EDITOR)
+            if (portrait) rotate("+port")
+            when (screen) {
+                AppScreen.LAYOUT_EDITOR -> compose.runOnUiThread { vm.discardLayoutEdit() }
+                else -> compose.onAllNodesWithText(text(R.string.action_back), substring = true)[0].performClick()
+            }
+            settle()
+            if (portrait) rotate("+land")
+            assertEquals(AppScreen.CONTROLLER, vm.uiState.value.screen)
+        }
+    }
+
+    /** The device turns as the screen asks (the activity is recreated, the view model stays). */
+    private fun rotate(qualifiers: String) {
+        RuntimeEnvironment.setQualifiers(qualifiers)
+        compose.activityRule.scenario.recreate()
+        settle()
+    }
+
+    @Test
+    fun sharePackPickedInTheDocumentPickerAddsItsPreset() {
+        val pack = File(compose.activity.cacheDir, "picked.pinger.json")
+        pack.writeText("""{"format":"pinger-mobile-pack","version":2,"preset":{"id":"picked","name":"Picked set","bindings":[]}}""")
+        openEditSheet()
+        compose.onNodeWithText(text(R.string.edit_import)).performScrollTo().performClick()
+        settle()
+        val shadow = shadowOf(compose.activity)
+        val picker = shadow.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pack)))
+        idleUntil(what = "imported preset, active") { vm.uiState.value.activePreset?.name?.startsWith("Picked set") == true }
+        val added = vm.uiState.value.activePreset!!
+        compose.runOnUiThread { vm.deleteUserPreset(added.id) }
+        settle()
+    }
+
+    @Test
+    fun exportWritesThePackAndOffersItThroughTheFileProvider() {
+        openEditSheet()
+        compose.onNodeWithText(text(R.string.edit_export)).performScrollTo().performClick()
+        // The export dialog's text fields keep Compose's test sync from ever going idle under
+        // Robolectric, so its confirm button is pressed through the dialog's own window.
+        compose.mainClock.autoAdvance = false
+        compose.mainClock.advanceTimeBy(300)
+        idleUntil(what = "export dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, text(R.string.action_export))
+        compose.mainClock.advanceTimeBy(300)
+        val file = File(compose.activity.cacheDir, "share/pinger-pack.pinger.json")
+        assertTrue(file.readText().contains("pinger-mobile-pack"))
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.galvidex.mobile.fileprovider", stream.authority)
+        assertEquals(file.readText(), compose.activity.contentResolver.openInputStream(stream)!!.bufferedReader().readText())
+    }
+
+    private fun clickText(root: View, label: String) {
+        fun owner(v: View): ViewRootForTest? = v as? ViewRootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { owner(g.getChildAt(it)) } }
+        fun find(node: SemanticsNode): SemanticsNode? =
+            if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true) node
+            else node.children.firstNotNullOfOrNull(::find)
+        var node = find(owner(root)!!.semanticsOwner.unmergedRootSemanticsNode)!!
+        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
+        compose.activity.runOnUiThread { node.config[SemanticsActions.OnClick].action!!.invoke() }
+    }
+}
