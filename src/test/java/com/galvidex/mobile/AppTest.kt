@@ -19,6 +19,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
+import com.galvidex.mobile.preset.ControlId
+import com.galvidex.mobile.preset.LayoutRepository
+import com.galvidex.mobile.ui.theme.ControllerSkin
+import com.galvidex.mobile.ui.theme.SkinLayouts
+import kotlinx.coroutines.runBlocking
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -112,6 +119,33 @@ class AppTest {
     private fun rotate(qualifiers: String) {
         RuntimeEnvironment.setQualifiers(qualifiers)
         compose.activityRule.scenario.recreate()
+        settle()
+    }
+
+    @Test
+    fun layoutEditorMoveThenSaveIsStored() {
+        compose.runOnUiThread { vm.setSkin(ControllerSkin.VIBE) }
+        idleUntil(what = "widget skin") { vm.uiState.value.skin == ControllerSkin.VIBE }
+        fun storedTopLeft() = runBlocking { LayoutRepository(compose.activity).load("VIBE")?.slots?.first { it.controlId == ControlId.TOP }?.l }
+        val before = vm.uiState.value.layout.slots.first { it.controlId == ControlId.TOP }.l
+        openEditSheet()
+        compose.onNodeWithText(text(R.string.edit_layout)).performScrollTo().performClick()
+        settle()
+        // The controller stays composed (hidden) under the editor: the editor's key is the last one.
+        // A tap selects the key, a drag then moves it.
+        val keys = compose.onAllNodesWithText(text(R.string.vibe_inject_continue))
+        val key = keys[keys.fetchSemanticsNodes().size - 1]
+        key.performClick()
+        key.performTouchInput {
+            down(center)
+            repeat(10) { moveBy(Offset(10f, 0f)) }
+            up()
+        }
+        compose.onNodeWithText(text(R.string.action_save)).performClick()
+        idleUntil(what = "layout stored") { storedTopLeft()?.let { it > before } == true }
+        assertEquals(AppScreen.CONTROLLER, vm.uiState.value.screen)
+        runBlocking { LayoutRepository(compose.activity).save("VIBE", SkinLayouts.of(ControllerSkin.VIBE)) }
+        compose.runOnUiThread { vm.setSkin(ControllerSkin.CLAY) }
         settle()
     }
 

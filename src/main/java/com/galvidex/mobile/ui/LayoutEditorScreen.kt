@@ -236,6 +236,7 @@ fun LayoutEditorScreen(
                             BrandSlotWidget(
                                 slot = slot,
                                 label = label,
+                                interactive = false,
                             )
                         }
                     }
@@ -669,6 +670,7 @@ private fun KeyLibraryBar(
                             BrandSlotWidget(
                                 slot = sample,
                                 label = title.take(4),
+                                interactive = false,
                             )
                         }
                     }
