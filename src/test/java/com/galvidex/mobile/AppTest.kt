@@ -5,13 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.shadows.ShadowDialog
 import androidx.annotation.StringRes
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -101,8 +94,8 @@ class AppTest {
         for ((tile, screen) in tiles) {
             openEditSheet()
             compose.onNodeWithText(text(tile)).performScrollTo().performClick()
+            idleUntil(what = "$screen") { vm.uiState.value.screen == screen }
             settle()
-            assertEquals(screen, vm.uiState.value.screen)
             val portrait = screen in setOf(AppScreen.CALC_NUMPAD, AppScreen.PORTRAIT_IME_TRACKPAD, AppScreen.PRESET_EDITOR)
             if (portrait) rotate("+port")
             when (screen) {
@@ -142,8 +135,9 @@ class AppTest {
             up()
         }
         compose.onNodeWithText(text(R.string.action_save)).performClick()
-        idleUntil(what = "layout stored") { storedTopLeft()?.let { it > before } == true }
-        assertEquals(AppScreen.CONTROLLER, vm.uiState.value.screen)
+        // Read once the save is through: a first read racing DataStore's first write of a file can fail.
+        idleUntil(what = "saved") { vm.uiState.value.screen == AppScreen.CONTROLLER && !vm.layoutSaveInProgress }
+        assertTrue(storedTopLeft()!! > before)
         runBlocking { LayoutRepository(compose.activity).save("VIBE", SkinLayouts.of(ControllerSkin.VIBE)) }
         compose.runOnUiThread { vm.setSkin(ControllerSkin.CLAY) }
         settle()
@@ -175,7 +169,7 @@ class AppTest {
         compose.mainClock.autoAdvance = false
         compose.mainClock.advanceTimeBy(300)
         idleUntil(what = "export dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        clickText(ShadowDialog.getLatestDialog().window!!.decorView, text(R.string.action_export))
+        dialogRoot().clickText(text(R.string.action_export))
         compose.mainClock.advanceTimeBy(300)
         val file = File(compose.activity.cacheDir, "share/pinger-pack.pinger.json")
         assertTrue(file.readText().contains("pinger-mobile-pack"))
@@ -185,16 +179,5 @@ class AppTest {
         val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.galvidex.mobile.fileprovider", stream.authority)
         assertEquals(file.readText(), compose.activity.contentResolver.openInputStream(stream)!!.bufferedReader().readText())
-    }
-
-    private fun clickText(root: View, label: String) {
-        fun owner(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { owner(g.getChildAt(it)) } }
-        fun find(node: SemanticsNode): SemanticsNode? =
-            if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true) node
-            else node.children.firstNotNullOfOrNull(::find)
-        var node = find(owner(root)!!.semanticsOwner.unmergedRootSemanticsNode)!!
-        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
-        compose.activity.runOnUiThread { node.config[SemanticsActions.OnClick].action!!.invoke() }
     }
 }

@@ -20,7 +20,6 @@ class PresetRepositoryTest {
         val repo = PresetRepository(context)
         val created = repo.createPreset("Test set")
         assertTrue(repo.renamePreset(created.id, "My shortcuts"))
-        assertFalse("a blank name is refused", repo.renamePreset(created.id, "   "))
 
         val reread = PresetRepository(context).catalogFlow.first()
         assertEquals(created.id, reread.activePresetId)

@@ -11,6 +11,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import com.galvidex.mobile.dialogRoot
+import com.galvidex.mobile.clickText
+import com.galvidex.mobile.setText
+import com.galvidex.mobile.idleUntil
+import org.robolectric.shadows.ShadowDialog
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.AppScreen
 import com.galvidex.mobile.PingerViewModel
@@ -102,23 +109,30 @@ class ControllerSheetsTest {
         settle(vm) { it.activePreset?.id == before }
     }
 
-    /**
-     * The sheet's rename dialog (an AlertDialog holding a text field) never lets Compose go idle
-     * under Robolectric, so the rename is sent as the dialog sends it, through onRenamePreset.
-     */
     @Test
-    fun renamingAUserPresetToABlankNameIsRefused() {
+    fun renameDialogRefusesABlankNameAndRenamesWithAValidOne() {
         val vm = open(SheetKind.Presets)
         val before = vm.uiState.value.activePreset!!.id
         val known = vm.uiState.value.catalog!!.presets.map { it.id }.toSet()
         compose.onNodeWithText("New").performClick()
         settle(vm) { it.activePreset!!.id !in known }
         val made = vm.uiState.value.activePreset!!
-        vm.renamePreset(made.id, "   ")
-        val refused = ApplicationProvider.getApplicationContext<Application>().getString(R.string.toast_preset_rename_fail)
-        settle(vm) { it.toast == refused }
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        fun rename(to: String) {
+            compose.onNodeWithText(made.name).performScrollTo().performTouchInput { longClick() }
+            compose.onNodeWithText(app.getString(R.string.presets_rename)).performClick()
+            compose.mainClock.autoAdvance = false
+            compose.mainClock.advanceTimeBy(300)
+            idleUntil(what = "rename dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+            dialogRoot().setText(to)
+            dialogRoot().clickText(app.getString(R.string.rename))
+            compose.mainClock.advanceTimeBy(300)
+            compose.mainClock.autoAdvance = true
+        }
+        rename("   ")
+        compose.waitForIdle()
         assertEquals(made.name, vm.uiState.value.catalog!!.presets.single { it.id == made.id }.name)
-        vm.renamePreset(made.id, "Desk")
+        rename("Desk")
         settle(vm) { s -> s.catalog!!.presets.single { it.id == made.id }.name == "Desk" }
         vm.deleteUserPreset(made.id)
         vm.selectPreset(before)
