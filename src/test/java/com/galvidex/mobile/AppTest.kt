@@ -117,30 +117,35 @@ class AppTest {
 
     @Test
     fun layoutEditorMoveThenSaveIsStored() {
+        val presetBefore = vm.uiState.value.activePreset!!.id
         compose.runOnUiThread { vm.setSkin(ControllerSkin.VIBE) }
-        idleUntil(what = "widget skin") { vm.uiState.value.skin == ControllerSkin.VIBE }
+        idleUntil(what = "widget skin") { vm.uiState.value.skin == ControllerSkin.VIBE && vm.uiState.value.activePreset?.id == "vibe-win" }
         fun storedTopLeft() = runBlocking { LayoutRepository(compose.activity).load("VIBE")?.slots?.first { it.controlId == ControlId.TOP }?.l }
         val before = vm.uiState.value.layout.slots.first { it.controlId == ControlId.TOP }.l
-        openEditSheet()
-        compose.onNodeWithText(text(R.string.edit_layout)).performScrollTo().performClick()
-        settle()
-        // The controller stays composed (hidden) under the editor: the editor's key is the last one.
-        // A tap selects the key, a drag then moves it.
-        val keys = compose.onAllNodesWithText(text(R.string.vibe_inject_continue))
-        val key = keys[keys.fetchSemanticsNodes().size - 1]
-        key.performClick()
-        key.performTouchInput {
-            down(center)
-            repeat(10) { moveBy(Offset(10f, 0f)) }
-            up()
+        try {
+            openEditSheet()
+            compose.onNodeWithText(text(R.string.edit_layout)).performScrollTo().performClick()
+            idleUntil(what = "editor") { vm.uiState.value.screen == AppScreen.LAYOUT_EDITOR }
+            settle()
+            // The controller stays composed (hidden) under the editor: the editor's key is the last one.
+            // A tap selects the key, a drag then moves it.
+            val keys = compose.onAllNodesWithText(text(R.string.vibe_inject_continue))
+            val key = keys[keys.fetchSemanticsNodes().size - 1]
+            key.performClick()
+            key.performTouchInput {
+                down(center)
+                repeat(10) { moveBy(Offset(10f, 0f)) }
+                up()
+            }
+            compose.onNodeWithText(text(R.string.action_save)).performClick()
+            // Read once the save is through: a first read racing DataStore's first write of a file can fail.
+            idleUntil(what = "saved") { vm.uiState.value.screen == AppScreen.CONTROLLER && !vm.layoutSaveInProgress }
+            assertTrue(storedTopLeft()!! > before)
+        } finally {
+            runBlocking { LayoutRepository(compose.activity).save("VIBE", SkinLayouts.of(ControllerSkin.VIBE)) }
+            compose.runOnUiThread { vm.openController(); vm.setSkin(ControllerSkin.CLAY); vm.selectPreset(presetBefore) }
+            idleUntil(what = "skin restored") { vm.uiState.value.skin == ControllerSkin.CLAY && vm.uiState.value.activePreset?.id == presetBefore }
         }
-        compose.onNodeWithText(text(R.string.action_save)).performClick()
-        // Read once the save is through: a first read racing DataStore's first write of a file can fail.
-        idleUntil(what = "saved") { vm.uiState.value.screen == AppScreen.CONTROLLER && !vm.layoutSaveInProgress }
-        assertTrue(storedTopLeft()!! > before)
-        runBlocking { LayoutRepository(compose.activity).save("VIBE", SkinLayouts.of(ControllerSkin.VIBE)) }
-        compose.runOnUiThread { vm.setSkin(ControllerSkin.CLAY) }
-        settle()
     }
 
     @Test

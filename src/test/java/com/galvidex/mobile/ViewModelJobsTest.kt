@@ -19,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 /** The view model's jobs, with the Bluetooth HID host stand-in paired. */
 @RunWith(RobolectricTestRunner::class)
 class ViewModelJobsTest {
+    @get:Rule
+    val viewModels = ViewModels()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var host: HidHostStandIn
     private lateinit var vm: PingerViewModel
@@ -34,7 +37,7 @@ class ViewModelJobsTest {
     @Before
     fun pairOverBluetooth() {
         host = HidHostStandIn.install(context)
-        vm = PingerViewModel(context as android.app.Application)
+        vm = viewModels.make()
         idleUntil(what = "first ui state") { vm.uiState.value.activePreset != null }
         assertEquals(TransportMode.BLUETOOTH, vm.uiState.value.transportMode)
         vm.registerHid()

@@ -9,9 +9,28 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.cancel
+import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+
+/**
+ * Makes a test's view models and, after it, cancels their scope as a cleared owner would and runs what
+ * that posts. DataStore runs an edit's block on the caller's dispatcher while it holds the store's lock;
+ * a block left queued on the main looper, which Robolectric empties between tests, would hold that lock
+ * for the rest of the run.
+ */
+class ViewModels : ExternalResource() {
+    private val made = mutableListOf<PingerViewModel>()
+    fun make(): PingerViewModel = PingerViewModel(ApplicationProvider.getApplicationContext()).also { made += it }
+    override fun after() {
+        made.forEach { it.viewModelScope.cancel() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
 
 /** Runs the main looper (viewModelScope) until [done] holds, for up to [timeoutMs]. */
 fun idleUntil(timeoutMs: Long = 5_000, what: String = "condition", done: () -> Boolean) {

@@ -1,5 +1,6 @@
 package com.galvidex.mobile.ui
 
+import com.galvidex.mobile.ViewModels
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -77,7 +78,10 @@ class BrandPadTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val vm = PingerViewModel(ApplicationProvider.getApplicationContext())
+    @get:Rule
+    val viewModels = ViewModels()
+
+    private val vm = viewModels.make()
     private val geo = PadGeometry()
     private val calls = mutableListOf<String>()
     private val sticks = mutableListOf<Triple<ControlId, Float, Float>>()

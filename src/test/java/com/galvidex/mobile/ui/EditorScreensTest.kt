@@ -1,5 +1,6 @@
 package com.galvidex.mobile.ui
 
+import com.galvidex.mobile.ViewModels
 import android.content.Context
 import android.os.Looper
 import androidx.compose.runtime.collectAsState
@@ -41,7 +42,9 @@ class EditorScreensTest {
     @get:Rule
     val rules = withComponentActivity(compose)
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val vm by lazy { PingerViewModel(ApplicationProvider.getApplicationContext()) }
+    @get:Rule
+    val viewModels = ViewModels()
+    private val vm by lazy { viewModels.make() }
 
     private fun settle(done: () -> Boolean) = compose.waitUntil(5_000) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))

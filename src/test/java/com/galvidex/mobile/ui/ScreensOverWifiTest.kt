@@ -1,5 +1,6 @@
 package com.galvidex.mobile.ui
 
+import com.galvidex.mobile.ViewModels
 import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -39,6 +40,8 @@ class ScreensOverWifiTest {
     val compose = createComposeRule()
     @get:Rule
     val rules = withComponentActivity(compose)
+    @get:Rule
+    val viewModels = ViewModels()
     private lateinit var host: CompanionStandIn
     private lateinit var vm: PingerViewModel
 
@@ -66,7 +69,7 @@ class ScreensOverWifiTest {
     @Before
     fun connectOverWifi() {
         host = CompanionStandIn(0, out = {}).also { it.start() }
-        vm = PingerViewModel(ApplicationProvider.getApplicationContext())
+        vm = viewModels.make()
         settle("first ui state") { vm.uiState.value.activePreset != null }
         vm.setTransportMode(TransportMode.WIFI)
         vm.setConsoleHostIp("127.0.0.1")

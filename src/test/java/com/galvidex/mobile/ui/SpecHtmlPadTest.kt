@@ -1,5 +1,6 @@
 package com.galvidex.mobile.ui
 
+import com.galvidex.mobile.ViewModels
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -52,12 +53,15 @@ class SpecHtmlPadTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
+    @get:Rule
+    val viewModels = ViewModels()
+
     private fun webViewIn(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
 
     @Test
     fun stagePadLoadsItsPageLaysOutEverySlotAndSendsTaps() {
-        val vm = PingerViewModel(ApplicationProvider.getApplicationContext())
+        val vm = viewModels.make()
         val geo = PadGeometry()
         val calls = mutableListOf<String>()
         compose.setContent {

@@ -1,5 +1,6 @@
 package com.galvidex.mobile.wifi
 
+import com.galvidex.mobile.ViewModels
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.PingerViewModel
 import com.galvidex.mobile.idleUntil
@@ -21,6 +22,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,13 +30,15 @@ import org.robolectric.RobolectricTestRunner
 /** The Wi-Fi path against the PC companion stand-in, joined as the app joins it: through the view model. */
 @RunWith(RobolectricTestRunner::class)
 class WifiPathTest {
+    @get:Rule
+    val viewModels = ViewModels()
     private lateinit var host: CompanionStandIn
     private lateinit var vm: PingerViewModel
 
     @Before
     fun connectOverWifi() {
         host = CompanionStandIn(0, out = {}).also { it.start() }
-        vm = PingerViewModel(ApplicationProvider.getApplicationContext())
+        vm = viewModels.make()
         idleUntil(what = "first ui state") { vm.uiState.value.activePreset != null }
         vm.setTransportMode(TransportMode.WIFI)
         vm.setConsoleHostIp("127.0.0.1")

@@ -1,5 +1,6 @@
 package com.galvidex.mobile.ui.panels
 
+import com.galvidex.mobile.ViewModels
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
@@ -52,10 +53,13 @@ class ControllerSheetsTest {
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
+    @get:Rule
+    val viewModels = ViewModels()
+
     private val sheet = mutableStateOf(SheetKind.None)
 
     private fun open(kind: SheetKind): PingerViewModel {
-        val vm = PingerViewModel(ApplicationProvider.getApplicationContext())
+        val vm = viewModels.make()
         sheet.value = kind
         compose.setContent {
             val state by vm.uiState.collectAsState()
