@@ -3,6 +3,7 @@ package com.galvidex.mobile
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.LocaleManager
 import android.content.Intent
 import android.net.Uri
 import org.robolectric.shadows.ShadowDialog
@@ -14,10 +15,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
+import com.galvidex.mobile.preset.AppLocale
 import com.galvidex.mobile.preset.ControlId
 import com.galvidex.mobile.preset.LayoutRepository
+import com.galvidex.mobile.preset.LocaleRepository
 import com.galvidex.mobile.ui.theme.ControllerSkin
 import com.galvidex.mobile.ui.theme.SkinLayouts
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.RuleChain
@@ -105,6 +109,22 @@ class AppTest {
             settle()
             if (portrait) rotate("+land")
             assertEquals(AppScreen.CONTROLLER, vm.uiState.value.screen)
+        }
+    }
+
+    /** A pick in the Edit sheet's language row is stored and asked of the system (which on a phone recreates the app in it). */
+    @Test
+    fun languagePickIsStoredAndAskedOfTheSystem() {
+        openEditSheet()
+        compose.onNodeWithText(AppLocale.ZH.label).performScrollTo().performClick()
+        try {
+            val asked = { compose.activity.getSystemService(LocaleManager::class.java)!!.applicationLocales }
+            idleUntil(what = "language asked") { !asked().isEmpty }
+            assertEquals("zh", asked()[0].language)
+            assertEquals(AppLocale.ZH, runBlocking { LocaleRepository(compose.activity).localeFlow.first() })
+        } finally {
+            // DataStore outlives the test's Application: leave English stored, as the other tests read it.
+            runBlocking { LocaleRepository(compose.activity).setLocale(AppLocale.EN) }
         }
     }
 

@@ -5,12 +5,17 @@
 // first), controller.png (after a tap on the connect guide's Skip, when the guide shows), then one per name in
 // -Dpinger.screens: an AppScreen name, or a sheet opened by its two-finger swipe (presets, status, edit).
 // Robolectric draws no WebView, so a stage skin shows an empty stage: the skin is set from -Dpinger.skin through
-// the app's own skin setting, VIBE (the Compose widget pad) when none is given. Every screen is the app's own.
+// the app's own skin setting, VIBE (the Compose widget pad) when none is given. A language tag among the names
+// (zh, en, ko, ja) picks that language in the Edit sheet's language row; the host then does what the phone's system
+// does with the app's language request (Robolectric only stores it): the activity shows in that language.
+// Every screen is the app's own.
 package com.galvidex.mobile.stubs
 
 import android.Manifest
 import android.app.Application
+import android.app.LocaleManager
 import android.graphics.Bitmap
+import android.content.res.Configuration
 import android.graphics.Canvas
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -26,6 +32,7 @@ import com.galvidex.mobile.AppScreen
 import com.galvidex.mobile.MainActivity
 import com.galvidex.mobile.PingerViewModel
 import com.galvidex.mobile.R
+import com.galvidex.mobile.preset.AppLocale
 import com.galvidex.mobile.preset.SkinRepository
 import com.galvidex.mobile.preset.TransportMode
 import com.galvidex.mobile.preset.TransportModeRepository
@@ -107,6 +114,27 @@ class StartApp {
         up(1)
     }
 
+    /** The phone's system at work: once the app asks for a language, the activity shows in it. */
+    private fun applyRequestedLanguage() {
+        val end = System.currentTimeMillis() + 5_000
+        var asked = compose.activity.getSystemService(LocaleManager::class.java)!!.applicationLocales
+        while (asked.isEmpty && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            settle(20)
+            asked = compose.activity.getSystemService(LocaleManager::class.java)!!.applicationLocales
+        }
+        if (asked.isEmpty) return
+        // Recreating here would never draw: the system splash waits on a composition that the test clock only
+        // runs between steps. So the new configuration goes to the resources and the window in place.
+        compose.runOnUiThread {
+            val activity = compose.activity
+            val config = Configuration(activity.resources.configuration).apply { setLocales(asked) }
+            @Suppress("DEPRECATION")
+            for (res in listOf(activity.application.resources, activity.resources)) res.updateConfiguration(config, res.displayMetrics)
+            activity.window.decorView.dispatchConfigurationChanged(config)
+        }
+    }
+
     @Test
     fun start() {
         settle(4_000)
@@ -119,7 +147,7 @@ class StartApp {
         for (name in names) {
             compose.runOnUiThread {
                 when (name.lowercase()) {
-                    "controller", "presets", "status", "edit" -> vm.openController()
+                    "controller", "presets", "status", "edit", "zh", "en", "ko", "ja" -> vm.openController()
                     else -> when (AppScreen.valueOf(name.uppercase())) {
                         AppScreen.CONTROLLER -> vm.openController()
                         AppScreen.PRESET_EDITOR -> vm.openPresetEditor()
@@ -136,6 +164,13 @@ class StartApp {
                 "presets" -> swipe(-600f, 0f)
                 "status" -> swipe(600f, 0f)
                 "edit" -> swipe(0f, -500f)
+                "zh", "en", "ko", "ja" -> {
+                    swipe(0f, -500f)
+                    settle(1_000)
+                    compose.onNodeWithText(AppLocale.fromTag(name).label).performScrollTo().performClick()
+                    compose.onRoot().performTouchInput { click(Offset(centerX, 10f)) }
+                    applyRequestedLanguage()
+                }
             }
             save(name.lowercase())
             // A tap on the scrim beside an open sheet closes it, as a user would.
