@@ -93,18 +93,7 @@ internal fun BindingRow(
         if (showControlPicker) ShortcutField(stringResource(R.string.shortcut_dir_minus), binding?.actionNegative, onBind2)
         if (showEncoderClickChoice) ShortcutField(stringResource(R.string.shortcut_dir_click), binding?.actionClick, onBind3)
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            templates.forEach { t ->
-                Text(
-                    t.title,
-                    color = skin.textMuted,
-                    fontSize = 11.sp,
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(8.dp))
-                        .background(skin.keyFill)
-                        .clickable { onBind1(t.action) }
-                        .padding(horizontal = 8.dp, vertical = 4.dp),
-                )
-            }
+            templates.forEach { t -> TemplateChip(t) { onBind1(t.action) } }
         }
         val macro = macros.firstOrNull { it.id == binding?.macroId }
         var menuOpen by remember { mutableStateOf(false) }
@@ -173,4 +162,20 @@ internal fun ShortcutField(caption: String, action: KeyAction?, onApply: (KeyAct
         }
         if (error) Text(stringResource(R.string.shortcut_parse_error), color = Color(0xFFFF8A80), fontSize = 11.sp)
     }
+}
+
+/** A quick template's chip: a tap hands its action on. */
+@Composable
+internal fun TemplateChip(template: ActionTemplate, onClick: () -> Unit) {
+    val skin = LocalSkin.current
+    Text(
+        template.title,
+        color = skin.textMuted,
+        fontSize = 11.sp,
+        modifier = Modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(skin.keyFill)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+    )
 }

@@ -1,7 +1,6 @@
 package com.galvidex.mobile.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -147,17 +146,6 @@ private fun StepList(
         TextButton(onClick = { steps.add(StepDraft("", "80", null)) }) {
             Text(stringResource(R.string.shortcut_macro_add_step))
         }
-        templates.forEach { t ->
-            Text(
-                t.title,
-                color = skin.textMuted,
-                fontSize = 11.sp,
-                modifier = Modifier
-                    .clip(RoundedCornerShape(8.dp))
-                    .background(skin.keyFill)
-                    .clickable { steps.add(MacroStep(t.action).draft()) }
-                    .padding(horizontal = 8.dp, vertical = 4.dp),
-            )
-        }
+        templates.forEach { t -> TemplateChip(t) { steps.add(MacroStep(t.action).draft()) } }
     }
 }

@@ -223,18 +223,7 @@ private fun ComboTab(
         Text(stringResource(R.string.shortcut_add_combo), color = skin.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(stringResource(R.string.shortcut_combo_modifier), color = skin.textMuted, fontSize = 12.sp)
-            modifiers.forEach { m ->
-                Text(
-                    m.letterCode(),
-                    color = if (m == modifier) skin.accentOn else skin.textPrimary,
-                    fontSize = 12.sp,
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(8.dp))
-                        .background(if (m == modifier) skin.accent else skin.keyFill)
-                        .clickable { modifier = m }
-                        .padding(horizontal = 10.dp, vertical = 4.dp),
-                )
-            }
+            modifiers.forEach { m -> ChoiceChip(m.letterCode(), m == modifier) { modifier = m } }
         }
         Row(
             Modifier.horizontalScroll(rememberScrollState()),
@@ -242,18 +231,7 @@ private fun ComboTab(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             Text(stringResource(R.string.shortcut_combo_target), color = skin.textMuted, fontSize = 12.sp)
-            controls.filter { it != modifier }.forEach { c ->
-                Text(
-                    c.letterCode(),
-                    color = if (c == target) skin.accentOn else skin.textPrimary,
-                    fontSize = 12.sp,
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(8.dp))
-                        .background(if (c == target) skin.accent else skin.keyFill)
-                        .clickable { target = c }
-                        .padding(horizontal = 10.dp, vertical = 4.dp),
-                )
-            }
+            controls.filter { it != modifier }.forEach { c -> ChoiceChip(c.letterCode(), c == target) { target = c } }
         }
         val mod = modifier
         val tgt = target
@@ -261,4 +239,19 @@ private fun ComboTab(
             if (mod != null && tgt != null && tgt != mod && action != null) onSaveCombo(mod, tgt, action, null)
         }
     }
+}
+
+@Composable
+private fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    val skin = LocalSkin.current
+    Text(
+        label,
+        color = if (selected) skin.accentOn else skin.textPrimary,
+        fontSize = 12.sp,
+        modifier = Modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (selected) skin.accent else skin.keyFill)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 4.dp),
+    )
 }
