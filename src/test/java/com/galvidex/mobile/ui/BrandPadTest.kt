@@ -1,6 +1,5 @@
 package com.galvidex.mobile.ui
 
-import com.galvidex.mobile.ViewModels
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -18,6 +17,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.PingerViewModel
+import com.galvidex.mobile.ViewModels
 import com.galvidex.mobile.preset.ControlId
 import com.galvidex.mobile.preset.LayoutSlot
 import com.galvidex.mobile.preset.PhoneLayout

@@ -1,6 +1,5 @@
 package com.galvidex.mobile.ui
 
-import com.galvidex.mobile.ViewModels
 import android.content.Context
 import android.os.Looper
 import androidx.compose.runtime.collectAsState
@@ -18,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.AppScreen
 import com.galvidex.mobile.PingerViewModel
 import com.galvidex.mobile.R
+import com.galvidex.mobile.ViewModels
 import com.galvidex.mobile.preset.HapticIntensity
 import com.galvidex.mobile.preset.HapticRepository
 import com.galvidex.mobile.preset.ModifierKey

@@ -1,6 +1,5 @@
 package com.galvidex.mobile.ui
 
-import com.galvidex.mobile.ViewModels
 import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -15,6 +14,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.PingerViewModel
+import com.galvidex.mobile.ViewModels
+import com.galvidex.mobile.idleUntil
 import com.galvidex.mobile.preset.TransportMode
 import com.galvidex.mobile.stubs.CompanionStandIn
 import com.galvidex.mobile.transport.TransportConnectionState
@@ -26,7 +27,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,15 +45,6 @@ class ScreensOverWifiTest {
     private lateinit var host: CompanionStandIn
     private lateinit var vm: PingerViewModel
 
-    private fun settle(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(15)
-        }
-    }
-
     private fun frame(type: String, match: (JsonObject) -> Boolean = { true }): JsonObject? {
         var found: JsonObject? = null
         compose.waitUntil(5_000) {
@@ -70,20 +61,20 @@ class ScreensOverWifiTest {
     fun connectOverWifi() {
         host = CompanionStandIn(0, out = {}).also { it.start() }
         vm = viewModels.make()
-        settle("first ui state") { vm.uiState.value.activePreset != null }
+        idleUntil(what = "first ui state") { vm.uiState.value.activePreset != null }
         vm.setTransportMode(TransportMode.WIFI)
         vm.setConsoleHostIp("127.0.0.1")
         vm.setConsoleHostPort(host.port)
-        settle("stored address") { vm.uiState.value.consoleHostPort == host.port && vm.uiState.value.transportMode == TransportMode.WIFI }
+        idleUntil(what = "stored address") { vm.uiState.value.consoleHostPort == host.port && vm.uiState.value.transportMode == TransportMode.WIFI }
         vm.registerHid()
-        settle("key channel") { vm.uiState.value.transport.state == TransportConnectionState.CONNECTED }
+        idleUntil(what = "key channel") { vm.uiState.value.transport.state == TransportConnectionState.CONNECTED }
     }
 
     @After
     fun backToBluetooth() {
         vm.setTransportMode(TransportMode.BLUETOOTH)
         vm.setConsoleHostIp("")
-        settle("mode restored") { vm.uiState.value.transportMode == TransportMode.BLUETOOTH && vm.uiState.value.consoleHostIp.isEmpty() }
+        idleUntil(what = "mode restored") { vm.uiState.value.transportMode == TransportMode.BLUETOOTH && vm.uiState.value.consoleHostIp.isEmpty() }
         host.stop()
     }
 

@@ -1,6 +1,5 @@
 package com.galvidex.mobile.ui
 
-import com.galvidex.mobile.ViewModels
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.PingerViewModel
+import com.galvidex.mobile.ViewModels
 import com.galvidex.mobile.preset.ControlId
 import com.galvidex.mobile.ui.theme.ControllerSkin
 import com.galvidex.mobile.ui.theme.LocalSkin

@@ -1,8 +1,8 @@
 package com.galvidex.mobile.wifi
 
-import com.galvidex.mobile.ViewModels
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.PingerViewModel
+import com.galvidex.mobile.ViewModels
 import com.galvidex.mobile.idleUntil
 import com.galvidex.mobile.preset.BuiltinPresets
 import com.galvidex.mobile.preset.PressMode

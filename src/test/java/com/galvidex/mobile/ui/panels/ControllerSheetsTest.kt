@@ -1,6 +1,5 @@
 package com.galvidex.mobile.ui.panels
 
-import com.galvidex.mobile.ViewModels
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
@@ -14,10 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import com.galvidex.mobile.ViewModels
 import com.galvidex.mobile.dialogRoot
 import com.galvidex.mobile.clickText
-import com.galvidex.mobile.setText
 import com.galvidex.mobile.idleUntil
+import com.galvidex.mobile.setText
 import org.robolectric.shadows.ShadowDialog
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.AppScreen
