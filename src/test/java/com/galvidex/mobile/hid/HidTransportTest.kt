@@ -37,7 +37,8 @@ class HidTransportTest {
 
     private fun connectHost() = runBlocking {
         transport.connect()
-        assertEquals(TransportConnectionState.READY_TO_PAIR, transport.status.value.state)
+        // The callback thread marks the registration before it posts the status, so connect() may return first.
+        withTimeout(5_000) { transport.status.first { it.state == TransportConnectionState.READY_TO_PAIR } }
         assertTrue(host.hostConnects("00:11:22:33:44:55"))
         withTimeout(5_000) { transport.status.first { it.state == TransportConnectionState.CONNECTED } }
         assertTrue(transport.hasLiveHidSession())
