@@ -3,7 +3,9 @@
 // permissions granted and, when -Dpinger.wifi=<ip>:<port> is given, the app's own PC IP and port settings pointed
 // at the Wi-Fi stand-in. It lets the splash resolve and saves PNGs into target/screens/: start.png (what shows
 // first), controller.png (after a tap on the connect guide's Skip, when the guide shows), then one per name in
-// -Dpinger.screens: an AppScreen name, or a sheet opened by its two-finger swipe (presets, status, edit).
+// -Dpinger.screens: an AppScreen name, or a sheet opened by its two-finger swipe (presets, status, edit). Each
+// screen is saved once the view model shows it; while a screen asks for portrait (the numpad, the portrait typing
+// pad, the shortcut editor) the host turns the window as the phone's system would, and back after.
 // Robolectric draws no WebView, so a stage skin shows an empty stage: the skin is set from -Dpinger.skin through
 // the app's own skin setting, VIBE (the Compose widget pad) when none is given. A language tag among the names
 // (zh, en, ko, ja) picks that language in the Edit sheet's language row; the host then does what the phone's system
@@ -15,8 +17,10 @@ import android.Manifest
 import android.app.Application
 import android.app.LocaleManager
 import android.graphics.Bitmap
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Canvas
+import android.view.Display
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -46,6 +50,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowViewRootImpl
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -124,15 +131,45 @@ class StartApp {
             asked = compose.activity.getSystemService(LocaleManager::class.java)!!.applicationLocales
         }
         if (asked.isEmpty) return
-        // Recreating here would never draw: the system splash waits on a composition that the test clock only
-        // runs between steps. So the new configuration goes to the resources and the window in place.
-        compose.runOnUiThread {
-            val activity = compose.activity
-            val config = Configuration(activity.resources.configuration).apply { setLocales(asked) }
-            @Suppress("DEPRECATION")
-            for (res in listOf(activity.application.resources, activity.resources)) res.updateConfiguration(config, res.displayMetrics)
-            activity.window.decorView.dispatchConfigurationChanged(config)
+        applyConfiguration { setLocales(asked) }
+    }
+
+    /**
+     * Hands the activity's window a changed configuration in place. Recreating here would never draw: the system
+     * splash waits on a composition that the test clock only runs between steps.
+     */
+    private fun applyConfiguration(change: Configuration.() -> Unit) = compose.runOnUiThread {
+        val activity = compose.activity
+        val config = Configuration(activity.resources.configuration).apply(change)
+        @Suppress("DEPRECATION")
+        for (res in listOf(activity.application.resources, activity.resources)) res.updateConfiguration(config, res.displayMetrics)
+        activity.window.decorView.dispatchConfigurationChanged(config)
+    }
+
+    /**
+     * The phone's system turning the window as the activity asks: portrait (the same device, width and height
+     * swapped) while a screen requests it, landscape again once the request is released.
+     */
+    private fun turnAsRequested() {
+        val portrait = compose.activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        if ((compose.activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) == portrait) return
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, if (portrait) "+port" else "+land")
+        applyConfiguration {
+            orientation = if (portrait) Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
+            screenWidthDp = screenHeightDp.also { screenHeightDp = screenWidthDp }
         }
+        compose.runOnUiThread { Shadow.extract<ShadowViewRootImpl>(compose.activity.window.decorView.viewRootImpl).callDispatchResized() }
+        settle(500)
+    }
+
+    /** Runs the test clock until the view model shows [screen] (some open after a coroutine's reads), then composes it. */
+    private fun awaitScreen(vm: PingerViewModel, screen: AppScreen) {
+        val end = System.currentTimeMillis() + 5_000
+        while (vm.uiState.value.screen != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            settle(20)
+        }
+        settle(500)
     }
 
     @Test
@@ -145,21 +182,24 @@ class StartApp {
         val vm = ViewModelProvider(compose.activity)[PingerViewModel::class.java]
         val names = System.getProperty("pinger.screens").orEmpty().split(',', ' ').filter { it.isNotBlank() }
         for (name in names) {
+            val screen = when (name.lowercase()) {
+                "controller", "presets", "status", "edit", "zh", "en", "ko", "ja" -> AppScreen.CONTROLLER
+                else -> AppScreen.valueOf(name.uppercase())
+            }
             compose.runOnUiThread {
-                when (name.lowercase()) {
-                    "controller", "presets", "status", "edit", "zh", "en", "ko", "ja" -> vm.openController()
-                    else -> when (AppScreen.valueOf(name.uppercase())) {
-                        AppScreen.CONTROLLER -> vm.openController()
-                        AppScreen.PRESET_EDITOR -> vm.openPresetEditor()
-                        AppScreen.LAYOUT_EDITOR -> vm.openLayoutEditor()
-                        AppScreen.FULL_KEYBOARD -> vm.openFullKeyboard()
-                        AppScreen.CALC_NUMPAD -> vm.openCalcNumpad()
-                        AppScreen.TRACKPAD -> vm.openTrackpad()
-                        AppScreen.PORTRAIT_IME_TRACKPAD -> vm.openPortraitImeTrackpad()
-                        AppScreen.MORE_SETTINGS -> vm.openMoreSettings()
-                    }
+                when (screen) {
+                    AppScreen.CONTROLLER -> vm.openController()
+                    AppScreen.PRESET_EDITOR -> vm.openPresetEditor()
+                    AppScreen.LAYOUT_EDITOR -> vm.openLayoutEditor()
+                    AppScreen.FULL_KEYBOARD -> vm.openFullKeyboard()
+                    AppScreen.CALC_NUMPAD -> vm.openCalcNumpad()
+                    AppScreen.TRACKPAD -> vm.openTrackpad()
+                    AppScreen.PORTRAIT_IME_TRACKPAD -> vm.openPortraitImeTrackpad()
+                    AppScreen.MORE_SETTINGS -> vm.openMoreSettings()
                 }
             }
+            awaitScreen(vm, screen)
+            turnAsRequested()
             when (name.lowercase()) {
                 "presets" -> swipe(-600f, 0f)
                 "status" -> swipe(600f, 0f)
@@ -181,6 +221,7 @@ class StartApp {
             }
             compose.runOnUiThread { vm.openController() }
             settle(500)
+            turnAsRequested()
         }
     }
 }
