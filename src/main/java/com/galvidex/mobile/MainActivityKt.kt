@@ -468,6 +468,14 @@ internal fun AppRoot(viewModel: PingerViewModel) {
             // above.
             AppScreen.CONTROLLER -> {}
             AppScreen.PRESET_EDITOR -> {
+                // Same portrait lock and release as the calculator numpad.
+                val act = context as? Activity
+                DisposableEffect(Unit) {
+                    act?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    onDispose {
+                        act?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                    }
+                }
                 PresetEditorScreen(
                     state = state.value,
                     onBack = model::openController,

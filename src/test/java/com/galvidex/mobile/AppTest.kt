@@ -5,20 +5,26 @@ import android.app.Activity
 import android.app.Application
 import android.app.LocaleManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import org.robolectric.shadows.ShadowDialog
 import androidx.annotation.StringRes
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import com.galvidex.mobile.preset.AppLocale
 import com.galvidex.mobile.preset.ControlId
+import com.galvidex.mobile.preset.KeyAction
 import com.galvidex.mobile.preset.LayoutRepository
 import com.galvidex.mobile.preset.LocaleRepository
+import com.galvidex.mobile.preset.ModifierKey
+import com.galvidex.mobile.preset.PresetRepository
 import com.galvidex.mobile.ui.theme.ControllerSkin
 import com.galvidex.mobile.ui.theme.SkinLayouts
 import kotlinx.coroutines.flow.first
@@ -110,6 +116,52 @@ class AppTest {
             if (portrait) rotate("+land")
             assertEquals(AppScreen.CONTROLLER, vm.uiState.value.screen)
         }
+    }
+
+    /**
+     * The shortcut editor asks for portrait, where its rows get room: a shortcut that does not parse is refused, a
+     * typed one is stored, and a new macro's card shows and can be bound to a row. Back returns to the controller.
+     */
+    @Test
+    fun shortcutEditorTurnsToPortraitWhereItsRowsStoreBindingsAndMacros() {
+        openEditSheet()
+        compose.onNodeWithText(text(R.string.edit_shortcuts)).performScrollTo().performClick()
+        idleUntil(what = "editor") { vm.uiState.value.screen == AppScreen.PRESET_EDITOR }
+        settle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, compose.activity.requestedOrientation)
+        rotate("+port")
+        val preset = { vm.uiState.value.activePreset!! }
+        val newMacro = { preset().macros.firstOrNull { it.name == text(R.string.shortcut_new_macro_name) } }
+        try {
+            compose.onNodeWithText(text(R.string.shortcut_tab_macro)).performClick()
+            compose.onNodeWithText(text(R.string.shortcut_new_macro)).performClick()
+            idleUntil(what = "new macro") { newMacro() != null }
+            assertTrue(compose.onAllNodesWithText(text(R.string.shortcut_macro_press_steps)).fetchSemanticsNodes().isNotEmpty())
+            compose.onNodeWithText(text(R.string.shortcut_tab_single)).performClick()
+            // Fields in order: the preset's name, then the first row's label and shortcut.
+            val shortcut = compose.onAllNodes(hasSetTextAction())[2]
+            val before = preset().bindings
+            shortcut.performTextReplacement("Ctrl+Nope")
+            compose.onAllNodesWithText(text(R.string.shortcut_apply))[0].performClick()
+            compose.onNodeWithText(text(R.string.shortcut_parse_error)).assertExists()
+            assertEquals(before, preset().bindings)
+            shortcut.performTextReplacement("Ctrl+Shift+K")
+            compose.onAllNodesWithText(text(R.string.shortcut_apply))[0].performClick()
+            val isNew = { a: KeyAction? -> a?.keys == listOf(14) && a.modifiers == listOf(ModifierKey.CTRL, ModifierKey.SHIFT) }
+            fun stored() = runBlocking { PresetRepository(compose.activity).catalogFlow.first() }.let { c -> c.presets.first { it.id == c.activePresetId } }
+            idleUntil(what = "binding stored") { stored().bindings.any { isNew(it.action) } }
+            compose.onAllNodesWithText(text(R.string.shortcut_bind_macro))[0].performClick()
+            compose.onNodeWithText(text(R.string.shortcut_new_macro_name)).performClick()
+            idleUntil(what = "macro bound") { stored().bindings.any { it.macroId == newMacro()!!.id } }
+        } finally {
+            compose.runOnUiThread { vm.resetActivePresetToBuiltin() }
+            idleUntil(what = "preset restored") { newMacro() == null }
+        }
+        compose.onAllNodesWithText(text(R.string.action_back), substring = true)[0].performClick()
+        settle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, compose.activity.requestedOrientation)
+        rotate("+land")
+        assertEquals(AppScreen.CONTROLLER, vm.uiState.value.screen)
     }
 
     /** A pick in the Edit sheet's language row is stored and asked of the system (which on a phone recreates the app in it). */

@@ -6,36 +6,30 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.AppScreen
-import com.galvidex.mobile.PingerViewModel
 import com.galvidex.mobile.R
 import com.galvidex.mobile.ViewModels
 import com.galvidex.mobile.preset.HapticIntensity
 import com.galvidex.mobile.preset.HapticRepository
-import com.galvidex.mobile.preset.ModifierKey
-import com.galvidex.mobile.preset.PresetRepository
 import com.galvidex.mobile.preset.SfxRepository
 import com.galvidex.mobile.preset.TrackpadRepository
 import com.galvidex.mobile.ui.symbols.SymbolLibrary
 import com.galvidex.mobile.ui.symbols.SymbolPickerDialog
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The shortcut editor, more settings and the symbol picker, composed with a real view model. */
+/** More settings and the symbol picker, composed with a real view model. (The shortcut editor runs from MainActivity in AppTest.) */
 @RunWith(RobolectricTestRunner::class)
 class EditorScreensTest {
     val compose = createComposeRule()
@@ -49,46 +43,6 @@ class EditorScreensTest {
     private fun settle(done: () -> Boolean) = compose.waitUntil(5_000) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         done()
-    }
-
-    @Test
-    fun shortcutEditorStoresAChangedBindingAndRefusesUnreadableText() {
-        settle { vm.uiState.value.activePreset != null }
-        compose.setContent {
-            val state by vm.uiState.collectAsState()
-            PresetEditorScreen(
-                state = state,
-                onBack = vm::openController,
-                onUpdateBinding = { i, a, s, l -> vm.updateBinding(i, a, s, l) },
-                onRenameBindingLabel = { sid, lbl, neg -> vm.renameBindingLabel(sid, lbl, neg) },
-                onAssignMacro = { sid, mid -> vm.assignMacro(sid, mid) },
-                onSaveMacro = { vm.upsertMacro(it) },
-                onDeleteMacro = { vm.deleteMacro(it) },
-                onSaveCombo = { mod, hid, a, s -> vm.upsertCombo(mod, hid, a, s) },
-                onDeleteCombo = { mod, hid -> vm.removeCombo(mod, hid) },
-                onRestoreBuiltins = { vm.resetActivePresetToBuiltin() },
-                onRenamePreset = { vm.saveActivePresetName(it) },
-                onImportSharePack = {},
-                onExportSharePack = {},
-            )
-        }
-        val apply = context.getString(R.string.shortcut_apply)
-        // Fields in order: the preset's name, then the first row's label and shortcut.
-        val shortcut = compose.onAllNodes(hasSetTextAction())[2]
-        val before = vm.uiState.value.activePreset!!.bindings
-        shortcut.performTextReplacement("Ctrl+Nope")
-        compose.onAllNodesWithText(apply)[0].performClick()
-        compose.onNodeWithText(context.getString(R.string.shortcut_parse_error)).assertExists()
-        assertEquals(before, vm.uiState.value.activePreset!!.bindings)
-
-        shortcut.performTextReplacement("Ctrl+Shift+K")
-        compose.onAllNodesWithText(apply)[0].performClick()
-        val isNew = { a: com.galvidex.mobile.preset.KeyAction? -> a?.keys == listOf(14) && a.modifiers == listOf(ModifierKey.CTRL, ModifierKey.SHIFT) }
-        settle { vm.uiState.value.activePreset!!.bindings.any { isNew(it.action) } }
-        val stored = runBlocking { PresetRepository(context).catalogFlow.first() }
-        assertEquals(true, stored.presets.first { it.id == stored.activePresetId }.bindings.any { isNew(it.action) })
-        vm.resetActivePresetToBuiltin()
-        settle { vm.uiState.value.activePreset!!.bindings.none { isNew(it.action) } }
     }
 
     @Test
