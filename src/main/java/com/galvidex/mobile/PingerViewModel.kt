@@ -1221,6 +1221,7 @@ class PingerViewModel(application: Application) : AndroidViewModel(application) 
         // is dropped.
         hidTransport.releaseAll()
         wifiTransport.releaseAll()
+        hidTransport.endPairingWindow()
         getTransport().disconnect()
         if (currentMode == TransportMode.BLUETOOTH) {
             toast(R.string.toast_hid_cleared)

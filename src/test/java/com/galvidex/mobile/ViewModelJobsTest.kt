@@ -3,7 +3,9 @@ package com.galvidex.mobile
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.hid.HidTransport
+import com.galvidex.mobile.preset.BuiltinPresets
 import com.galvidex.mobile.preset.ControlId
+import com.galvidex.mobile.preset.HostTarget
 import com.galvidex.mobile.preset.KeyAction
 import com.galvidex.mobile.preset.LayoutRepository
 import com.galvidex.mobile.preset.MacroDef
@@ -17,6 +19,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Rule
@@ -89,6 +92,32 @@ class ViewModelJobsTest {
         idleUntil(what = "three keys") { keyboardReports().count { it[2] != 0 } >= 3 }
         vm.buttonUp(ControlId.C2)
         assertEquals(listOf(4, 5, 6), keyboardReports().map { it[2] }.filter { it != 0 })
+    }
+
+    @Test
+    fun ps5SticksHoldTheirKeysWhilePushedOut() {
+        val pad = BuiltinPresets.dualSenseGamepad().id
+        vm.selectPreset(pad)
+        idleUntil(what = "PS5 preset") { vm.uiState.value.activePreset?.id == pad }
+        // Left stick = W (usage 26), right stick = I (usage 12): one press out past half the travel, one release.
+        for ((stick, usage) in listOf(ControlId.KNOB to 26, ControlId.E1 to 12)) {
+            host.reports.clear()
+            vm.stickMove(stick, 0f, -0.3f)
+            vm.stickMove(stick, 0.2f, -0.8f)
+            vm.stickMove(stick, 0f, -1f)
+            vm.stickMove(stick, 0f, 0f)
+            assertEquals(listOf(listOf(0, 0, usage, 0, 0, 0, 0, 0), List(8) { 0 }), keyboardReports())
+        }
+    }
+
+    @Test
+    fun clearRightAfterAHostPickUnregisters() {
+        var discoverable = false
+        vm.setHostTarget(HostTarget.WINDOWS) { discoverable = true }
+        idleUntil(what = "pairing window") { discoverable && vm.uiState.value.transport.state == TransportConnectionState.READY_TO_PAIR }
+        vm.disconnect()
+        idleUntil(what = "cleared") { vm.uiState.value.transport.state == TransportConnectionState.DISCONNECTED }
+        assertFalse(host.isRegistered)
     }
 
     @Test
