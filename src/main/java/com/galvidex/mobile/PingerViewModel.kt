@@ -2472,8 +2472,10 @@ fun setHostTarget(target: HostTarget, onNeedDiscoverable: (() -> Unit)?) {
             prev.longJob?.cancel()
             // An earlier press of this button that never saw its release is closed out first. Its
             // pending long-press job is cancelled, and a key-up is sent only if a key-down went
-            // out, so the host is never left with a stuck key.
-            if (prev.holdSent) transport.sendButton(id, down = false, heldModifier = null)
+            // out (the long-press action's own once it fired), so the host is never left with a
+            // stuck key.
+            if (prev.holdSent && prev.longFired) transport.sendRawKey(prev.longPressAction!!, false)
+            else if (prev.holdSent) transport.sendButton(id, down = false, heldModifier = null)
         }
 
         val p = currentPreset
@@ -2655,7 +2657,12 @@ fun setHostTarget(target: HostTarget, onNeedDiscoverable: (() -> Unit)?) {
         // #endregion
         when (mode) {
             // HOLD sends only the key-down. holdSent records that a matching key-up is still owed.
-            PressMode.HOLD -> { transport.sendButton(id, down = true, heldModifier = pendingCombo); ap.holdSent = true }
+            // A fired long press holds the given action itself, not the control's main binding.
+            PressMode.HOLD -> {
+                if (ap.longFired) transport.sendRawKey(action, down = true)
+                else transport.sendButton(id, down = true, heldModifier = pendingCombo)
+                ap.holdSent = true
+            }
             // AUTO is dispatched as a single key combo, the same as TAP.
             PressMode.TAP, PressMode.AUTO -> { transport.sendKeyCombo(action); ap.tapSent = true }
         }
@@ -2859,7 +2866,7 @@ fun setHostTarget(target: HostTarget, onNeedDiscoverable: (() -> Unit)?) {
             }
         } else if (press.longFired) {
             if (press.holdSent) {
-                transport.sendButton(id, false, null)
+                transport.sendRawKey(press.longPressAction!!, false)
             }
             pushAction("抬起", id.letterCode())
         } else if (press.holdSent) {

@@ -2,18 +2,26 @@ package com.galvidex.mobile.wifi
 
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.PingerViewModel
+import com.galvidex.mobile.hid.HidTransport
 import com.galvidex.mobile.ViewModels
 import com.galvidex.mobile.idleUntil
 import com.galvidex.mobile.preset.BuiltinPresets
+import com.galvidex.mobile.preset.ControlId
+import com.galvidex.mobile.preset.KeyAction
+import com.galvidex.mobile.preset.ModifierKey
+import com.galvidex.mobile.preset.PingerSharePack
 import com.galvidex.mobile.preset.PressMode
 import com.galvidex.mobile.preset.TransportMode
 import com.galvidex.mobile.preset.TransportModeRepository
+import com.galvidex.mobile.preset.btn
 import kotlinx.coroutines.flow.first
 import com.galvidex.mobile.stubs.CompanionStandIn
+import com.galvidex.mobile.stubs.HidHostStandIn
 import com.galvidex.mobile.transport.TransportConnectionState
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -88,6 +96,48 @@ class WifiPathTest {
         idleUntil(what = "pushed preset") { vm.uiState.value.catalog?.presets?.any { it.name == "From the PC" } == true }
         val added = vm.uiState.value.catalog!!.presets.first { it.name == "From the PC" }
         vm.deleteUserPreset(added.id)
+    }
+
+    /** C2 is Ctrl+S, Ctrl+Shift+S on a long press (pushed by the host): a tap sends the first, a hold the second until release. */
+    @Test
+    fun longPressSendsItsOwnActionAndReleasesItOverWifiAndBluetooth() {
+        assertTrue(host.awaitSyncSocket(5_000))
+        val save = KeyAction(listOf(ModifierKey.CTRL), listOf(22), "Save")
+        val saveAs = KeyAction(listOf(ModifierKey.CTRL, ModifierKey.SHIFT), listOf(22), "Save as")
+        val preset = BuiltinPresets.generalWindows().copy(id = "long-press", name = "Long press",
+            bindings = listOf(btn(ControlId.C2, save, longPressAction = saveAs, longPressMs = 300)))
+        host.awaitReply(host.applyPack(Json.encodeToString(PingerSharePack.serializer(), PingerSharePack(preset = preset))), 5_000)
+        idleUntil(what = "pushed preset, active") { vm.uiState.value.activePreset?.name == "Long press" }
+        fun JsonObject.combo() = this["modifiers"]!!.jsonArray.map { it.jsonPrimitive.content } + this["keys"]!!.jsonArray.map { it.toString() }
+        fun frame(type: String) = host.keyFrames.lastOrNull { it["type"]!!.jsonPrimitive.content == type }
+
+        vm.buttonDown(ControlId.C2)
+        vm.buttonUp(ControlId.C2)
+        assertEquals(listOf("CTRL", "22"), host.awaitFrame({ it["type"]!!.jsonPrimitive.content == "key_combo" }, 5_000)!!.combo())
+        vm.buttonDown(ControlId.C2)
+        idleUntil(what = "long press held") { frame("key_down") != null }
+        assertEquals(listOf("CTRL", "SHIFT", "22"), frame("key_down")!!.combo())
+        vm.buttonUp(ControlId.C2)
+        idleUntil(what = "long press released") { frame("key_up") != null }
+        assertEquals(listOf("CTRL", "SHIFT", "22"), frame("key_up")!!.combo())
+
+        val bluetooth = HidHostStandIn.install(ApplicationProvider.getApplicationContext())
+        vm.setTransportMode(TransportMode.BLUETOOTH)
+        idleUntil(what = "Bluetooth mode") { vm.uiState.value.transportMode == TransportMode.BLUETOOTH }
+        vm.registerHid()
+        idleUntil(what = "registered") { vm.uiState.value.transport.state == TransportConnectionState.READY_TO_PAIR }
+        bluetooth.hostConnects("00:11:22:33:44:55")
+        idleUntil(what = "host connected") { vm.uiState.value.transport.state == TransportConnectionState.CONNECTED }
+        bluetooth.reports.clear()
+        fun keyboard() = bluetooth.reports.filter { it.id == HidTransport.KEYBOARD_ID }.map { r -> r.data.map { it.toInt() and 0xFF } }
+        vm.buttonDown(ControlId.C2)
+        vm.buttonUp(ControlId.C2)
+        vm.buttonDown(ControlId.C2)
+        idleUntil(what = "long press held") { keyboard().size == 5 }
+        vm.buttonUp(ControlId.C2)
+        val (save1, empty) = listOf(listOf(1, 0, 22, 0, 0, 0, 0, 0), List(8) { 0 })
+        assertEquals(listOf(save1, empty, save1, empty, listOf(3, 0, 22, 0, 0, 0, 0, 0), empty), keyboard())
+        vm.deleteUserPreset(vm.uiState.value.activePreset!!.id)
     }
 
     @Test
