@@ -20,6 +20,7 @@ import com.galvidex.mobile.preset.ControlId
 import com.galvidex.mobile.preset.LayoutRepository
 import com.galvidex.mobile.preset.LocaleRepository
 import com.galvidex.mobile.ui.theme.ControllerSkin
+import com.galvidex.mobile.ui.theme.GamepadLayouts
 import com.galvidex.mobile.ui.theme.SkinLayouts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -28,6 +29,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -109,6 +111,26 @@ class AppTest {
             settle()
             if (portrait) rotate("+land")
             assertEquals(AppScreen.CONTROLLER, vm.uiState.value.screen)
+        }
+    }
+
+    /** The Edit sheet's PS5 tile brings up the DualSense pad; its exit chip brings the layout back. */
+    @Test
+    fun ps5TileBringsUpTheDualSensePadAndItsExitChipRestoresTheLayout() {
+        val presetBefore = vm.uiState.value.activePreset!!.id
+        val layoutBefore = vm.uiState.value.layout.name
+        try {
+            openEditSheet()
+            compose.onNodeWithText(text(R.string.edit_ps5)).performScrollTo().performClick()
+            idleUntil(what = "DualSense pad") { vm.uiState.value.layout.name == GamepadLayouts.LAYOUT_NAME }
+            settle()
+            compose.onNodeWithText(text(R.string.action_exit_ps5)).performClick()
+            idleUntil(what = "layout restored") { vm.uiState.value.layout.name == layoutBefore }
+            settle()
+            assertFalse(shown(R.string.action_exit_ps5))
+        } finally {
+            compose.runOnUiThread { vm.selectPreset(presetBefore) }
+            idleUntil(what = "preset restored") { vm.uiState.value.activePreset?.id == presetBefore }
         }
     }
 

@@ -44,8 +44,10 @@ import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material.icons.outlined.GridView
 import androidx.compose.material.icons.outlined.ImportExport
 import androidx.compose.material.icons.outlined.Keyboard
+import androidx.compose.material.icons.outlined.Mic
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.Smartphone
+import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material.icons.outlined.TouchApp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -1768,6 +1770,14 @@ fun EditPanel(
             )
         }
 
+        Spacer(Modifier.height(12.dp))
+        SoftActionButton(
+            label = stringResource(R.string.edit_import_skin),
+            onClick = onAddSkin,
+            modifier = Modifier.fillMaxWidth(),
+            outlined = true,
+        )
+
         Spacer(Modifier.height(16.dp))
         Text(stringResource(R.string.edit_language), color = tokens.textMuted, fontSize = 11.sp)
         Spacer(Modifier.height(8.dp))
@@ -1795,6 +1805,10 @@ fun EditPanel(
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(PanelTokens.tileColGap), verticalAlignment = Alignment.Top) {
                 EditTile(Modifier.weight(1f), Icons.Outlined.Smartphone, stringResource(R.string.edit_portrait_ime), onPortraitIme)
                 EditTile(Modifier.weight(1f), Icons.Outlined.Calculate, stringResource(R.string.edit_numpad), onNumpad)
+            }
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(PanelTokens.tileColGap), verticalAlignment = Alignment.Top) {
+                EditTile(Modifier.weight(1f), Icons.Outlined.SportsEsports, stringResource(R.string.edit_ps5), onSpareOne)
+                EditTile(Modifier.weight(1f), Icons.Outlined.Mic, stringResource(R.string.mic_to_pc), onSpareTwo)
             }
         }
 
