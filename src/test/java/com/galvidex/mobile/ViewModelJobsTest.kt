@@ -108,7 +108,8 @@ class ViewModelJobsTest {
         idleUntil(what = "editor") { vm.uiState.value.screen == AppScreen.LAYOUT_EDITOR }
         vm.moveLayoutSlot(ControlId.TOP, 2f, 3f)
         vm.commitLayoutEdit()
-        idleUntil(what = "saved") { storedTop() == 2f }
+        // Reopened only once the save is through: commitLayoutEdit ignores a call while one runs.
+        idleUntil(what = "saved") { storedTop() == 2f && !vm.layoutSaveInProgress }
         assertNotEquals(before, 2f)
         before?.let { old -> vm.openLayoutEditor(); idleUntil { vm.uiState.value.screen == AppScreen.LAYOUT_EDITOR }; vm.moveLayoutSlot(ControlId.TOP, old, 3f); vm.commitLayoutEdit(); idleUntil { storedTop() == old } }
     }
