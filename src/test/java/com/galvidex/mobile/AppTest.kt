@@ -26,6 +26,7 @@ import com.galvidex.mobile.preset.LocaleRepository
 import com.galvidex.mobile.preset.ModifierKey
 import com.galvidex.mobile.preset.PresetRepository
 import com.galvidex.mobile.ui.theme.ControllerSkin
+import com.galvidex.mobile.ui.theme.GamepadLayouts
 import com.galvidex.mobile.ui.theme.SkinLayouts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -34,6 +35,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -75,6 +77,7 @@ class AppTest {
         // The first start shows the connect guide over the controller; a user may skip it.
         if (shown(R.string.guide_skip)) compose.onNodeWithText(text(R.string.guide_skip)).performClick()
         settle()
+        idleUntil(what = "active preset") { vm.uiState.value.activePreset != null }
     }
 
     private fun openEditSheet() {
@@ -162,6 +165,26 @@ class AppTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, compose.activity.requestedOrientation)
         rotate("+land")
         assertEquals(AppScreen.CONTROLLER, vm.uiState.value.screen)
+    }
+
+    /** The Edit sheet's PS5 tile brings up the DualSense pad; its exit chip brings the layout back. */
+    @Test
+    fun ps5TileBringsUpTheDualSensePadAndItsExitChipRestoresTheLayout() {
+        val presetBefore = vm.uiState.value.activePreset!!.id
+        val layoutBefore = vm.uiState.value.layout.name
+        try {
+            openEditSheet()
+            compose.onNodeWithText(text(R.string.edit_ps5)).performScrollTo().performClick()
+            idleUntil(what = "DualSense pad") { vm.uiState.value.layout.name == GamepadLayouts.LAYOUT_NAME }
+            settle()
+            compose.onNodeWithText(text(R.string.action_exit_ps5)).performClick()
+            idleUntil(what = "layout restored") { vm.uiState.value.layout.name == layoutBefore }
+            settle()
+            assertFalse(shown(R.string.action_exit_ps5))
+        } finally {
+            compose.runOnUiThread { vm.selectPreset(presetBefore) }
+            idleUntil(what = "preset restored") { vm.uiState.value.activePreset?.id == presetBefore }
+        }
     }
 
     /** A pick in the Edit sheet's language row is stored and asked of the system (which on a phone recreates the app in it). */
