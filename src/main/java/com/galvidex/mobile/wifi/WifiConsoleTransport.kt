@@ -165,8 +165,7 @@ class WifiConsoleTransport(
     override suspend fun makeDiscoverable(durationSeconds: Int): Boolean = false
 
     override suspend fun injectText(text: String, submitAfter: Boolean): Boolean {
-        val body = text.trim()
-        if (body.isEmpty()) return false
+        if (text.isEmpty()) return false
         lastInjectError = null
         val id = reqId.getAndIncrement()
         val deferred = CompletableDeferred<Boolean>()
@@ -174,7 +173,7 @@ class WifiConsoleTransport(
         val payload = JSONObject()
             .put("type", "inject_text")
             .put("id", id)
-            .put("text", body)
+            .put("text", text)
             .put("submit", submitAfter)
         if (!sendJson(payload)) {
             pending.remove(id)

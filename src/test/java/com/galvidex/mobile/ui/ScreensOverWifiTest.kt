@@ -143,7 +143,10 @@ class ScreensOverWifiTest {
                 onPortraitHostKey = { vm.portraitHostKey(it) },
             )
         }
-        compose.onNode(hasSetTextAction()).performTextInput("Hi")
-        assertEquals("Hi", frame("inject_text")!!["text"]!!.jsonPrimitive.content)
+        // A typed space is a text of its own and reaches the PC as it is.
+        listOf("Hi", " ", "there").forEach { compose.onNode(hasSetTextAction()).performTextInput(it) }
+        assertNotNull(frame("inject_text") { it["text"]!!.jsonPrimitive.content == "there" })
+        val texts = host.keyFrames.filter { it["type"]?.jsonPrimitive?.content == "inject_text" }
+        assertEquals(listOf("Hi", " ", "there"), texts.map { it["text"]!!.jsonPrimitive.content })
     }
 }
