@@ -78,11 +78,16 @@ class HapticFeedbackHelper(context: Context) {
 
     /** Plays a tap tick at the current intensity, or at MEDIUM while haptics are OFF. */
     fun test() {
-        // Restored afterwards so the test never changes the saved setting.
+        // Restored afterwards so the test never changes the saved setting or [enabled].
         val savedIntensity = intensity
-        if (intensity == HapticIntensity.OFF) intensity = HapticIntensity.MEDIUM
+        val savedEnabled = enabled
+        if (intensity == HapticIntensity.OFF) {
+            intensity = HapticIntensity.MEDIUM
+            enabled = true
+        }
         tickTap()
         intensity = savedIntensity
+        enabled = savedEnabled
     }
 
     private fun vibrateLevel(level: HapticIntensity, clock: Boolean): Boolean {

@@ -2,6 +2,7 @@ package com.galvidex.mobile.ui
 
 import android.content.Context
 import android.os.Looper
+import android.os.VibratorManager
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsActions
@@ -34,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVibrator
 
 /** The shortcut editor, more settings and the symbol picker, composed with a real view model. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,7 +110,7 @@ class EditorScreensTest {
                 intensity = intensity,
                 vibrationSupported = true,
                 onPickIntensity = { vm.setHapticIntensity(it) },
-                onTestHaptic = {},
+                onTestHaptic = { vm.testHaptic() },
                 sfxEnabled = sfxEnabled,
                 sfxVolume = sfxVolume,
                 sfxPackId = "",
@@ -131,6 +133,14 @@ class EditorScreensTest {
                 onBack = {},
             )
         }
+        // Test plays while haptics are Off; a pad's tap afterwards still plays nothing.
+        compose.onAllNodesWithText(context.getString(R.string.edit_haptic_off))[0].performClick()
+        compose.onNodeWithText(context.getString(R.string.edit_haptic_test)).performClick()
+        val vibrator = shadowOf(context.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
+        assertEquals(true, vibrator.isVibrating)
+        ShadowVibrator.reset()
+        vm.hapticHelper.tickTap()
+        assertEquals(false, vibrator.isVibrating)
         compose.onNodeWithText(context.getString(R.string.edit_haptic_strong)).performClick()
         // "Off" of haptics, sound and panel swipe, in that order.
         compose.onAllNodesWithText(context.getString(R.string.edit_sfx_off))[1].performClick()
