@@ -24,6 +24,7 @@ import com.galvidex.mobile.ui.symbols.SymbolLibrary
 import com.galvidex.mobile.ui.symbols.SymbolPickerDialog
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
