@@ -82,6 +82,8 @@ class AppTest {
 
     private fun openEditSheet() {
         compose.runOnUiThread { vm.requestOpenEditSheet() }
+        // Waited for, not timed: after a recreate the controller may take longer to come up under load.
+        compose.waitUntil(5_000) { shown(R.string.edit_full_keyboard) }
         settle()
     }
 
