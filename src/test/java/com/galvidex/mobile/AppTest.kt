@@ -115,7 +115,11 @@ class AppTest {
             if (portrait) rotate("+port")
             when (screen) {
                 AppScreen.LAYOUT_EDITOR -> compose.runOnUiThread { vm.discardLayoutEdit() }
-                else -> compose.onAllNodesWithText(text(R.string.action_back), substring = true)[0].performClick()
+                else -> {
+                    val back = compose.onAllNodesWithText(text(R.string.action_back), substring = true)
+                    compose.waitUntil(5_000) { back.fetchSemanticsNodes().isNotEmpty() }
+                    back[0].performClick()
+                }
             }
             settle()
             if (portrait) rotate("+land")
