@@ -123,15 +123,11 @@ class StartApp {
 
     /** The phone's system at work: once the app asks for a language, the activity shows in it. */
     private fun applyRequestedLanguage() {
-        val end = System.currentTimeMillis() + 5_000
-        var asked = compose.activity.getSystemService(LocaleManager::class.java)!!.applicationLocales
-        while (asked.isEmpty && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            settle(20)
-            asked = compose.activity.getSystemService(LocaleManager::class.java)!!.applicationLocales
-        }
-        if (asked.isEmpty) return
-        applyConfiguration { setLocales(asked) }
+        val asked = { compose.activity.getSystemService(LocaleManager::class.java)!!.applicationLocales }
+        settleUntil { !asked().isEmpty }
+        val locales = asked()
+        if (locales.isEmpty) return
+        applyConfiguration { setLocales(locales) }
     }
 
     /**
@@ -162,14 +158,13 @@ class StartApp {
         settle(500)
     }
 
-    /** Runs the test clock until the view model shows [screen] (some open after a coroutine's reads), then composes it. */
-    private fun awaitScreen(vm: PingerViewModel, screen: AppScreen) {
+    /** Runs the test clock in small steps until [done] holds, for up to five seconds. */
+    private fun settleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5_000
-        while (vm.uiState.value.screen != screen && System.currentTimeMillis() < end) {
+        while (!done() && System.currentTimeMillis() < end) {
             Thread.sleep(20)
             settle(20)
         }
-        settle(500)
     }
 
     @Test
@@ -198,7 +193,9 @@ class StartApp {
                     AppScreen.MORE_SETTINGS -> vm.openMoreSettings()
                 }
             }
-            awaitScreen(vm, screen)
+            // Some screens open after a coroutine's reads: waited for on the view model, then composed.
+            settleUntil { vm.uiState.value.screen == screen }
+            settle(500)
             turnAsRequested()
             when (name.lowercase()) {
                 "presets" -> swipe(-600f, 0f)
