@@ -128,9 +128,10 @@ internal fun AppRoot(viewModel: PingerViewModel) {
                 false
             }
             // A file with a skin-pack name stops here even when the import returned false, and
-            // nothing is shown here. Only a plain ".zip" that failed to import goes on to be
+            // a failure toast is shown then. Only a plain ".zip" that failed to import goes on to be
             // parsed as JSON.
             if (zipOk || SkinPackCodec.isSkinPackFileName(displayName)) {
+                if (!zipOk) Toast.makeText(context, "导入皮肤失败", Toast.LENGTH_SHORT).show()
                 return@rememberLauncherForActivityResult
             }
         }
