@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class PingerApp : Application() {
     /**
@@ -23,7 +24,9 @@ class PingerApp : Application() {
         appScope.launch {
             val repo = LocaleRepository(this@PingerApp)
             val locale = repo.ensureInitialized()
-            applyLocale(locale)
+            withContext(Dispatchers.Main) {
+                applyLocale(locale)
+            }
         }
     }
 

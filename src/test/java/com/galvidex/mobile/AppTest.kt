@@ -200,7 +200,7 @@ class AppTest {
         compose.onNodeWithText(AppLocale.ZH.label).performScrollTo().performClick()
         try {
             val asked = { compose.activity.getSystemService(LocaleManager::class.java)!!.applicationLocales }
-            idleUntil(what = "language asked") { !asked().isEmpty }
+            idleUntil(what = "Chinese asked") { asked()[0]?.language == "zh" }
             assertEquals("zh", asked()[0].language)
             assertEquals(AppLocale.ZH, runBlocking { LocaleRepository(compose.activity).localeFlow.first() })
         } finally {
