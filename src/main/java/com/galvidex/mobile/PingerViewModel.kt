@@ -820,7 +820,7 @@ class PingerViewModel(application: Application) : AndroidViewModel(application) 
             // keeps the previous one.
             params["port"]?.toIntOrNull()?.let { port = it.coerceIn(1, 65535) }
             if (params["ip"].isNullOrBlank()) {
-                val rest = trimmed.removePrefix("pinger://").removePrefix("PINGER://")
+                val rest = trimmed.substringAfter("://")
                 val hostPort = rest.substringBefore('?').substringBefore('/')
                 // Only a dotted host is taken; otherwise ip stays as the whole trimmed input.
                 if (hostPort.contains('.')) {
@@ -2515,12 +2515,12 @@ fun setHostTarget(target: HostTarget, onNeedDiscoverable: (() -> Unit)?) {
             )
             activePresses[id] = ap
             if (PressModeResolver.hasLongPressBranch(binding)) {
-                // For a hold modifier with a long-press branch, the main action is sent as a key
-                // combo once longPressMs elapses. A combo press in the meantime cancels this job.
+                // For a hold modifier with a long-press branch, the long-press action is sent as a
+                // key combo once longPressMs elapses. A combo press in the meantime cancels this job.
                 ap.longJob = viewModelScope.launch {
                     delay(ap.longPressMs.toLong())
                     ap.longFired = true
-                    action?.let { ensureWifiKeyChannel(); transport.sendKeyCombo(it) }
+                    ap.longPressAction?.let { ensureWifiKeyChannel(); transport.sendKeyCombo(it) }
                 }
                 pushAction("${id.letterCode()} 按住", id.letterCode())
             } else if (mode == PressMode.HOLD) {
@@ -2858,8 +2858,9 @@ fun setHostTarget(target: HostTarget, onNeedDiscoverable: (() -> Unit)?) {
             }
             return
         }
-        // Releases of other controls are ignored while a macro runs.
-        if (macroRunning) return
+        // Releases of other controls are ignored while a macro runs, unless a held key still
+        // needs its key-up.
+        if (macroRunning && press?.holdSent != true) return
         // A release with no tracked press is still forwarded, unless a modifier is held.
         if (press == null) {
             if (_heldModifier.value == null) {
@@ -2980,6 +2981,7 @@ fun setHostTarget(target: HostTarget, onNeedDiscoverable: (() -> Unit)?) {
 
     override fun onCleared() {
         speechSession.destroy()
+        settingsSyncClient.disconnect()
         hidTransport.disconnect()
         wifiTransport.disconnect()
         super.onCleared()
