@@ -66,7 +66,11 @@ object PresetNames {
         // Numbering starts at 2 because the unsuffixed name counts as the first.
         var n = 2
         while (true) {
-            val candidate = clamp("$cleanBase $n")
+            val suffix = " $n"
+            val room = MAX_LENGTH - codePointLength(suffix)
+            val head = if (codePointLength(cleanBase) <= room) cleanBase
+                else cleanBase.substring(0, cleanBase.offsetByCodePoints(0, room))
+            val candidate = head + suffix
             if (candidate.lowercase() !in taken) return candidate
             n++
         }
