@@ -268,6 +268,8 @@ class PresetRepository(private val context: Context) {
         val existing = findPresetByName(name)
         val target = if (existing != null) {
             normalized.copy(id = existing.id)
+        } else if (catalogFlow.first().presets.any { it.id == normalized.id }) {
+            normalized.copy(id = "import-${System.currentTimeMillis()}")
         } else {
             normalized
         }
