@@ -76,6 +76,7 @@ object PsndCodec {
         require(sample.pcm16le.size % (sample.channels * 2) == 0) {
             "pcm size must be multiple of frame bytes"
         }
+        require(sample.frameCount in 1..480000) { "frameCount out of range" }
         val baos = ByteArrayOutputStream()
         DataOutputStream(baos).use { o ->
             val magicBytes = MAGIC.toByteArray(Charsets.US_ASCII)
