@@ -172,6 +172,8 @@ class SfxPackCodec(private val context: Context) {
             }
 
             val dest = File(sfxRootDir(), id)
+            catalog().items.filter { it.id.equals(id, ignoreCase = true) }
+                .forEach { old -> runCatching { packDir(old.dirName) }.getOrNull()?.deleteRecursively() }
             if (dest.exists()) dest.deleteRecursively()
             // If the rename fails, the pack is copied and the source removed. When packRoot is tmp
             // itself, a successful rename leaves nothing for the finally block to delete.
