@@ -50,7 +50,7 @@ object ShortcutParser {
         // Modifier-only input such as "Ctrl+Shift" is accepted.
         if (keys.isEmpty() && modifiers.isEmpty()) return null
 
-        val label = format(modifiers.toList(), keys)
+        val label = format(modifiers.toList(), keys.take(6))
         return KeyAction(
             modifiers = modifiers.toList(),
             keys = keys.take(6),
