@@ -122,6 +122,8 @@ class SkinPackCodec(private val context: Context) {
 
             val id = sanitizeId(manifest.id)
             val dest = File(skinsRoot, id)
+            catalog().items.filter { it.id.equals(id, ignoreCase = true) && it.dirName != id }
+                .forEach { old -> runCatching { skinDir(old.dirName) }.getOrNull()?.deleteRecursively() }
             if (dest.exists()) dest.deleteRecursively()
             // renameTo can fail, so the pack is copied and its source deleted instead. If packRoot
             // is tmp itself, tmp is gone after a successful rename, and the finally block finds
@@ -261,6 +263,9 @@ class SkinPackCodec(private val context: Context) {
         }
         if (lower.contains("javascript:")) {
             throw SkinPackException.UnsafeContent("stage.html 不允许 javascript:")
+        }
+        if (Regex("<[^>]*[\\s/]on[a-z]+\\s*=").containsMatchIn(lower)) {
+            throw SkinPackException.UnsafeContent("stage.html 不允许内联事件属性")
         }
     }
 
