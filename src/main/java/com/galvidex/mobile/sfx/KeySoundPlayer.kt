@@ -179,7 +179,7 @@ class KeySoundPlayer(context: Context) {
         readyIds.values.forEach { id ->
             runCatching { pool.unload(id) }
         }
-        pendingRoles.values
+        pendingRoles.keys.forEach { id -> runCatching { pool.unload(id) } }
         readyIds.clear()
         pendingRoles.clear()
         pendingCount.set(0)
