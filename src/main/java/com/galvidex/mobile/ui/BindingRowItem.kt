@@ -83,7 +83,7 @@ class BindingRowItem(
         val macros = preset.macros
         val macroTemplates = templates
         // Matching the slot's control too means highlighting a slot also highlights its click row.
-        val highlight = highlightId.value == cid || highlightId.value == slot?.controlId
+        val highlight = highlightId.value == cid || (slot != null && highlightId.value == slot.controlId)
         val title =
             if (isDirectionalSlot) stringResource(R.string.shortcut_dir_click) else displayLabel(
                 state,
