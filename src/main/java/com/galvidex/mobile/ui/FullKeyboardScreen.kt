@@ -147,7 +147,7 @@ fun FullKeyboardScreen(
                             .clip(RoundedCornerShape(10.dp))
                             .background(tokens.accent)
                             .border(1.dp, tokens.keyBorder.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
-                            .pointerInput(Unit) {
+                            .pointerInput(maxDragX, maxDragY) {
                                 // Each drag delta is clamped as it arrives, so the stored offset
                                 // never runs past the limits and reversing direction takes effect
                                 // at once.
