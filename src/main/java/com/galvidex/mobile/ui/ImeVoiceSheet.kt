@@ -97,7 +97,7 @@ fun ImeVoiceSheet(
                     .focusRequester(focusRequester),
                 textStyle = TextStyle(color = tokens.textPrimary, fontSize = 16.sp),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
-                keyboardActions = KeyboardActions(onSend = { onSend() }),
+                keyboardActions = KeyboardActions(onSend = { if (text.isNotBlank()) onSend() }),
                 singleLine = false,
                 maxLines = 8,
                 cursorBrush = SolidColor(tokens.accent),
