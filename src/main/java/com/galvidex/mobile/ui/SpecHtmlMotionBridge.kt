@@ -31,6 +31,8 @@ class SpecHtmlMotionBridge {
     private val lastGeoSig = LinkedHashMap<String, String>()
     private val extrasEverPainted = LinkedHashSet<ControlId>()
     private val values = LinkedHashMap<ControlId, Int>()
+    /** Faders last moved in continuous travel; their stored value wraps when painted. */
+    private val wrappedFaders = HashSet<ControlId>()
     /**
      * Starts empty, so lookups before the first update find nothing rather than null.
      */
@@ -557,6 +559,7 @@ class SpecHtmlMotionBridge {
         if (step == 0) return 0
         val newVal = current + step
         values[id] = newVal
+        if (continuous) wrappedFaders.add(id) else wrappedFaders.remove(id)
 
         // Faders in continuous mode wrap into 0..99 using a double modulo so negatives stay
         // positive, e.g. -3 paints as 97 and 205 as 5; knobs paint the raw stored value.
@@ -585,6 +588,7 @@ class SpecHtmlMotionBridge {
         if (d == 0) return 0
         // Overwrites any wrapped or unbounded value with the clamped target.
         values[id] = target
+        wrappedFaders.remove(id)
         val extraScope = if (id in ControlId.EXTRA_SLOTS) id.name else null
         paint(id, target, motion, extraScope)
         return d
@@ -599,7 +603,7 @@ class SpecHtmlMotionBridge {
             // An empty active set means every stock id is repainted.
             if (activeSet.isNotEmpty() && id !in activeSet) continue
             val v = values[id] ?: continue
-            val painted = if (motion is SpecMotion.Knob) v else ((v % 100) + 100) % 100
+            val painted = if (motion is SpecMotion.Knob || (v in 0..100 && id !in wrappedFaders)) v else ((v % 100) + 100) % 100
             paint(id, painted, motion, null)
         }
         // Iterates a filtered copy of the keys rather than the live key set.
@@ -614,7 +618,7 @@ class SpecHtmlMotionBridge {
             // An EXTRA slot uses its own motion when present and otherwise the motion of its
             // recorded source.
             val motion = motions[id] ?: lastExtraMotionSource[id]?.let { motions[it] } ?: continue
-            val painted = if (motion is SpecMotion.Knob) v else ((v % 100) + 100) % 100
+            val painted = if (motion is SpecMotion.Knob || (v in 0..100 && id !in wrappedFaders)) v else ((v % 100) + 100) % 100
             paint(id, painted, motion, id.name)
         }
     }
@@ -638,8 +642,8 @@ class SpecHtmlMotionBridge {
                 if(el.dataset && el.dataset.pingerExtra) return el.dataset.pingerExtra;
                 return (el.getAttribute && el.getAttribute('data-pinger-extra')) || '';
               }
-              var drop=[], seen={};
-              function mark(n){ if(n && !seen[n]){ seen[n]=1; drop.push(n);} }
+              var drop=[];
+              function mark(n){ if(n && drop.indexOf(n)<0) drop.push(n); }
               // Any tagged EXTRA node: drop when id missing from keep (incl. empty id).
               document.querySelectorAll(
                 '[data-pinger-extra],[data-pinger-clone-of],[data-pinger-sh-ghost],'+
@@ -939,7 +943,7 @@ class SpecHtmlMotionBridge {
         """.trimIndent()
         view.evaluateJavascript(js, null)
         for (controlId in released) {
-            val fx = fxByControl[controlId]
+            val fx = fxByControl[controlId] ?: lastExtraMotionSource[controlId]?.let { fxByControl[it] }
             if (fx is SkinFx.HoldSprite) {
                 setHoldSpritePlaying(controlId, fx, false)
             }
@@ -1172,9 +1176,9 @@ class SpecHtmlMotionBridge {
         val owned = mutableSetOf<String>()
         val sb = StringBuilder()
         for ((control, raw) in labels) {
-            // Captions are cut to 12 characters after escaping, e.g. "Screenshot Tool" becomes
+            // Captions are cut to 12 characters before escaping, e.g. "Screenshot Tool" becomes
             // "Screenshot T".
-            val short = jsEsc(raw).take(12)
+            val short = jsEsc(raw.take(12))
             // An EXTRA slot's source comes from extraSources first, then lastExtraMotionSource.
             // With neither, the label is dropped rather than written to the stock node.
             if (control in ControlId.EXTRA_SLOTS) {
@@ -1206,7 +1210,7 @@ class SpecHtmlMotionBridge {
         val bridge = this
         // Synonym values are cut to 12 characters like labels, but keys are not, so a key still
         // matches the full on-page text.
-        val synPairs = globalSynonyms.entries.joinToString(",") { "'${bridge.jsEsc(it.key)}':'${bridge.jsEsc(it.value).take(12)}'" }
+        val synPairs = globalSynonyms.entries.joinToString(",") { "'${bridge.jsEsc(it.key)}':'${bridge.jsEsc(it.value.take(12))}'" }
         // Steps run in a fixed order: bindings, then synonyms on titles not owned by a binding,
         // then recentering. Recentering must come last because it lays out the final text. The
         // synonym pass tries an exact match on whitespace-collapsed text, then on the trimmed
