@@ -120,6 +120,10 @@ internal class SpecHtmlPadBoxContent(
             )
         }
 
+        val latestSurfaceVisible = androidx.compose.runtime.rememberUpdatedState(surfaceVisible)
+        val latestStageShell = androidx.compose.runtime.rememberUpdatedState<() -> Unit>({
+            motionBridge.applyStageShell(scaleX, scaleY, offsetScaleX, offsetScaleY)
+        })
         androidx.compose.runtime.DisposableEffect(
             lifecycleOwner,
             interactive,
@@ -133,7 +137,7 @@ internal class SpecHtmlPadBoxContent(
                 ) {
                     releaseAllFingers.value()
                 }
-                if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME && hasSize && surfaceVisible) {
+                if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME && hasSize && latestSurfaceVisible.value) {
                     DebugAgentLog.log(
                         "W1",
                         "SpecHtmlPad.ON_RESUME",
@@ -142,7 +146,7 @@ internal class SpecHtmlPadBoxContent(
                         "layout-resume",
                     )
                     // Re-apply stage scale/inset, layout, labels and captions on the same host after resume.
-                    motionBridge.applyStageShell(scaleX, scaleY, offsetScaleX, offsetScaleY)
+                    latestStageShell.value()
                     motionBridge.hardSyncAfterReset(
                         latestSlots.value,
                         latestDefaults.value,
