@@ -333,7 +333,7 @@ fun GrooveFader(
             } else {
                 Box(
                     Modifier
-                        .align(Alignment.TopCenter)
+                        .align(Alignment.BottomCenter)
                         .fillMaxWidth()
                         .fillMaxHeight(fill.coerceIn(0.02f, 1f))
                         .background(levelColor),
@@ -379,7 +379,7 @@ fun GrooveFader(
                     .align(Alignment.TopCenter)
                     .offset(
                         x = 0.dp,
-                        y = travelY * fill + (if (pressed && !flat) sDp(1.dp) else 0.dp),
+                        y = travelY * (1f - fill) + (if (pressed && !flat) sDp(1.dp) else 0.dp),
                     )
             }
             val thumbShadow = if (flat) {
