@@ -81,6 +81,7 @@ fun ConnectGuide(
     val tone = LocalSkin.current
     val steps = connectSteps(hostTarget, inverted)
     var stepIndex by remember { mutableStateOf(0) }
+    var movingBack by remember { mutableStateOf(false) }
 
     // The host step only lets the user continue after a host pick newer than the one seen on entry.
     var hostAcknowledged by remember { mutableStateOf(false) }
@@ -120,10 +121,11 @@ fun ConnectGuide(
             delay(420)
             // Optional steps whose targets are not on screen are skipped.
             if (step.targets.none { CoachTargets.rect(it) != null }) {
-                // Because this runs on every entry, pressing Prev into an optional step with no
-                // visible target moves forward again at once. If that step is the last one, the
-                // guide finishes.
-                if (currentStepIndex < steps.lastIndex) stepIndex = currentStepIndex + 1 else onFinish()
+                // Because this runs on every entry, the skip follows the direction of travel:
+                // pressing Prev into an optional step with no visible target moves back again. If
+                // that step is the last one when moving forward, the guide finishes.
+                if (movingBack && currentStepIndex > 0) stepIndex = currentStepIndex - 1
+                else if (currentStepIndex < steps.lastIndex) stepIndex = currentStepIndex + 1 else onFinish()
                 return@LaunchedEffect
             }
         }
@@ -131,8 +133,8 @@ fun ConnectGuide(
         delay(120)
         // Nudge the status panel until the target lies inside its visible area.
         repeat(28) {
-            val r = CoachTargets.rect(scrollTarget) ?: return@repeat
-            val panel = CoachTargets.rect("coach.statusPanel") ?: return@repeat
+            val r = CoachTargets.rect(scrollTarget) ?: run { delay(16); return@repeat }
+            val panel = CoachTargets.rect("coach.statusPanel") ?: run { delay(16); return@repeat }
             // Keeps the target 26px inside the panel edges. For example, with the panel bottom at
             // 800 and the target bottom at 850, above = 850 − 774 = 76. That scrolls 72 on this
             // pass and 4 on the next.
@@ -214,7 +216,7 @@ fun ConnectGuide(
                     nextLabel = step.nextLabel,
                     isLast = currentStepIndex == steps.lastIndex,
                     hostReady = hostReady,
-                    onPrev = { if (currentStepIndex > 0) stepIndex = currentStepIndex - 1 },
+                    onPrev = { if (currentStepIndex > 0) { movingBack = true; stepIndex = currentStepIndex - 1 } },
                     onNext = {
                         scope.launch {
                             // Repeats the host gate at click time as well as disabling the button,
@@ -228,6 +230,7 @@ fun ConnectGuide(
                                     onNeedSheet(SheetKind.Status)
                                     delay(260)
                                 }
+                                movingBack = false
                                 stepIndex = currentStepIndex + 1
                             } else {
                                 onFinish()
