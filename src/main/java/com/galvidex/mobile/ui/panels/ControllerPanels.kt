@@ -191,8 +191,10 @@ fun ControllerSheetOverlay(
     // the panel offset is zero and the panel alpha is 1 (1 × 0.6 + 0.4). Smaller values shift the
     // panel toward its edge and dim both the scrim and the panel, down to a panel alpha of 0.4 at
     // zero.
+    var shown by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { shown = true }
     val progress by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (shown) 1f else 0f,
         animationSpec = spring(dampingRatio = 0.34f, stiffness = 400f),
         label = "sheet",
     )
@@ -1513,7 +1515,8 @@ fun StatusPanel(
                 // below therefore runs only after 600 ms with no further edits.
                 delay(600L)
                 val ip = consoleHostIpDraft.trim()
-                if (ip.isNotBlank() && ip != state.consoleHostIp && !ip.startsWith("pinger://", ignoreCase = true)) {
+                if (ip.isNotBlank() && ip != state.consoleHostIp && !ip.startsWith("pinger://", ignoreCase = true) &&
+                    !(ip.contains("ip=") && ip.contains("port="))) {
                     onSetConsoleHostIp(ip)
                 }
             }
