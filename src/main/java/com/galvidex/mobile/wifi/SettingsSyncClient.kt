@@ -150,6 +150,10 @@ class SettingsSyncClient(
                     socket = null
                 }
 
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                }
+
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     if (webSocket !== socket) return
                     _status.value = SettingsSyncStatus(
