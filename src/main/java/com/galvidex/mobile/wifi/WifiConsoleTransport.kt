@@ -9,6 +9,7 @@ import com.galvidex.mobile.preset.PresetRepository
 import com.galvidex.mobile.transport.InputTransport
 import com.galvidex.mobile.transport.TransportConnectionState
 import com.galvidex.mobile.transport.TransportStatus
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.abs
@@ -53,7 +54,7 @@ class WifiConsoleTransport(
 
     private var socket: WebSocket? = null
     private val reqId = AtomicLong(1)
-    private val pending = mutableMapOf<Long, CompletableDeferred<Boolean>>()
+    private val pending: MutableMap<Long, CompletableDeferred<Boolean>> = ConcurrentHashMap()
 
     override suspend fun connect() {
         val host = hostIpProvider().trim()
@@ -203,7 +204,7 @@ class WifiConsoleTransport(
         sendJson(keyPayload(if (down) "key_down" else "key_up", adapt(action)))
     }
 
-    private val heldButtons = mutableMapOf<ControlId, KeyAction>()
+    private val heldButtons: MutableMap<ControlId, KeyAction> = ConcurrentHashMap()
 
     override fun sendButton(id: ControlId, down: Boolean, heldModifier: ControlId?) {
         val preset = activePresetProvider() ?: return
