@@ -134,6 +134,10 @@ class WifiConsoleTransport(
                     socket = null
                 }
 
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                }
+
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     if (webSocket !== socket) return
                     failPending()
