@@ -2,8 +2,12 @@ package com.galvidex.mobile.preset
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +40,22 @@ class PresetRepositoryTest {
         assertTrue(after.presets.none { it.id == created.id })
         assertTrue(after.presets.map { it.id }.containsAll(BuiltinPresets.all().map { it.id }))
         assertTrue(after.activePresetId != created.id)
+    }
+
+    @Test
+    fun importKeepsTheLocalPresetSharingItsIdAndNumbersALongNameCopy() = runBlocking {
+        val repo = PresetRepository(context)
+        val local = repo.createPreset("Local set")
+        val incoming = local.copy(name = "x".repeat(60))
+        repo.importPresetMergingByName(incoming)
+        repo.importPresetMergingByName(incoming)
+        val names = repo.catalogFlow.first().presets.map { it.name }
+        assertTrue(local.name in names)
+        assertEquals(1, names.count { it == incoming.name })
+
+        // Detached from runBlocking so a name search that never ends fails on the timeout.
+        val copy = CoroutineScope(Dispatchers.Default).async { repo.importPresetAsUniqueCopy(incoming) }
+        assertEquals("x".repeat(58) + " 2", withTimeout(10_000) { copy.await() }.name)
     }
 
     @Test
