@@ -6,8 +6,11 @@ import com.galvidex.mobile.hid.HidTransport
 import com.galvidex.mobile.ViewModels
 import com.galvidex.mobile.idleUntil
 import com.galvidex.mobile.preset.BuiltinPresets
+import com.galvidex.mobile.preset.ControlBinding
 import com.galvidex.mobile.preset.ControlId
 import com.galvidex.mobile.preset.KeyAction
+import com.galvidex.mobile.preset.MacroDef
+import com.galvidex.mobile.preset.MacroStep
 import com.galvidex.mobile.preset.ModifierKey
 import com.galvidex.mobile.preset.PingerSharePack
 import com.galvidex.mobile.preset.PressMode
@@ -98,14 +101,18 @@ class WifiPathTest {
         vm.deleteUserPreset(added.id)
     }
 
-    /** C2 is Ctrl+S, Ctrl+Shift+S on a long press (pushed by the host): a tap sends the first, a hold the second until release. */
+    /**
+     * C2 is Ctrl+S, Ctrl+Shift+S on a long press (pushed by the host): a tap sends the first, a hold the second until release.
+     * SIDE, a hold modifier with the same long press, sends Ctrl+Shift+S as a combo once held that long, not its Esc.
+     */
     @Test
     fun longPressSendsItsOwnActionAndReleasesItOverWifiAndBluetooth() {
         assertTrue(host.awaitSyncSocket(5_000))
         val save = KeyAction(listOf(ModifierKey.CTRL), listOf(22), "Save")
         val saveAs = KeyAction(listOf(ModifierKey.CTRL, ModifierKey.SHIFT), listOf(22), "Save as")
         val preset = BuiltinPresets.generalWindows().copy(id = "long-press", name = "Long press",
-            bindings = listOf(btn(ControlId.C2, save, longPressAction = saveAs, longPressMs = 300)))
+            bindings = listOf(btn(ControlId.C2, save, longPressAction = saveAs, longPressMs = 300),
+                btn(ControlId.SIDE, KeyAction(emptyList(), listOf(41), "Esc"), longPressAction = saveAs, longPressMs = 300)))
         host.awaitReply(host.applyPack(Json.encodeToString(PingerSharePack.serializer(), PingerSharePack(preset = preset))), 5_000)
         idleUntil(what = "pushed preset, active") { vm.uiState.value.activePreset?.name == "Long press" }
         fun JsonObject.combo() = this["modifiers"]!!.jsonArray.map { it.jsonPrimitive.content } + this["keys"]!!.jsonArray.map { it.toString() }
@@ -120,6 +127,10 @@ class WifiPathTest {
         vm.buttonUp(ControlId.C2)
         idleUntil(what = "long press released") { frame("key_up") != null }
         assertEquals(listOf("CTRL", "SHIFT", "22"), frame("key_up")!!.combo())
+        vm.buttonDown(ControlId.SIDE)
+        idleUntil(what = "hold modifier's long press") { frame("key_combo")!!.combo() != listOf("CTRL", "22") }
+        assertEquals(listOf("CTRL", "SHIFT", "22"), frame("key_combo")!!.combo())
+        vm.buttonUp(ControlId.SIDE)
 
         val bluetooth = HidHostStandIn.install(ApplicationProvider.getApplicationContext())
         vm.setTransportMode(TransportMode.BLUETOOTH)
@@ -138,6 +149,38 @@ class WifiPathTest {
         val (save1, empty) = listOf(listOf(1, 0, 22, 0, 0, 0, 0, 0), List(8) { 0 })
         assertEquals(listOf(save1, empty, save1, empty, listOf(3, 0, 22, 0, 0, 0, 0, 0), empty), keyboard())
         vm.deleteUserPreset(vm.uiState.value.activePreset!!.id)
+    }
+
+    /** C3 held (HOLD mode) while C1's macro runs still gets its key-up when released. */
+    @Test
+    fun aHeldKeyReleasedWhileAMacroRunsIsLetUp() {
+        assertTrue(host.awaitSyncSocket(5_000))
+        val step = MacroStep(KeyAction(emptyList(), listOf(4), "A"), delayMs = 500)
+        val preset = BuiltinPresets.generalWindows().copy(id = "macro-hold", name = "Macro and hold",
+            bindings = listOf(btn(ControlId.C3, KeyAction(emptyList(), listOf(44), "Space"), PressMode.HOLD), ControlBinding(ControlId.C1, macroId = "m")),
+            macros = listOf(MacroDef("m", "Two steps", pressSteps = listOf(step, step))))
+        host.awaitReply(host.applyPack(Json.encodeToString(PingerSharePack.serializer(), PingerSharePack(preset = preset))), 5_000)
+        idleUntil(what = "pushed preset, active") { vm.uiState.value.activePreset?.name == "Macro and hold" }
+        fun sent(type: String, control: String?) =
+            host.keyFrames.any { it["type"]!!.jsonPrimitive.content == type && it["control"]?.jsonPrimitive?.content == control }
+
+        vm.buttonDown(ControlId.C3)
+        vm.buttonDown(ControlId.C1)
+        vm.buttonUp(ControlId.C1)
+        idleUntil(what = "macro running") { sent("key_combo", null) }
+        vm.buttonUp(ControlId.C3)
+        idleUntil(what = "key-up of the held key") { sent("key_up", "C3") }
+        vm.deleteUserPreset(vm.uiState.value.activePreset!!.id)
+    }
+
+    /** The companion closing its sockets normally shows at once as DISCONNECTED on both channels. */
+    @Test
+    fun theCompanionClosingIsSeenAtOnce() {
+        assertTrue(host.awaitSyncSocket(5_000))
+        host.stop()
+        idleUntil(3_000, "both channels closed") {
+            vm.uiState.value.settingsSync.state == SettingsSyncState.DISCONNECTED && vm.uiState.value.transport.state == TransportConnectionState.DISCONNECTED
+        }
     }
 
     @Test
