@@ -75,7 +75,22 @@ class AppTest {
     fun startAndPassTheGuide() {
         settle(4_000)
         // The first start shows the connect guide over the controller; a user may skip it.
-        if (shown(R.string.guide_skip)) compose.onNodeWithText(text(R.string.guide_skip)).performClick()
+        if (shown(R.string.guide_skip)) {
+            // With no remembered hosts the optional connect step (05) is passed over, going forward and back.
+            val at = { n: String -> compose.waitUntil(5_000) { compose.onAllNodesWithText("$n / 07").fetchSemanticsNodes().isNotEmpty() } }
+            compose.onNodeWithText(text(R.string.guide_begin)).performClick()
+            compose.onNodeWithText(text(R.string.guide_next)).performClick()
+            at("03")
+            compose.onNodeWithText(text(R.string.host_windows)).performClick()
+            compose.waitUntil(5_000) { shown(R.string.guide_3_note) }
+            compose.onNodeWithText(text(R.string.guide_3_next)).performClick()
+            at("04")
+            compose.onNodeWithText(text(R.string.guide_next)).performClick()
+            at("06")
+            compose.onNodeWithText(text(R.string.guide_prev)).performClick()
+            at("04")
+            compose.onNodeWithText(text(R.string.guide_skip)).performClick()
+        }
         settle()
         idleUntil(what = "active preset") { vm.uiState.value.activePreset != null }
     }
