@@ -469,11 +469,11 @@ private fun EditSheet(
             onOpenCalcNumpad()
             onDismiss()
         },
-        onSpareOne = {
+        onToggleGamepad = {
             onToggleGamepad()
             onDismiss()
         },
-        onSpareTwo = {
+        onOpenMic = {
             onOpenMic()
             onDismiss()
         },
@@ -1613,8 +1613,8 @@ fun EditPanel(
     onTrackpad: () -> Unit = {},
     onPortraitIme: () -> Unit = {},
     onNumpad: () -> Unit = {},
-    onSpareOne: () -> Unit = {},
-    onSpareTwo: () -> Unit = {},
+    onToggleGamepad: () -> Unit = {},
+    onOpenMic: () -> Unit = {},
     onMoreSettings: () -> Unit = {},
     onShare: () -> Unit,
     onImport: () -> Unit,
@@ -1810,8 +1810,8 @@ fun EditPanel(
                 EditTile(Modifier.weight(1f), Icons.Outlined.Calculate, stringResource(R.string.edit_numpad), onNumpad)
             }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(PanelTokens.tileColGap), verticalAlignment = Alignment.Top) {
-                EditTile(Modifier.weight(1f), Icons.Outlined.SportsEsports, stringResource(R.string.edit_ps5), onSpareOne)
-                EditTile(Modifier.weight(1f), Icons.Outlined.Mic, stringResource(R.string.mic_to_pc), onSpareTwo)
+                EditTile(Modifier.weight(1f), Icons.Outlined.SportsEsports, stringResource(R.string.edit_ps5), onToggleGamepad)
+                EditTile(Modifier.weight(1f), Icons.Outlined.Mic, stringResource(R.string.mic_to_pc), onOpenMic)
             }
         }
 
