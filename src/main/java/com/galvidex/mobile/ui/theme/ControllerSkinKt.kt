@@ -45,8 +45,8 @@ fun contrastRatio(a: Color, b: Color): Float {
 fun contrastingCaptionColor(bg: Color, preferred: Color): Color {
     // A preferred color reaching 3:1 is kept unchanged. Only below that are the fixed inks
     // compared.
-    val minKebablicheContrast = 3.0f
-    if (contrastRatio(preferred, bg) >= minKebablicheContrast) return preferred
+    val minCaptionContrast = 3.0f
+    if (contrastRatio(preferred, bg) >= minCaptionContrast) return preferred
     val whiteInk = Color(0xFFF5F5F2)
     val darkInk = Color(0xFF121212)
     // On a tie the light ink is chosen.
