@@ -41,7 +41,7 @@ import com.galvidex.mobile.ui.theme.LocalSkin
 /**
  * One control in the shortcut editor: its label, its shortcut (plus the other turn direction for
  * rotary and fader controls, and the press for extras with a click), quick templates and the macro
- * it runs. [onBind1], [onBind2] and [onBind3] take the new main, negative and click action, a
+ * it runs. [onBindAction], [onBindActionNegative] and [onBindActionClick] take the new main, negative and click action, a
  * [KeyAction] or null to clear it.
  */
 @Composable
@@ -54,9 +54,9 @@ internal fun BindingRow(
     showEncoderClickChoice: Boolean,
     highlight: Boolean,
     title: String,
-    onBind1: (Any?) -> Unit,
-    onBind2: (Any?) -> Unit,
-    onBind3: (Any?) -> Unit,
+    onBindAction: (Any?) -> Unit,
+    onBindActionNegative: (Any?) -> Unit,
+    onBindActionClick: (Any?) -> Unit,
     onRename: (String, ControlId?) -> Unit,
     onAssign: (MacroDef?) -> Unit,
 ) {
@@ -88,12 +88,12 @@ internal fun BindingRow(
         ShortcutField(
             stringResource(if (showControlPicker) R.string.shortcut_dir_plus else R.string.shortcut_field),
             binding?.action,
-            onBind1,
+            onBindAction,
         )
-        if (showControlPicker) ShortcutField(stringResource(R.string.shortcut_dir_minus), binding?.actionNegative, onBind2)
-        if (showEncoderClickChoice) ShortcutField(stringResource(R.string.shortcut_dir_click), binding?.actionClick, onBind3)
+        if (showControlPicker) ShortcutField(stringResource(R.string.shortcut_dir_minus), binding?.actionNegative, onBindActionNegative)
+        if (showEncoderClickChoice) ShortcutField(stringResource(R.string.shortcut_dir_click), binding?.actionClick, onBindActionClick)
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            templates.forEach { t -> TemplateChip(t) { onBind1(t.action) } }
+            templates.forEach { t -> TemplateChip(t) { onBindAction(t.action) } }
         }
         val macro = macros.firstOrNull { it.id == binding?.macroId }
         var menuOpen by remember { mutableStateOf(false) }

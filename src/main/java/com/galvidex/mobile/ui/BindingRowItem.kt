@@ -92,13 +92,13 @@ class BindingRowItem(
             )
         // The three callbacks differ only in the index, 0, 1 or 2, passed on. They are keyed on
         // binding so each carries the current one.
-        val onBind1 = remember(onUpdateBinding, cid, binding) {
+        val onBindAction = remember(onUpdateBinding, cid, binding) {
             { value: Any? -> onUpdateBinding(cid, binding, 0, value) }
         }
-        val onBind2 = remember(onUpdateBinding, cid, binding) {
+        val onBindActionNegative = remember(onUpdateBinding, cid, binding) {
             { value: Any? -> onUpdateBinding(cid, binding, 1, value) }
         }
-        val onBind3 = remember(onUpdateBinding, cid, binding) {
+        val onBindActionClick = remember(onUpdateBinding, cid, binding) {
             { value: Any? -> onUpdateBinding(cid, binding, 2, value) }
         }
         val onRename = remember(onRenameLabel, cid) {
@@ -114,9 +114,9 @@ class BindingRowItem(
             showEncoderClickChoice,
             highlight,
             title,
-            onBind1,
-            onBind2,
-            onBind3,
+            onBindAction,
+            onBindActionNegative,
+            onBindActionClick,
             onRename,
             onAssign
         )
