@@ -331,7 +331,7 @@ internal fun AppRoot(viewModel: PingerViewModel) {
                         { onDiscoverableClick(model, launcherDiscoverable) }
                     },
                     onDisconnectHid = remember(model) { { model.disconnect() } },
-                    onLines = remember(model, discoverableLauncher) {
+                    onSwitchDevice = remember(model, discoverableLauncher) {
                         { onSwitchDeviceForPairing(model, discoverableLauncher) }
                     },
                     onSelectHost = remember(model) { { model.connectToHost(it) } },
