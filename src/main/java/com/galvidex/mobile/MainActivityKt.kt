@@ -720,21 +720,21 @@ private fun onExportClick(
 ) {
     // PACK includes both parts, LAYOUT only the skin part, and SHORTCUTS only the preset part.
     // For example, LAYOUT passes (true, false, skinName, null).
-    val z = kind == ExportKind.PACK || kind == ExportKind.LAYOUT
-    val z2 = kind == ExportKind.PACK || kind == ExportKind.SHORTCUTS
+    val includeLayout = kind == ExportKind.PACK || kind == ExportKind.LAYOUT
+    val includePreset = kind == ExportKind.PACK || kind == ExportKind.SHORTCUTS
     val skinName = exportSkinName.value
     val presetName = exportPresetName.value
     // A name is passed only for an included part; the other part gets null.
-    val str =
+    val json =
         vm.exportSharePackJson(
-            z,
-            z2,
-            if (z) skinName else null,
-            if (z2) presetName else null,
+            includeLayout,
+            includePreset,
+            if (includeLayout) skinName else null,
+            if (includePreset) presetName else null,
         )
     sharePack(
         context,
-        str,
+        json,
         when (kind) {
             ExportKind.PACK ->
                 "pinger-pack.pinger.json"
