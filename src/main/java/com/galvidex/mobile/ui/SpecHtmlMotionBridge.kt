@@ -1616,7 +1616,7 @@ class SpecHtmlMotionBridge {
             "'${jsEsc(title)}':'${id.name}'"
         }
         // EXTRA ids whose geometry changed since the last push.
-        val extravsJs = mutableSetOf<ControlId>()
+        val dirtyExtraIds = mutableSetOf<ControlId>()
         // EXTRA ControlIds deploy a clone of their source stock control; resolve
         // the source per slot.
         val extrasJs = current.mapNotNull { slot ->
@@ -1644,7 +1644,7 @@ class SpecHtmlMotionBridge {
             lastGeoSig[slot.controlId.name] = sig
             // These ids are committed to extrasEverPainted only if this push's callback is still
             // current and not a drag tick.
-            if (dirty) extravsJs += slot.controlId
+            if (dirty) dirtyExtraIds += slot.controlId
             """{id:'${slot.controlId.name}',src:'${src.name}',dl:${def.l},dt:${def.t},dw:${def.w},dh:${def.h},l:${slot.l},t:${slot.t},w:${slot.w},h:${slot.h},s:${slot.scale},r:${slot.rotationDeg},z:${slot.zIndex},dirty:$dirty}"""
         }.joinToString(",")
         // Pruned before the script runs, so a removed EXTRA is dropped even if its callback is
@@ -2318,7 +2318,7 @@ class SpecHtmlMotionBridge {
             // Drop callbacks of superseded layout pushes.
             if (gen != layoutGeneration) return@evaluateJavascript
             // Repaint motions, labels, captions and presses onto the new layout.
-            applySlotLayoutsCallback(gen, this, animate, keepExtras, wantEntryDiag, extravsJs, current, wv, given)
+            applySlotLayoutsCallback(gen, this, animate, keepExtras, wantEntryDiag, dirtyExtraIds, current, wv, given)
             // Skip the failed-clone bookkeeping on drag-tick paints.
             if (!animate) return@evaluateJavascript
             // The result arrives JSON-encoded, so "\"L1,R2\"" becomes L1,R2. A null result, the
@@ -2327,7 +2327,7 @@ class SpecHtmlMotionBridge {
             // The entries are source control ids pushed by the script, not EXTRA ids.
             val failList = failed.split(',').filter { it.isNotEmpty() }
             // Remember EXTRA ids whose geometry changed in this push.
-            extrasEverPainted += extravsJs
+            extrasEverPainted += dirtyExtraIds
             // A log is written when the entry signatures changed or any clone failed, so steady
             // pushes with no failures stay quiet.
             if (wantEntryDiag || failList.isNotEmpty()) {
