@@ -34,7 +34,7 @@ internal suspend fun PointerInputScope.layoutEditorGestures(
         val stageX = down.position.x - canvas.left
         val stageY = down.position.y - canvas.top
         val slot = latestSlots.value.hitSlotAt(stageX, stageY, canvas.width, canvas.height)
-        val dbgStation = latestSlots.value
+        val extrasSummary = latestSlots.value
             .filter { it.controlId in ControlId.EXTRA_SLOTS && it.enabled }
             .joinToString(";") { s ->
                 val cx = s.l + s.w / 2f
@@ -55,7 +55,7 @@ internal suspend fun PointerInputScope.layoutEditorGestures(
                 "stageY" to stageY,
                 "hit" to (slot?.controlId?.name ?: "null"),
                 "hitZ" to (slot?.zIndex ?: -1),
-                "extras" to dbgStation
+                "extras" to extrasSummary
             )
         )
         // A press that hits no slot ends the gesture without changing the selection.
