@@ -25,9 +25,9 @@ fun computeBrandFrame(
 ): BrandFrame {
     // The gutter per side is 2% of the shorter side, so on a wide screen both margins follow the
     // height. Example: 900×420 gives 8.4 per side.
-    val qr = min(availWidth, availHeight) * BrandFrameSpec.GutterFraction
+    val gutter = min(availWidth, availHeight) * BrandFrameSpec.GutterFraction
     // Mindkét oldalon belső margót vonunk le, mielőtt a léptéket kiszámoljuk.
-    val brandGutter = qr * 2f
+    val brandGutter = gutter * 2f
     // The 1 dp floor keeps the scale positive when the gutter would use up the whole side.
     val usableWidth = (availWidth - brandGutter).coerceAtLeast(1.dp)
     val usableHeight = (availHeight - brandGutter).coerceAtLeast(1.dp)
