@@ -378,7 +378,7 @@ private fun StatusSheet(
         onDisconnect = onDisconnect,
         onForceDisconnect = onSwitchDevice,
         onBondedConnect = onConnectHost,
-        onBondedSelect = onForgetHost,
+        onBondedForget = onForgetHost,
         onRefreshBonded = onRefreshBonded,
         onTransportSelect = onSelectTransportMode,
         onSetConsoleHostIp = onSetConsoleHostIp,
@@ -756,7 +756,7 @@ fun StatusPanel(
     onDisconnect: () -> Unit,
     onForceDisconnect: () -> Unit = onDisconnect,
     onBondedConnect: (String) -> Unit = {},
-    onBondedSelect: (String) -> Unit = {},
+    onBondedForget: (String) -> Unit = {},
     onRefreshBonded: () -> Unit = {},
     onTransportSelect: (TransportMode) -> Unit = {},
     onSetConsoleHostIp: (String) -> Unit = {},
@@ -1309,13 +1309,13 @@ fun StatusPanel(
                                 modifier = Modifier.weight(1f)
                             )
                             Spacer(Modifier.width(8.dp))
-                            // The ignore button passes the host address to onBondedSelect.
+                            // The ignore button passes the host address to onBondedForget.
                             Box(
                                 modifier = Modifier
                                     .height(32.dp)
                                     .clip(RoundedCornerShape(10.dp))
                                     .background(skin.panelFill)
-                                    .clickable { onBondedSelect(remembered.address) }
+                                    .clickable { onBondedForget(remembered.address) }
                                     .padding(horizontal = 10.dp),
                                 contentAlignment = Alignment.Center
                             ) {
