@@ -384,8 +384,8 @@ private fun StatusSheet(
         onSetConsoleHostIp = onSetConsoleHostIp,
         onSetConsoleHostPort = onSetConsoleHostPort,
         onRefreshKeyboard = onResyncKeyboard,
-        onRefreshDiscoverable = onConnectSettingsSync,
-        onRefreshPairing = onDisconnectSettingsSync,
+        onConnectSettingsSync = onConnectSettingsSync,
+        onDisconnectSettingsSync = onDisconnectSettingsSync,
         onConnectPc = onApplyWifiConnectUri,
     )
 }
@@ -762,8 +762,8 @@ fun StatusPanel(
     onSetConsoleHostIp: (String) -> Unit = {},
     onSetConsoleHostPort: (Int) -> Unit = {},
     onRefreshKeyboard: () -> Unit = {},
-    onRefreshDiscoverable: () -> Unit = {},
-    onRefreshPairing: () -> Unit = {},
+    onConnectSettingsSync: () -> Unit = {},
+    onDisconnectSettingsSync: () -> Unit = {},
     onConnectPc: (String) -> Unit = {},
 ) {
     val skin = LocalSkin.current
