@@ -442,10 +442,10 @@ private fun EditSheet(
         onPairing = onOpenStatus,
         onSelectSkin = onSelectSkin,
         onNamedSkinSelect = onSelectNamedSkin,
-        onNamedSkinRename = onDuplicateNamedSkin,
+        onNamedSkinCopy = onDuplicateNamedSkin,
         onNamedSkinDelete = onDeleteNamedSkin,
         onSkinHiddenChange = onHideBuiltinSkin,
-        onSkinOptions = onCopyBuiltinSkin,
+        onSkinCopy = onCopyBuiltinSkin,
         onExternalSkinSelect = onSelectExternalSkin,
         onExternalSkinDelete = onDeleteExternalSkin,
         onAddSkin = onImportSkin,
@@ -1598,10 +1598,10 @@ fun EditPanel(
     onPairing: () -> Unit,
     onSelectSkin: (ControllerSkin) -> Unit,
     onNamedSkinSelect: (String) -> Unit = {},
-    onNamedSkinRename: (String) -> Unit = {},
+    onNamedSkinCopy: (String) -> Unit = {},
     onNamedSkinDelete: (String) -> Unit = {},
     onSkinHiddenChange: (ControllerSkin, Boolean) -> Unit = { _, _ -> },
-    onSkinOptions: (ControllerSkin) -> Unit = {},
+    onSkinCopy: (ControllerSkin) -> Unit = {},
     onExternalSkinSelect: (String) -> Unit = {},
     onExternalSkinDelete: (String) -> Unit = {},
     onAddSkin: () -> Unit = {},
@@ -1709,7 +1709,7 @@ fun EditPanel(
             showHidden = state.showHiddenItems,
             onSelect = onSelectSkin,
             onToggleHidden = onSkinHiddenChange,
-            onCopy = onSkinOptions,
+            onCopy = onSkinCopy,
         )
 
         // Collapsible section listing external skins; collapsed by default.
@@ -1768,7 +1768,7 @@ fun EditPanel(
                 list = state.namedSkins,
                 s = state.activeNamedSkinId,
                 onSelect = onNamedSkinSelect,
-                onCopy = onNamedSkinRename,
+                onCopy = onNamedSkinCopy,
                 onDelete = onNamedSkinDelete,
             )
         }
