@@ -1481,12 +1481,12 @@ class PingerViewModel(application: Application) : AndroidViewModel(application) 
             val ps5Id = BuiltinPresets.dualSenseGamepad().id
             val catalog = repository.catalogFlow.first()
             val inPs5 = catalog.activePresetId == ps5Id
-            val nowCustom = persistedLayoutFlow.first().name ==
+            val layoutIsDualSense = persistedLayoutFlow.first().name ==
                 "layout-DUALSENSE"
             // Either signal counts as gamepad mode. A DualSense layout under another preset still
             // triggers a restore, but the preset is only reverted when the gamepad preset itself
             // was active.
-            if (inPs5 || nowCustom) {
+            if (inPs5 || layoutIsDualSense) {
                 // Leaving gamepad mode: revert to the Photoshop preset if the gamepad preset was active.
                 if (inPs5) repository.setActivePreset(BuiltinPresets.photoshopWindows().id)
                 restoreLayoutAfterGamepad()
