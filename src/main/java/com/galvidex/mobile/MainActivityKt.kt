@@ -306,7 +306,7 @@ internal fun AppRoot(viewModel: PingerViewModel) {
 
     // Only the controller screen in landscape makes the console visible and interactive. On every
     // other non-portrait-only screen it stays composed but hidden.
-    val showLandscapeStronghold = state.value.screen == AppScreen.CONTROLLER && isLandscape
+    val showLandscapeConsole = state.value.screen == AppScreen.CONTROLLER && isLandscape
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         if (!state.value.screen.isPortraitOnly()) {
@@ -315,14 +315,14 @@ internal fun AppRoot(viewModel: PingerViewModel) {
             Box(
                 Modifier
                     .fillMaxSize()
-                    .graphicsLayer { alpha = if (showLandscapeStronghold) 1f else 0f },
+                    .graphicsLayer { alpha = if (showLandscapeConsole) 1f else 0f },
                 contentAlignment = Alignment.TopStart,
             ) {
                 // Callbacks are wrapped in remember, keyed on what they capture, so their identity
                 // stays stable across recompositions of this root.
                 ControllerScreen(
                     state = state.value,
-                    consoleInteractive = showLandscapeStronghold,
+                    consoleInteractive = showLandscapeConsole,
                     onRegisterHid = remember(model) { { model.registerHid() } },
                     onOpenSystemBluetooth = remember(model, discoverableLauncher) {
                         { launchBluetoothSettings(discoverableLauncher, model) }
