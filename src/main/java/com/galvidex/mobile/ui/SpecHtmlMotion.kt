@@ -12,18 +12,18 @@ private fun hFader(thumb: String, readout: String, rest: Int, track: String,
     // A thumb wider than the track gets zero travel and stays at trackX. For CLAY L1, 140 − 28
     // gives 112, so x runs from 176 to 288.
     val range = (trackW - thumbW).coerceAtLeast(0f)
-    val mi = trackX
-    val ma = trackX + range
+    val at0 = trackX
+    val at100 = trackX + range
     // A named fill layer wins over a generated colour fill.
-    val fl = (fill != null || fillColor != null).let {
+    val fillLayer = (fill != null || fillColor != null).let {
         // With only a colour given, the fill layer is named "__fill_" plus the thumb name.
         // fillColor is passed only when no named layer exists.
         if (it) SpecMotion.Fill(fill ?: "__fill_$thumb", trackX, trackY, trackW, trackH,
             horizontal = true, createColor = if (fill == null) fillColor else null, borderRadius = fillR) else null
     }
     // Both ends share thumbCY, so only x changes along the travel.
-    return SpecMotion.Fader(listOf(thumb), readout, rest, mi, thumbCY, ma, thumbCY, track,
-        trackX, trackY, trackW, trackH, fl)
+    return SpecMotion.Fader(listOf(thumb), readout, rest, at0, thumbCY, at100, thumbCY, track,
+        trackX, trackY, trackW, trackH, fillLayer)
 }
 
 /** Vertical fader: the thumb travels along the track's height at a fixed x. */
@@ -37,20 +37,20 @@ private fun vFader(thumb: String, readout: String?, rest: Int, track: String,
     val range = (trackH - thumbH).coerceAtLeast(0f)
     val top = trackY
     val bot = trackY + range
-    val mi: Float
-    val ma: Float
+    val at0: Float
+    val at100: Float
     // With zeroAtBottom, travel starts at the larger y (bot) and ends at trackY. Otherwise it runs
     // from trackY down to bot.
-    if (zeroAtBottom) { mi = bot; ma = top } else { mi = top; ma = bot }
+    if (zeroAtBottom) { at0 = bot; at100 = top } else { at0 = top; at100 = bot }
     // A named fill layer wins over a generated colour fill.
-    val fl = (fill != null || fillColor != null).let {
+    val fillLayer = (fill != null || fillColor != null).let {
         if (it) SpecMotion.Fill(fill ?: "__fill_$thumb", trackX, trackY, trackW, trackH,
             horizontal = false, fromBottom = zeroAtBottom,
             createColor = if (fill == null) fillColor else null, borderRadius = fillR) else null
     }
     // Both ends share thumbCX, so only y changes along the travel.
-    return SpecMotion.Fader(listOf(thumb), readout, rest, thumbCX, mi, thumbCX, ma, track,
-        trackX, trackY, trackW, trackH, fl)
+    return SpecMotion.Fader(listOf(thumb), readout, rest, thumbCX, at0, thumbCX, at100, track,
+        trackX, trackY, trackW, trackH, fillLayer)
 }
 
 /** Motion geometry of each HTML skin, keyed by the control that drives it. */
