@@ -269,7 +269,7 @@ private fun specGlobalSynonyms(res: Resources): Map<String, String> {
     )
     // Keeps only the fixed keys whose localized text differs from the key itself. The hand-written
     // aliases are added after with `+`, so on a shared key such as "抓手" the alias wins.
-    val base = literal.associateWith { localizeKnownLabel(it, res) }
+    return literal.associateWith { localizeKnownLabel(it, res) }
         .filter { (k, v) -> k != v } + mapOf(
         "抓手" to res.getString(R.string.key_hand),
         "方向  D-PAD" to res.getString(R.string.key_dpad),
@@ -279,7 +279,6 @@ private fun specGlobalSynonyms(res: Resources): Map<String, String> {
         "笔刷大小  SIZE" to res.getString(R.string.key_size),
         "笔刷大小 SIZE" to res.getString(R.string.key_size),
     )
-    return base
 }
 
 internal fun startFingerSession(
