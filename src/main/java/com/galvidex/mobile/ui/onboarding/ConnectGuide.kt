@@ -383,11 +383,10 @@ private fun GuideTouchBlockers(hole: Rect?) {
     // zero-size strips.
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val density = LocalDensity.current
-        val hole0 = hole
-        val holeLeft = with(density) { hole0.left.toDp() }.coerceAtLeast(0.dp)
-        val holeTop = with(density) { hole0.top.toDp() }.coerceAtLeast(0.dp)
-        val holeRight = with(density) { hole0.right.toDp() }.coerceAtMost(maxWidth)
-        val holeBottom = with(density) { hole0.bottom.toDp() }.coerceAtMost(maxHeight)
+        val holeLeft = with(density) { hole.left.toDp() }.coerceAtLeast(0.dp)
+        val holeTop = with(density) { hole.top.toDp() }.coerceAtLeast(0.dp)
+        val holeRight = with(density) { hole.right.toDp() }.coerceAtMost(maxWidth)
+        val holeBottom = with(density) { hole.bottom.toDp() }.coerceAtMost(maxHeight)
         val holeHeight = (holeBottom - holeTop).coerceAtLeast(0.dp)
         val rightWidth = (maxWidth - holeRight).coerceAtLeast(0.dp)
         val bottomHeight = (maxHeight - holeBottom).coerceAtLeast(0.dp)
