@@ -2048,7 +2048,6 @@ fun setHostTarget(target: HostTarget, onNeedDiscoverable: (() -> Unit)?) {
     fun nudgeLayoutSlotLayer(controlId: ControlId, delta: Int) {
         // Without a draft, mutateDraft does nothing, so layer changes are ignored until a draft
         // exists.
-        _layoutDraft.value
         mutateDraft { layout ->
             fun List<LayoutSlot>.enabledBack() =
                 filter { it.enabled }.sortedWith(
