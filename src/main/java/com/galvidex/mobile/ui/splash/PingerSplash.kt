@@ -75,7 +75,7 @@ fun PingerSplash(
             // Freezes the tick count at the moment of resolving, so the final ramp starts where
             // the ticks already were. The null check means a later false-then-true flip of
             // resolved never moves it again.
-            lockedLit = clamp01(progress ?: demoProgress(phaseTimeMs)) * 11f
+            lockedLit = clamp01(progress ?: demoProgress(phaseTimeMs)) * SplashSpec.tickCount.toFloat()
         }
     }
 
@@ -93,7 +93,7 @@ fun PingerSplash(
             val resAt = resolvedAtMs
             // The loop ends 1200 ms after resolving, exactly when the overlay fade below reaches
             // full cover.
-            if (resAt != null && phaseTimeMs >= resAt + 900f + 300f) {
+            if (resAt != null && phaseTimeMs >= resAt + SplashSpec.exitStart + SplashSpec.exitDur) {
                 onComplete()
                 return@LaunchedEffect
             }
@@ -115,30 +115,30 @@ fun PingerSplash(
         // In instant mode, ticks skip the ramp and ignore progress: none are lit before resolving,
         // all 11 after.
         val litValue = if (instant) {
-            if (resAt != null) 11f else 0f
+            if (resAt != null) SplashSpec.tickCount.toFloat() else 0f
         } else {
             litAt(phaseTimeMs, resAt, progress, lockedLit)
         }
 
         val fadeProgress = if (resAt != null) {
             // The fade runs from resolve + 900 ms to resolve + 1200 ms.
-            easeInOutCubic(clamp01((phaseTimeMs - (resAt + 900f)) / 300f))
+            easeInOutCubic(clamp01((phaseTimeMs - (resAt + SplashSpec.exitStart)) / SplashSpec.exitDur))
         } else 0f
         val tAlpha = 1f - fadeProgress
 
         // Ticks fade in between 120 and 300 ms. The status line fades in between 420 and 620 ms.
-        val tickArg = (phaseTimeMs - 120f) / 180f
+        val tickArg = (phaseTimeMs - SplashSpec.ringIn) / SplashSpec.ringInDur
         val tAlpha0 = if (instant) 1f else easeOutQuad(clamp01(tickArg))
 
-        val statArg = (phaseTimeMs - 420f) / 200f
+        val statArg = (phaseTimeMs - SplashSpec.statusIn) / SplashSpec.statusInDur
         val statAlpha = easeOutQuad(clamp01(statArg))
 
         var barOpenDeg = 0f
         if (resAt != null) {
             // The bar turns to 30° over 300 ms, starting 220 ms after resolving. easeOutBack peaks
             // near 1.1, so the bar briefly overshoots to about 33°.
-            val barArg = (phaseTimeMs - (resAt + 220f)) / 300f
-            barOpenDeg = if (instant) 30f else easeOutBack(clamp01(barArg)) * 30f
+            val barArg = (phaseTimeMs - (resAt + SplashSpec.barStart)) / SplashSpec.barDur
+            barOpenDeg = if (instant) SplashSpec.barDeg else easeOutBack(clamp01(barArg)) * SplashSpec.barDeg
         }
 
         if (dark) drawGlows(layout, palette, 1f)
@@ -146,11 +146,11 @@ fun PingerSplash(
         drawKnob(layout, palette, barOpenDeg, 1f)
 
         if (tAlpha0 > 0.01f) {
-            for (i in 0 until 11) {
+            for (i in 0 until SplashSpec.tickCount) {
                 val fi = i.toFloat()
                 // Ticks sit 30° apart, clockwise from −60° to 240° (y points down). The 11 of them
                 // span a 300° arc.
-                val a = Math.toRadians((fi * 30f - 60f).toDouble())
+                val a = Math.toRadians((fi * SplashSpec.tickStep + SplashSpec.tickStart).toDouble())
                 val cx = layout.knobCenter.x + layout.tickRadius * cos(a).toFloat()
                 val cy = layout.knobCenter.y + layout.tickRadius * sin(a).toFloat()
                 drawCircle(
@@ -189,7 +189,7 @@ fun PingerSplash(
 
         if (statAlpha > 0.01f) {
             // The status text switches to connectedText 300 ms after resolving.
-            val statTextContent = if (resAt != null && phaseTimeMs > resAt + 300f) {
+            val statTextContent = if (resAt != null && phaseTimeMs > resAt + SplashSpec.statusSwap) {
                 connectedText
             } else {
                 connectingText
@@ -245,7 +245,7 @@ private fun DrawScope.splashLayout(size: Size): SplashLayout {
         gapUnits = 38f
     }
     val gapDp = gapUnits * unitDp
-    val markWDp = 0.943953f * markDp
+    val markWDp = SplashSpec.glyphW * markDp
     // The word's width is estimated as 4.2 × its font size, not measured.
     val wordWDp = 4.2f * wordDp
     val contentW = if (wide) markWDp + gapDp + wordWDp else markWDp
@@ -254,8 +254,8 @@ private fun DrawScope.splashLayout(size: Size): SplashLayout {
     val extraH: Float
     if (wide) {
         val knobRDp = markWDp * 0.34420568f
-        val tickReach = knobRDp * 0.855f + knobRDp * 0.0419f
-        val knobCyDp = markWDp * 0.417219f
+        val tickReach = knobRDp * SplashSpec.tickR + knobRDp * SplashSpec.tickDot
+        val knobCyDp = markWDp * SplashSpec.bowlR
         bodyH = max(markDp, knobCyDp + tickReach)
         // In landscape the tick ring can rise above the mark top, and extraH reserves that height.
         extraH = max(0f, tickReach - knobCyDp)
@@ -280,9 +280,9 @@ private fun DrawScope.splashLayout(size: Size): SplashLayout {
     val totalW = if (wide) markW + gap + wordW else markW
 
     val knobR = markW * 0.34420568f
-    val tickRadius = knobR * 0.855f
-    val tickDot = knobR * 0.0419f
-    val knobCy = markW * 0.417219f
+    val tickRadius = knobR * SplashSpec.tickR
+    val tickDot = knobR * SplashSpec.tickDot
+    val knobCy = markW * SplashSpec.bowlR
     val ticksBottom = knobCy + tickRadius + tickDot
     // Tick extents are relative to the mark top. min with 0 keeps the mark top in the box when the
     // ticks do not rise above it.
@@ -302,12 +302,12 @@ private fun DrawScope.splashLayout(size: Size): SplashLayout {
     // Arguments are positional, so their order must match SplashLayout's constructor.
     return SplashLayout(
         Rect(left, top, right, markH + top),
-        Offset(left + markW * 0.582781f, knobCy + top),
+        Offset(left + markW * SplashSpec.stemW, knobCy + top),
         knobR,
-        knobR * 0.164f,
-        knobR * 0.509f,
-        knobR * 0.091f,
-        knobR * 0.0945f,
+        knobR * SplashSpec.barW,
+        knobR * SplashSpec.barH,
+        knobR * SplashSpec.barR,
+        knobR * SplashSpec.barInset,
         wordSize,
         if (wide) right + gap else w / 2f,
         wordBaseline,
@@ -362,14 +362,14 @@ private fun DrawScope.drawGlows(layout: SplashLayout, c: SplashSpec.Palette, alp
 private fun DrawScope.drawMark(layout: SplashLayout, color: Color, alpha: Float) {
     val p = layout.p
     // bowlR and stemW fractions sum to 1, so the bowl's right edge lands on p.right.
-    val bowlR = p.width * 0.417219f
-    val stemW = p.width * 0.582781f
-    val tailW = p.width * 0.238411f
+    val bowlR = p.width * SplashSpec.bowlR
+    val stemW = p.width * SplashSpec.stemW
+    val tailW = p.width * SplashSpec.legW
     val bowlCx = p.left + stemW
     val bowlCy = p.top + bowlR
     val bowlBottom = p.top + 2f * bowlR
     // Slight overlap so the tail joins the bowl without a seam.
-    val overlap = layout.scale * 1f
+    val overlap = layout.scale * SplashSpec.legOverlap
 
     val bowl = Path()
     // NonZero makes the overlapping rect and oval fill as one shape, with no hole.
@@ -461,16 +461,16 @@ private fun DrawScope.drawKnob(layout: SplashLayout, c: SplashSpec.Palette, barD
 // Number of lit ticks (0..11) at time t.
 private fun litAt(t: Float, resolvedAt: Float?, progress: Float?, lockedLit: Float): Float {
     if (resolvedAt == null) {
-        return clamp01(progress ?: demoProgress(t)) * 11f
+        return clamp01(progress ?: demoProgress(t)) * SplashSpec.tickCount.toFloat()
     }
     // After resolving, the count eases from lockedLit up to all 11, starting 60 ms later and
     // lasting 260 ms. For example, with lockedLit 4 at resolvedAt + 190 ms, u is 0.5 and the count
     // is 4 + 7 × (1 − 0.5^1.6) ≈ 8.7.
-    return lockedLit + (11f - lockedLit) * (1f - (1f - clamp01((t - (resolvedAt + 60f)) / 260f)).pow(1.6f))
+    return lockedLit + (SplashSpec.tickCount.toFloat() - lockedLit) * (1f - (1f - clamp01((t - (resolvedAt + SplashSpec.cascadeStart)) / SplashSpec.cascadeDur)).pow(1.6f))
 }
 
 // Fake progress used while no real progress is supplied.
-private fun demoProgress(t: Float): Float = easeOutCubic(clamp01((t - 260f) / 760f)) * 0.36f
+private fun demoProgress(t: Float): Float = easeOutCubic(clamp01((t - SplashSpec.tickFirst) / SplashSpec.tickRamp)) * SplashSpec.demoProgress
 
 private fun clamp01(v: Float): Float = v.coerceIn(0f, 1f)
 
