@@ -211,7 +211,7 @@ fun ControllerSheetOverlay(
             )
         // Side panels keep the design gutter or the measured safe inset, whichever is larger;
         // the bottom edit sheet does the same for its bottom edge.
-        val inset = maxWidth * 0.016f
+        val inset = maxWidth * PanelTokens.insetFraction
         // The edit sheet uses the left and right values directly, without the gutter; only its
         // bottom edge takes the larger of gutter and inset.
         val safe = rememberPadSafeInsets()
@@ -237,12 +237,12 @@ fun ControllerSheetOverlay(
             SheetKind.Presets -> {
                 // The panel takes 49% of the width, up to PanelTokens.maxPresets. On an 800dp
                 // screen that is 392dp unless the cap is smaller.
-                val width = minOf(maxWidth * 0.49f, PanelTokens.maxPresets)
+                val width = minOf(maxWidth * PanelTokens.wPresets, PanelTokens.maxPresets)
                 val gutterModifier = Modifier
                     .align(Alignment.CenterStart)
                     .padding(start = leftPad)
                     .width(width)
-                    .fillMaxHeight(0.93f)
+                    .fillMaxHeight(PanelTokens.heightFraction)
                 // Slides in from the start edge by the panel width while fading in.
                 val enterOffsetPx: GraphicsLayerScope.() -> Unit = {
                     translationX = (1f - progress) * -width.toPx()
@@ -260,12 +260,12 @@ fun ControllerSheetOverlay(
             SheetKind.Status -> {
                 // Mirrors the presets panel on the end edge, at 50% of the width capped by
                 // PanelTokens.maxStatus.
-                val width = minOf(maxWidth * 0.5f, PanelTokens.maxStatus)
+                val width = minOf(maxWidth * PanelTokens.wStatus, PanelTokens.maxStatus)
                 val gutterModifier = Modifier
                     .align(Alignment.CenterEnd)
                     .padding(end = rightPad)
                     .width(width)
-                    .fillMaxHeight(0.93f)
+                    .fillMaxHeight(PanelTokens.heightFraction)
                 // Positive translationX moves the panel toward the end edge, the opposite sign
                 // from the presets panel.
                 val enterOffsetPx: GraphicsLayerScope.() -> Unit = {
@@ -287,8 +287,8 @@ fun ControllerSheetOverlay(
                     .align(Alignment.BottomCenter)
                     .padding(start = safe.left, end = safe.right, bottom = bottomPad)
                     .widthIn(max = PanelTokens.maxEdit)
-                    .fillMaxWidth(fraction = 0.97f)
-                    .fillMaxHeight(0.71f)
+                    .fillMaxWidth(fraction = PanelTokens.wEdit)
+                    .fillMaxHeight(PanelTokens.editHeightFraction)
                 // size is the layer's own measured size in pixels, so the starting offset equals
                 // the sheet's height whatever fraction of the screen that is.
                 val enterOffsetPx: GraphicsLayerScope.() -> Unit = {
