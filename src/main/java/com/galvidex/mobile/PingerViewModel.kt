@@ -67,6 +67,7 @@ import com.galvidex.mobile.transport.TransportConnectionState
 import com.galvidex.mobile.transport.TransportStatus
 import com.galvidex.mobile.ui.localizeInjectText
 import com.galvidex.mobile.ui.localizeKnownLabel
+import com.galvidex.mobile.ui.theme.BrandFrameSpec
 import com.galvidex.mobile.ui.theme.ControllerSkin
 import com.galvidex.mobile.ui.theme.GamepadLayouts
 import com.galvidex.mobile.ui.theme.SkinLayouts
@@ -2031,8 +2032,8 @@ fun setHostTarget(target: HostTarget, onNeedDiscoverable: (() -> Unit)?) {
                     // multiplies it. For example, 2.0 × 1.5 = 3.0 is clamped to 2.5. Rotation has
                     // no bound.
                     slot.copy(
-                        l = (slot.l + dl).coerceIn(-40f, 130f),
-                        t = (slot.t + dt).coerceIn(-40f, 130f),
+                        l = (slot.l + dl).coerceIn(BrandFrameSpec.LayoutPctMin, BrandFrameSpec.LayoutPctMax),
+                        t = (slot.t + dt).coerceIn(BrandFrameSpec.LayoutPctMin, BrandFrameSpec.LayoutPctMax),
                         scale = (slot.scale * zoom).coerceIn(0.4f, 2.5f),
                         rotationDeg = slot.rotationDeg + dRotationDeg
                     )
