@@ -15,6 +15,7 @@ import com.galvidex.mobile.preset.AppLocale
 import com.galvidex.mobile.preset.BuiltinPresets
 import com.galvidex.mobile.preset.ControlBinding
 import com.galvidex.mobile.preset.ControlId
+import com.galvidex.mobile.preset.DEFAULT_WIFI_PORT
 import com.galvidex.mobile.preset.ExternalSfxRecord
 import com.galvidex.mobile.preset.ExternalSkinRecord
 import com.galvidex.mobile.preset.HapticIntensity
@@ -210,7 +211,7 @@ class PingerViewModel(application: Application) : AndroidViewModel(application) 
     @Volatile
     internal var consoleIp: String = ""
     @Volatile
-    internal var consolePort: Int = 8766
+    internal var consolePort: Int = DEFAULT_WIFI_PORT
     internal val hidTransport: HidTransport = HidTransport(
         context = application,
         repository = repository,

@@ -2,6 +2,7 @@ package com.galvidex.mobile
 
 import com.galvidex.mobile.preset.AppLocale
 import com.galvidex.mobile.preset.ControlId
+import com.galvidex.mobile.preset.DEFAULT_WIFI_PORT
 import com.galvidex.mobile.preset.DefaultLayout
 import com.galvidex.mobile.preset.ExternalSkinRecord
 import com.galvidex.mobile.preset.HostTarget
@@ -40,7 +41,7 @@ data class UiState(
     val transportMode: TransportMode = TransportMode.BLUETOOTH,
     /** Manual console host (empty by default). */
     val consoleHostIp: String = "",
-    val consoleHostPort: Int = 8766,
+    val consoleHostPort: Int = DEFAULT_WIFI_PORT,
     val speechListening: Boolean = false,
     val speechPartial: String = "",
     /** Show the IME voice panel. */

@@ -32,7 +32,7 @@ class TransportModeRepository(private val context: Context) {
      * yields a usable port, e.g. 70000 reads as 65535.
      */
     val hostPortFlow: Flow<Int> = context.transportModeDataStore.data.map { prefs ->
-        normalizePort(prefs[hostPortKey] ?: 8766)
+        normalizePort(prefs[hostPortKey] ?: DEFAULT_WIFI_PORT)
     }
 
     suspend fun setMode(mode: TransportMode) {
@@ -50,6 +50,6 @@ class TransportModeRepository(private val context: Context) {
 
     companion object {
         /** Falls back to the default port for 0, otherwise clamps into the valid port range. */
-        fun normalizePort(port: Int): Int = port.takeIf { it != 0 }?.coerceIn(1, 65535) ?: 8766
+        fun normalizePort(port: Int): Int = port.takeIf { it != 0 }?.coerceIn(1, 65535) ?: DEFAULT_WIFI_PORT
     }
 }

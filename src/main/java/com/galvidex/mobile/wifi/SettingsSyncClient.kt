@@ -1,5 +1,6 @@
 package com.galvidex.mobile.wifi
 
+import com.galvidex.mobile.preset.DEFAULT_WIFI_PORT
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,7 +13,7 @@ import org.json.JSONObject
 
 class SettingsSyncClient(
     private val hostIpProvider: () -> String,
-    private val hostPortProvider: () -> Int = { 8766 },
+    private val hostPortProvider: () -> Int = { DEFAULT_WIFI_PORT },
     private val onApplyPack: (packJson: String) -> Boolean,
     private val onExportPack: (full: Boolean) -> String?,
     @Volatile var allowRemoteApplyPack: Boolean = true,

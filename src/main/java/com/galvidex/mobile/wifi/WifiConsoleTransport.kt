@@ -1,6 +1,7 @@
 package com.galvidex.mobile.wifi
 
 import com.galvidex.mobile.preset.ControlId
+import com.galvidex.mobile.preset.DEFAULT_WIFI_PORT
 import com.galvidex.mobile.preset.HostTarget
 import com.galvidex.mobile.preset.KeyAction
 import com.galvidex.mobile.preset.KeyActionAdapter
@@ -33,7 +34,7 @@ class WifiConsoleTransport(
     private val activePresetProvider: () -> Preset?,
     private val hostTargetProvider: () -> HostTarget = { HostTarget.WINDOWS },
     private val hostIpProvider: () -> String,
-    private val hostPortProvider: () -> Int = { 8766 },
+    private val hostPortProvider: () -> Int = { DEFAULT_WIFI_PORT },
 ) : InputTransport {
 
     private val _status = MutableStateFlow(
