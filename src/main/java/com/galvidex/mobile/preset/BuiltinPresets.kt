@@ -78,7 +78,7 @@ object BuiltinPresets {
         PresetCatalog(
             activePresetId = photoshopWindows().id,
             presets = all(),
-            schemaVersion = 14,
+            schemaVersion = PresetCatalog.CURRENT_SCHEMA,
         )
 
     /** 旧目录只补缺少的内置预设，不覆盖用户已修改的同 id 预设。 */
@@ -117,7 +117,7 @@ object BuiltinPresets {
             catalog.copy(
                 activePresetId = activeId,
                 presets = orderedPresets,
-                schemaVersion = 14,
+                schemaVersion = PresetCatalog.CURRENT_SCHEMA,
             )
         runCatching {
             val photoshopTopBefore =
