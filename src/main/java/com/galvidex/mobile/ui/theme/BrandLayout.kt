@@ -10,7 +10,7 @@ object BrandLayout {
     /**
      * Matches BrandFrameSpec.DesignHeightDp, and aspect approximates 880/406 (≈2.167).
      */
-    val shortSide: Dp = 406.dp
+    val shortSide: Dp = BrandFrameSpec.DesignHeightDp.dp
 
     const val topBand = 0.12f
     const val leftGripEnd = 0.24f
