@@ -122,7 +122,7 @@ class SkinPackCodec(private val context: Context) {
 
             val id = sanitizeId(manifest.id)
             val dest = File(skinsRoot, id)
-            catalog().items.filter { it.id.equals(id, ignoreCase = true) && it.dirName != id }
+            catalog().items.filter { it.id.equals(id, ignoreCase = true) }
                 .forEach { old -> runCatching { skinDir(old.dirName) }.getOrNull()?.deleteRecursively() }
             if (dest.exists()) dest.deleteRecursively()
             // renameTo can fail, so the pack is copied and its source deleted instead. If packRoot
