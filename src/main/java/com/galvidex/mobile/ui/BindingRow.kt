@@ -41,8 +41,8 @@ import com.galvidex.mobile.ui.theme.LocalSkin
 /**
  * One control in the shortcut editor: its label, its shortcut (plus the other turn direction for
  * rotary and fader controls, and the press for extras with a click), quick templates and the macro
- * it runs. [onBindAction], [onBindActionNegative] and [onBindActionClick] take the new main, negative and click action, a
- * [KeyAction] or null to clear it.
+ * it runs. [onBindAction], [onBindActionNegative] and [onBindActionClick] take the new main,
+ * negative and click action, a [KeyAction] or null to clear it.
  */
 @Composable
 internal fun BindingRow(
