@@ -14,6 +14,18 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.Density
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.unit.dp
+import com.galvidex.mobile.ui.components.AppleKey
+import com.galvidex.mobile.ui.components.AppleStrip
+import com.galvidex.mobile.ui.components.AppleWheel
 import androidx.compose.ui.unit.DpSize
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.PingerViewModel
@@ -156,5 +168,35 @@ class BrandPadTest {
         assertEquals(ControlId.KNOB, id)
         assertTrue("x=$x y=$y", x > 0.8f && kotlin.math.abs(y) < 0.2f)
         assertEquals(Triple(ControlId.KNOB, 0f, 0f), sticks.last())
+    }
+
+    @Test
+    fun keysAndDialsCallTheCallbacksOfTheLatestComposition() {
+        var round by mutableIntStateOf(0)
+        compose.setContent {
+            val r = round
+            Column {
+                AppleKey("K", Modifier.size(80.dp).testTag("key"), onDown = { calls += "down $r" }, onUp = { calls += "up $r" })
+                AppleWheel("W", Modifier.size(160.dp).testTag("wheel"), onDelta = { calls += "wheel $r" }, onClick = { calls += "click $r" })
+                AppleStrip("S", Modifier.size(56.dp, 200.dp).testTag("strip"), onDelta = { calls += "strip $r" })
+            }
+        }
+        // Each control is used once, then again after a recomposition hands it new callbacks.
+        for (now in 0..1) {
+            round = now
+            calls.clear()
+            compose.waitForIdle()
+            compose.onNodeWithTag("key").performTouchInput { click() }
+            compose.onNodeWithTag("wheel").performTouchInput {
+                click()
+                fun at(a: Double) = center + Offset((0.4f * width * cos(a)).toFloat(), (0.4f * width * sin(a)).toFloat())
+                down(at(-PI / 2))
+                for (i in 1..12) moveTo(at(-PI / 2 + PI / 2 * i / 12))
+                up()
+            }
+            compose.onNodeWithTag("strip").performTouchInput { swipeUp() }
+            compose.waitForIdle()
+        }
+        assertEquals(setOf("down 1", "up 1", "click 1", "wheel 1", "strip 1"), calls.toSet())
     }
 }

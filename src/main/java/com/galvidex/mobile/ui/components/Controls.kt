@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -81,6 +82,9 @@ fun AppleKey(
     val hapticPlayer = LocalPingerSfx.current
     val slotHaptic = LocalSlotHaptic.current
     var pressed by remember { mutableStateOf(false) }
+    // The gesture below outlives single compositions, so it calls the latest callbacks.
+    val currentOnDown by rememberUpdatedState(onDown)
+    val currentOnUp by rememberUpdatedState(onUp)
     // `down` drives every visual below, so an external `active` and a real touch look the same.
     val down = pressed || active
     val corner = keyCorner(skin, shape)
@@ -121,12 +125,12 @@ fun AppleKey(
                         pressed = true
                         hapticHelper.tap(hapticView, slotHaptic)
                         hapticPlayer.keyTap()
-                        onDown()
+                        currentOnDown()
                         try {
                             awaitRelease()
                         } finally {
                             pressed = false
-                            onUp()
+                            currentOnUp()
                         }
                     },
                 )
@@ -165,6 +169,9 @@ fun AppleWheel(
     var lastAngle by remember { mutableFloatStateOf(Float.NaN) }
     var accum by remember { mutableFloatStateOf(0f) }
     var pressed by remember { mutableStateOf(false) }
+    // The gestures below outlive single compositions, so they call the latest callbacks.
+    val currentOnDelta by rememberUpdatedState(onDelta)
+    val currentOnClick by rememberUpdatedState(onClick)
     val stepRad = (2.0 * PI / 45.0).toFloat()
     val keyLabel = label.take(3)
 
@@ -215,7 +222,7 @@ fun AppleWheel(
                             // Haptics and sound fire once per event that moved at least one step,
                             // not once per step.
                             if (steps != 0) {
-                                onDelta(steps)
+                                currentOnDelta(steps)
                                 hapticHelper.clock(hapticView, slotHaptic)
                                 hapticPlayer.scrollTick()
                             }
@@ -229,7 +236,7 @@ fun AppleWheel(
                     Modifier.pointerInput(Unit) {
                         detectTapGestures(
                             onTap = {
-                                onClick()
+                                currentOnClick?.invoke()
                                 hapticHelper.tap(hapticView, slotHaptic)
                                 hapticPlayer.keyTap()
                             },
@@ -334,6 +341,9 @@ fun AppleStrip(
     val slotHaptic = LocalSlotHaptic.current
     var accum by remember { mutableFloatStateOf(0f) }
     var pressed by remember { mutableStateOf(false) }
+    // The gestures below outlive single compositions, so they call the latest callbacks.
+    val currentOnDelta by rememberUpdatedState(onDelta)
+    val currentOnClick by rememberUpdatedState(onClick)
     val keyLabel = label.take(3)
     val r: Dp = skin.keyRadiusPill
     val pressShift = if (pressed) PanelTokens.pressShift else 0.dp
@@ -405,7 +415,7 @@ fun AppleStrip(
                         steps--
                     }
                     if (steps != 0) {
-                        onDelta(steps)
+                        currentOnDelta(steps)
                         hapticHelper.clock(hapticView, slotHaptic)
                         hapticPlayer.scrollTick()
                     }
@@ -417,7 +427,7 @@ fun AppleStrip(
                 Modifier.pointerInput(Unit) {
                     detectTapGestures(
                         onTap = {
-                            onClick()
+                            currentOnClick?.invoke()
                             hapticHelper.tap(hapticView, slotHaptic)
                             hapticPlayer.keyTap()
                         },
