@@ -196,10 +196,11 @@ fun PortraitImeTrackpadScreen(
         ) {
             BasicTextField(
                 value = draft,
-                onValueChange = remember(onInjectImeDelta) {
+                onValueChange = remember(onInjectImeDelta, onPortraitHostKey) {
                     { newValue: String ->
                         val filtered = newValue.replace("\n", "").replace("\r", "")
-                        // Appended text is sent as a delta; other non-shrinking edits are sent whole.
+                        // Appended text is sent as a delta; other non-shrinking edits replace the
+                        // host's text from where they differ.
                         when {
                             // Text added at the end is sent as just the new suffix. For example,
                             // draft "he" becoming "hello" sends "llo".
@@ -216,10 +217,15 @@ fun PortraitImeTrackpadScreen(
                             }
 
                             // Any other change, such as an autocorrect turning "teh" into "the",
-                            // is sent as the whole new text, but only when it is non-empty and not
-                            // shorter than the old draft.
+                            // backspaces the host over the old text past the part both share and
+                            // sends the new text from there ("he" after two backspaces), but only
+                            // when it is non-empty and not shorter than the old draft.
                             filtered != draft && filtered.isNotEmpty() && filtered != draft -> {
-                                if (filtered.length >= draft.length) onInjectImeDelta(filtered)
+                                if (filtered.length >= draft.length) {
+                                    val shared = filtered.commonPrefixWith(draft).length
+                                    repeat(draft.length - shared) { onPortraitHostKey("BACKSPACE") }
+                                    onInjectImeDelta(filtered.substring(shared))
+                                }
                             }
                         }
                         // The draft is updated even when nothing was sent, so the next edit is

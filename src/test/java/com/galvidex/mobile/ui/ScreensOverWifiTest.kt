@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.galvidex.mobile.PingerViewModel
@@ -144,9 +145,13 @@ class ScreensOverWifiTest {
             )
         }
         // A typed space is a text of its own and reaches the PC as it is.
-        listOf("Hi", " ", "there").forEach { compose.onNode(hasSetTextAction()).performTextInput(it) }
-        assertNotNull(frame("inject_text") { it["text"]!!.jsonPrimitive.content == "there" })
+        listOf("Hi", " ", "teh").forEach { compose.onNode(hasSetTextAction()).performTextInput(it) }
+        assertNotNull(frame("inject_text") { it["text"]!!.jsonPrimitive.content == "teh" })
+        // An autocorrected word is backspaced on the PC from where it changed and typed anew.
+        compose.onNode(hasSetTextAction()).performTextReplacement("Hi the")
+        assertNotNull(frame("inject_text") { it["text"]!!.jsonPrimitive.content == "he" })
         val texts = host.keyFrames.filter { it["type"]?.jsonPrimitive?.content == "inject_text" }
-        assertEquals(listOf("Hi", " ", "there"), texts.map { it["text"]!!.jsonPrimitive.content })
+        assertEquals(listOf("Hi", " ", "teh", "he"), texts.map { it["text"]!!.jsonPrimitive.content })
+        assertEquals(2, host.keyFrames.count { it["type"]?.jsonPrimitive?.content == "key_combo" && it.keys() == listOf(0x2A) })
     }
 }
