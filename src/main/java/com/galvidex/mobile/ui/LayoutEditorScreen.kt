@@ -122,7 +122,7 @@ fun LayoutEditorScreen(
     val chipFg = Color(0xFFF2F2F7)
     val accent = Color(0xFFFF6B35)
 
-    // Only slots whose id, or cloned-from id, is a key in this map get the symbol picker.
+    // Only slots whose id, or cloned-from id, is the control of an icon title get the symbol picker.
     val skinIconIds = state.externalSkin?.icons?.values ?: emptyList()
 
     // Renders nothing if the target slot has vanished or been disabled.
